@@ -1,0 +1,3 @@
+package com.lorretec.study
+
+data class ChallengeReceipt(val requestId: String, val cancelled: Boolean, val correct: Boolean)

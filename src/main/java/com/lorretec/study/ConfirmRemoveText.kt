@@ -1,0 +1,20 @@
+package com.lorretec.study
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+private class ConfirmRemoveText(
+    private val palette: LorretecSemanticColors,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // The coral colour sets this remove confirmation apart from the other button labels.
+        Text(
+            text = "确认移出",
+            color = palette.coral,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.lorretec.study
+
+/**
+ * Declaration order fixes ordinals, so reordering changes any ordinal-based use.
+ */
+internal enum class Destination {
+    DECKS,
+    LIBRARY,
+    ACCOUNT,
+    CHALLENGE,
+    STATS,
+    JOURNEY,
+    PREFERENCES
+}

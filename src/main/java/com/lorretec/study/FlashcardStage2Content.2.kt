@@ -1,0 +1,151 @@
+package com.lorretec.study
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Renders the revealed side of a flashcard as a column of sections; each optional section is left
+ * out entirely when its text is blank, so it takes no space in the 14.dp spacing.
+ */
+private class FlashcardStage2Content(
+    private val card: Word,
+    private val palette: LorretecSemanticColors,
+    private val onPlayExample: (Word) -> Unit,
+    private val exampleSpeechPreparing: Boolean,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedVisibilityScope,
+    ) = scope.run {
+        val colors = palette
+        val word = card
+        val presentation = DefinitionPresentation.from(word.back, word.englishDefinition)
+        // The part-of-speech and body are split from the primary definition; the body is always
+        // shown, even when no part-of-speech is found.
+        val meaning = parsePosAndMeaning(presentation.primary)
+
+        Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            HorizontalDivider(color = colors.line, thickness = 1.dp)
+
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(
+                    text = "核心释义",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = colors.muted,
+                    fontWeight = FontWeight.Bold,
+                )
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // The badge is drawn only when a part-of-speech was parsed, so the meaning
+                    // text then starts at the row's left edge.
+                    if (meaning.pos.isNotBlank()) {
+                        Surface(
+                            shape = RoundedCornerShape(8.dp),
+                            color = colors.cobaltContainer,
+                            border = BorderStroke(1.dp, colors.cobalt.copy(alpha = 0.25f))
+                        ) {
+                            PositionBadge(meaning.pos, colors)
+                        }
+                    }
+                    Text(
+                        text = meaning.body,
+                        style = MaterialTheme.typography.titleLarge.copy(
+                            fontSize = 21.sp,
+                            fontWeight = FontWeight.ExtraBold,
+                            lineHeight = 30.sp
+                        ),
+                        color = colors.ink,
+                    )
+                }
+            }
+
+            // The English card is composed only when the presentation yields English text.
+            if (presentation.english.isNotBlank()) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(12.dp),
+                    color = colors.surfaceSubtle
+                ) {
+                    EnglishDefinitionCard(presentation, colors)
+                }
+            }
+
+            if (word.grammarNote.isNotBlank()) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(12.dp),
+                    color = colors.amberContainer,
+                    border = BorderStroke(1.dp, colors.amber.copy(alpha = 0.3f))
+                ) {
+                    GrammarNoteCard(word, colors)
+                }
+            }
+
+            // Either field alone is enough to show the example card, so ExampleCard receives cards
+            // where one of the two is blank.
+            if (word.example.isNotBlank() || word.translation.isNotBlank()) {
+                Surface(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(14.dp)),
+                    shape = RoundedCornerShape(14.dp),
+                    color = colors.surfaceSubtle,
+                ) {
+                    ExampleCard(
+                        card = word,
+                        palette = colors,
+                        onPlayExample = onPlayExample,
+                        exampleSpeechPreparing = exampleSpeechPreparing
+                    )
+                }
+            }
+
+            // The source is hidden behind a toggle and starts collapsed.
+            if (word.source.isNotBlank()) {
+                // Keyed by the card id so the source section starts collapsed for each new card.
+                var expanded by rememberSaveable(word.id) { mutableStateOf(false) }
+                Column(verticalArrangement = Arrangement.Top) {
+                    // Zero content padding keeps the toggle label aligned with the other sections'
+                    // left edge.
+                    TextButton(
+                        onClick = { expanded = !expanded },
+                        contentPadding = PaddingValues(0.dp, 0.dp),
+                    ) {
+                        SourceToggleLabel(colors, expanded)
+                    }
+                    if (expanded) {
+                        Surface(
+                            modifier = Modifier.fillMaxWidth(),
+                            shape = RoundedCornerShape(10.dp),
+                            color = colors.surfaceSubtle,
+                        ) { SourceDetail(word, colors) }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorretec.study
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+internal class FlashcardStage2ReadingLarge(
+    private val card: Word,
+    private val palette: LorretecSemanticColors,
+) {
+            @Composable
+            operator fun invoke() {
+                Text(
+                    text = "/ ${card.reading.trim()} /",
+                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+                    color = palette.muted,
+                    style = MaterialTheme.typography.titleMedium.copy(
+                        fontWeight = FontWeight.SemiBold,
+                        fontFamily = FontFamily.Monospace,
+                    ),
+                )
+            }
+}

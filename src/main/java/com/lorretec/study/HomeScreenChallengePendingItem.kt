@@ -1,0 +1,24 @@
+package com.lorretec.study
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The button only navigates to the challenge destination. This item does not resolve the pending
+ * challenge itself.
+ */
+private class HomeScreenChallengePendingItem(
+    private val enabled: Boolean,
+    private val vm: LibraryViewModel
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        HomeMessage(
+            "上一道挑战待确认",
+            "核对保存状态后继续挑战，不会重复计分。",
+            "继续处理",
+            enabled,
+            { vm.navigate(Destination.CHALLENGE) }
+        )
+    }
+}

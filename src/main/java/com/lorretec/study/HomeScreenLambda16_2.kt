@@ -1,0 +1,24 @@
+package com.lorretec.study
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal class HomeScreenLambda16_2(
+    private val palette: LorretecSemanticColors,
+) {
+    @Suppress("ComposableFunctionName", "ComposableNaming")
+    @Composable
+    operator fun invoke() {
+        Icon(
+            Icons.Default.Search,
+            contentDescription = null,
+            modifier = Modifier.size(20.dp),
+            tint = palette.muted,
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package com.lorretec.study
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Draws one note field as a bordered card and passes its list position on to NoteFieldContent.
+ */
+class IndexedItemContent(
+    private val items: List<Any?>,
+    private val palette: LorretecSemanticColors,
+    private val state: LibraryUiState,
+    private val vm: LibraryViewModel,
+    private val editor: NoteEditor,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Every entry must be a NoteField; any other type throws ClassCastException here.
+        val field = items[i] as NoteField
+            // The border and the surface shape share a 20dp radius so the outline follows the
+            // card's corners.
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .border(1.dp, palette.line, RoundedCornerShape(20.dp)),
+                shape = RoundedCornerShape(20.dp),
+                color = palette.surface,
+            ) {
+                NoteFieldContent(
+                    field,
+                    state,
+                    vm,
+                    editor,
+                    i,
+                    palette,
+                )
+            }
+    }
+}

@@ -1,0 +1,11 @@
+package com.lorretec.study
+
+/**
+ * Turns a per-row key function into a lookup by row index.
+ */
+class LibraryItemKey2(
+    private val key: (List<Book>) -> Any?,
+    private val items: List<List<Book>>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.lorretec.study
+
+/**
+ * Turns a per-item key function into a lookup by list index.
+ */
+class LibraryItemKey6(
+    private val key: (LibraryListItem) -> Any?,
+    private val items: List<LibraryListItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,66 @@
+package com.lorretec.study
+
+import java.io.File
+
+/**
+ * Every field has a default, so LibraryUiState() is the starting state: restoring and connected
+ * begin true, the goal is 10 and the destination is DECKS. As a data class it is changed through
+ * copy() and compared field by field, so lists compare by their elements and the File fields
+ * compare by path rather than by file contents.
+ */
+data class LibraryUiState(
+    val hasHomeSnapshot: Boolean = false,
+    val closureCanWithdraw: Boolean = false,
+    val editor: NoteEditor? = null,
+    val filterQuery: String? = null,
+    val books: List<Book> = emptyList(),
+    val ownedBooks: List<Book> = emptyList(),
+    val selected: Book? = null,
+    val account: Account? = null,
+    val profile: PersonalProfile? = null,
+    val guest: Boolean = false,
+    val restoring: Boolean = true,
+    val guestReading: List<GuestReading> = emptyList(),
+    val destination: Destination = Destination.DECKS,
+    val notice: String? = null,
+    val loadingDestination: Boolean = false,
+    val captcha: AuthCaptcha? = null,
+    val codeRetryAt: Long = 0L,
+    val recoveryFile: File? = null,
+    val connected: Boolean = true,
+    val uploadIssue: String? = null,
+    val offline: Boolean = false,
+    val offlineCount: Int = 0,
+    val offlineBooks: List<String> = emptyList(),
+    val preferences: NativePreferences = NativePreferences(),
+    val preferenceToolsOnly: Boolean = false,
+    val cacheBytes: Long = 0,
+    val release: AppRelease? = null,
+    val today: Int = 0,
+    val goal: Int = 10,
+    val resumeBookId: String? = null,
+    val stats: LearningStats? = null,
+    val challenge: ChallengePage? = null,
+    val challengeBook: Book? = null,
+    val challengeMode: String = "cloze",
+    val pendingChallenge: PendingChallenge? = null,
+    val challengeSaving: Boolean = false,
+    val challengeSaveError: String? = null,
+    val studying: Boolean = false,
+    val session: StudySession? = null,
+    val pending: PendingReview? = null,
+    val savingReviewCount: Int = 0,
+    val lastRated: PendingReview? = null,
+    val renderReady: Boolean = false,
+    val renderFailed: Boolean = false,
+    val transferBusy: Boolean = false,
+    val transferMessage: String? = null,
+    val importPreview: ImportPreview? = null,
+    val exportFile: File? = null,
+    val page: WordPage? = null,
+    val index: Int = 0,
+    val revealed: Boolean = false,
+    val loading: Boolean = false,
+    val error: String? = null,
+    val server: String = "",
+)

@@ -1,0 +1,22 @@
+package com.lorretec.study
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Fixed cobalt bold label for a row button. The RowScope receiver is unused.
+ */
+private class NativeAuthUiLoginScreen22(
+    private val palette: LorretecSemanticColors,
+) : @Composable ((RowScope).() -> Unit) {
+    @Composable
+    override fun invoke(outlinedButton: RowScope) {
+        Text(
+            "免登录，先体验游客模式 →",
+            color = palette.cobalt,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}

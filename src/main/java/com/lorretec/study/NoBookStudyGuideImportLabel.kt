@@ -1,0 +1,12 @@
+package com.lorretec.study
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class NoBookStudyGuideImportLabel(private val palette: LorretecSemanticColors) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text("导入本地 APKG 牌组", color = palette.ink, style = HomeDesign.bookTitle)
+    }
+}

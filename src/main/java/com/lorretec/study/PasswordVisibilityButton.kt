@@ -1,0 +1,20 @@
+package com.lorretec.study
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+private class PasswordVisibilityButton(
+    private val state: LibraryUiState,
+    private val passwordVisible: androidx.compose.runtime.MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Each tap flips passwordVisible; the label names the action it will take, and the button
+        // is inert while loading.
+        TextButton(
+            onClick = { passwordVisible.value = !passwordVisible.value },
+            enabled = !state.loading,
+        ) { Text(if (passwordVisible.value) "隐藏" else "显示") }
+    }
+}

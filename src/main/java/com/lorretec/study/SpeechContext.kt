@@ -1,0 +1,11 @@
+package com.lorretec.study
+
+/**
+ * Data class equality compares all four fields, nulls included, within SpeechKey.
+ */
+internal data class SpeechContext(
+    val origin: String,
+    val owner: String?,
+    val deck: String?,
+    val card: String?
+)
