@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.DelegatableNode
 
 // Indication that draws nothing on press.
-private object NoRippleIndication : IndicationNodeFactory {
+internal object NoRippleIndication : IndicationNodeFactory {
     override fun create(interactionSource: InteractionSource): DelegatableNode = object : Modifier.Node() {}
     /**
      * Identity equality and a constant hash make every use compare equal.
