@@ -1,6 +1,6 @@
 package com.lorretec.study
 
-internal data class AppRelease(
+data class AppRelease(
     val code: Int,
     val name: String,
     val notes: String,

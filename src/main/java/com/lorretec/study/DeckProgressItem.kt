@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Counts are stored as given; nothing keeps learned within 0..total.
  */
-internal data class DeckProgressItem(
+data class DeckProgressItem(
     val id: String,
     val name: String,
     val category: String,

@@ -1,4 +1,4 @@
 package com.lorretec.study
 
 /** 学习旅程中的一个阶段及其所需数量、是否已达到。 */
-internal data class JourneyStage(val name: String, val required: Int, val reached: Boolean)
+data class JourneyStage(val name: String, val required: Int, val reached: Boolean)

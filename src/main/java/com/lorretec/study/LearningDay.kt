@@ -1,4 +1,4 @@
 package com.lorretec.study
 
 /** 按日汇总的一天。 */
-internal data class LearningDay(val date: String, val unique: Int, val attempts: Int)
+data class LearningDay(val date: String, val unique: Int, val attempts: Int)

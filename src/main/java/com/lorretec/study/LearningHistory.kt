@@ -1,6 +1,6 @@
 package com.lorretec.study
 
 /** 单条学习记录。 */
-internal data class LearningHistory(
+data class LearningHistory(
     val front: String, val deck: String, val at: Long, val rating: String
 )

@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Data class equality compares all four fields, nulls included, within SpeechKey.
  */
-internal data class SpeechContext(
+data class SpeechContext(
     val origin: String,
     val owner: String?,
     val deck: String?,

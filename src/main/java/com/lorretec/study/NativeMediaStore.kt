@@ -13,7 +13,7 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import kotlin.coroutines.coroutineContext
 
-class NativeMediaStore(context: Context, private val api: ApiClient) {
+internal class NativeMediaStore(context: Context, private val api: ApiClient) {
     private val root = File(context.cacheDir, "card-media-v1")
     private val cache = MediaDiskCache(root)
     private val vault = SessionVault(context)
@@ -41,7 +41,7 @@ class NativeMediaStore(context: Context, private val api: ApiClient) {
         "/api/mobile/media?deckId=${URLEncoder.encode(deck, "UTF-8")}&cardId=${URLEncoder.encode(card, "UTF-8")}"
 
     suspend fun manifest(server: String, owner: String, deck: String, card: String): List<CardMedia> {
-        val body = api.request(server, route(deck, card), workspaceId = owner) as JSONObject
+        val body = api.request(server, route(deck, card), owner = owner) as JSONObject
         // The response must echo the requested workspace, deck and card.
         check(body.getString("workspaceId") == owner && body.getString("deckId") == deck && body.getString("cardId") == card)
         if (body.optBoolean("truncated")) error("这张卡媒体较多，暂请到网页查看完整内容")
@@ -65,7 +65,7 @@ class NativeMediaStore(context: Context, private val api: ApiClient) {
                 val body = if (attempt == 0 && authorization != null) authorization else api.request(
                     server,
                     "${route(deck, card)}&hash=${item.hash}",
-                    workspaceId = owner
+                    owner = owner
                 ) as JSONObject
                 // The signed response must describe exactly the manifest entry; otherwise the card
                 // changed since it was opened.
@@ -87,6 +87,23 @@ class NativeMediaStore(context: Context, private val api: ApiClient) {
             // Both attempts either return or throw, so this only gives the block its File type.
             error("")
         }
+    }
+
+    /** An SVG resource, fetched like any card media and refused unless SvgPolicy passes it. */
+    suspend fun safeSvg(server: String, owner: String, deck: String, card: String, item: CardMedia): File =
+        file(server, owner, deck, card, item).also { withContext(Dispatchers.IO) { SvgPolicy.validate(it.readBytes()) } }
+
+    /**
+     * A card-render resource: the cached copy when its size and hash match, else fetched. The
+     * declared sha256 must be the resource's hash, since files are kept and checked by hash.
+     */
+    suspend fun cachedMediaData(
+        server: String, owner: String, scope: String, deckId: String, cardId: String,
+        hash: String, mime: String, size: Long, revision: Int, sha256: String,
+    ): File {
+        require(sha256 == hash) { "媒体校验失败，请重试" }
+        return withContext(Dispatchers.IO) { cache.find(scope, hash, size) }
+            ?: file(server, owner, deckId, cardId, CardMedia(hash, "front", mime, size, true))
     }
 
     private suspend fun download(

@@ -36,7 +36,7 @@ class OfflineUploadService : JobService() {
                 // issue.
                 if (e is CancellationException) throw e
                 retry = e is ApiFailure && UploadPolicy.retry(e.status)
-                repo.offlineOwner()?.let { repo.uploadIssue(it, if (retry) "网络暂不可用，将自动重试" else "自动上传暂停：${e.message}。本机记录保留，可在偏好中核对或导出备份。", pauseAutomaticUpload = !retry) }
+                repo.offlineOwner()?.let { repo.uploadIssue(it, if (retry) "网络暂不可用，将自动重试" else "自动上传暂停：${e.message}。本机记录保留，可在偏好中核对或导出备份。", blocked = !retry) }
             } finally {
                 repo.close()
                 // NonCancellable lets this run after cancel, and Main orders the generation check

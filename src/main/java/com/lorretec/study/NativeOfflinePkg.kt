@@ -2,7 +2,7 @@ package com.lorretec.study
 
 import org.json.JSONObject
 
-internal suspend fun NativeOffline.pkg(base: String, owner: String): JSONObject {
+internal suspend fun NativeOffline.loadPackage(base: String, owner: String): JSONObject {
     val key = MediaPolicy.scope(base, owner)
     // The cached package is reused only while its scope matches this server and owner.
     return if (cachedKey == key && cachedPackage != null) cachedPackage!! else {

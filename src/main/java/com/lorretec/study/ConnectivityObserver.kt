@@ -11,7 +11,7 @@ internal fun observeDefaultConnection(
     context: Context,
     onAvailable: (Boolean) -> Unit
 ): () -> Unit {
-    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val manager = context.getSystemService(ConnectivityManager::class.java)!!
     val handler = Handler(Looper.getMainLooper())
     var active = true
     val refresh = Runnable {

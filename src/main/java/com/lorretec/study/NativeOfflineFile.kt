@@ -2,7 +2,7 @@ package com.lorretec.study
 
 import java.io.File
 
-internal suspend fun NativeOffline.file(item: CardMedia, base: String, owner: String): File {
+internal suspend fun NativeOffline.loadFile(item: CardMedia, base: String, owner: String): File {
     // Unavailable items fail before the store is read. A null from the store means missing or
     // damaged.
     require(item.available) { "离线资料未包含此媒体，请联网重新下载含媒体的资料" }

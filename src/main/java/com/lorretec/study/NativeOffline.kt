@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Offline mode for one server base and owner. Commands, answers and sync run under
  * UploadRuntime.lock so each engine command and the append of its event happen as one step.
  */
-class NativeOffline(
+internal class NativeOffline(
     private val context: Context,
     private val api: ApiClient,
     private val media: NativeMediaStore
@@ -54,7 +54,7 @@ class NativeOffline(
     }
 
     private suspend fun pkg(base: String, owner: String): JSONObject = withContext(Dispatchers.IO) {
-        loadPackage(base, owner, this@NativeOffline)
+        loadPackage(base, owner)
     }
 
     suspend fun command(base: String, owner: String, event: JSONObject): JSONObject =
@@ -113,9 +113,9 @@ class NativeOffline(
             val correct = result.getBoolean("correct")
             val next = page.copy(
                 correctCount = page.correctCount + if (correct) 1 else 0,
-                answered = true,
-                correct = correct,
-                requestId = pending.requestId
+                saved = true,
+                feedback = correct,
+                lastRequestId = pending.requestId
             )
             // Persist the event together with the updated round, even if the caller is cancelled.
             withContext(NonCancellable + Dispatchers.IO) {
@@ -202,7 +202,7 @@ class NativeOffline(
      */
     suspend fun recovery(base: String, owner: String): File = UploadRuntime.lock.withLock {
         withContext(Dispatchers.IO) {
-            val snapshot = store.read(base, owner, includePending = true)
+            val snapshot = store.read(base, owner, allowStale = true)
                 ?: throw IllegalStateException("没有可导出的本机资料")
             val file = File.createTempFile("offline-recovery-", ".json", context.cacheDir)
             try {
@@ -251,7 +251,7 @@ class NativeOffline(
         manifest(pkg(base, owner), card)
 
     suspend fun file(base: String, owner: String, item: CardMedia): File = withContext(Dispatchers.IO) {
-        loadFile(item, this@NativeOffline, base, owner)
+        loadFile(item, base, owner)
     }
 
     suspend fun render(base: String, owner: String, book: Book, card: Word,
@@ -298,7 +298,7 @@ class NativeOffline(
             // first.
             if (store.eventCount(base, owner) != 0)
                 throw IllegalStateException("请先上传离线记录，再更新下载资料")
-            val old = store.read(base, owner, includePending = true)
+            val old = store.read(base, owner, allowStale = true)
             val oldDecks = old?.getJSONArray("deckIds") ?: JSONArray()
             // Keeps every deck already downloaded. For example, old [a, b] plus b gives [a, b],
             // and old [a, b] plus c gives [a, b, c].
@@ -360,7 +360,7 @@ class NativeOffline(
         UploadRuntime.lock.withLock {
             withContext(Dispatchers.IO) {
                 vault.read(base) ?: error("请先联网登录原账号")
-                val snapshot = store.read(base, owner, includePending = true)
+                val snapshot = store.read(base, owner, allowStale = true)
                     ?: error("请保留离线资料后核对")
                 val events = store.events(base, owner)
                 // With nothing to upload, offline mode is simply switched off.
@@ -389,7 +389,7 @@ class NativeOffline(
                 // The server has already accepted the batch, so the local commit runs to the end
                 // even if the caller is cancelled.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    syncCommit(base, owner, events)
+                    syncDone(base, owner, events)
                 }
                 store.activate(base, null)
                 engine.close()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * file I/O on the IO dispatcher.
  */
 internal class ApkgTransfer(private val context: Context, private val api: ApiClient) {
-    suspend fun preview(base: String, owner: String?, uri: Uri, progress: (Long) -> Unit) =
+    suspend fun preview(base: String, owner: String, uri: Uri, progress: (Long) -> Unit) =
         withContext(Dispatchers.IO) {
             // Fallback when the provider gives no name; it ends in .apkg so it passes the
             // extension check.
@@ -45,8 +45,8 @@ internal class ApkgTransfer(private val context: Context, private val api: ApiCl
                         base,
                         "/api/mobile/import/preview",
                         owner,
-                        stream = stream,
-                        uploadName = displayName,
+                        input = stream,
+                        filename = displayName,
                         progress = progress,
                     )
                 }
@@ -57,19 +57,19 @@ internal class ApkgTransfer(private val context: Context, private val api: ApiCl
             ImportPreview(
                 token = json.getString("token"),
                 name = json.getString("name"),
-                cardCount = json.getInt("cardCount"),
-                deckCount = json.getInt("deckCount"),
-                mediaCount = json.getInt("mediaCount"),
-                warningText =
+                cards = json.getInt("cardCount"),
+                decks = json.getInt("deckCount"),
+                media = json.getInt("mediaCount"),
+                warnings =
                     warnings?.let { array ->
                         (0 until array.length()).take(12).joinToString("\n") { array.getString(it) }
                     }.orEmpty(),
-                workspaceUrl = base,
-                workspaceId = owner,
+                base = base,
+                owner = owner,
             )
         }
 
-    suspend fun export(base: String, owner: String?, deckId: String?, progress: (Long) -> Unit): File =
+    suspend fun export(base: String, owner: String, deckId: String?, progress: (Long) -> Unit): File =
         withContext(Dispatchers.IO) {
             // Exports older than a day are removed before a new one is written.
             val dir = File(context.cacheDir, "apkg-exports").also {
@@ -82,7 +82,7 @@ internal class ApkgTransfer(private val context: Context, private val api: ApiCl
             try {
                 // A null deckId sends no query; a value like "a b" is encoded as "a+b".
                 val query = deckId?.let { "?deckId=${URLEncoder.encode(it, "UTF-8")}" }.orEmpty()
-                api.transfer(base, "/api/mobile/export/apkg$query", owner, out = file, progress = progress)
+                api.transfer(base, "/api/mobile/export/apkg$query", owner, destination = file, progress = progress)
                 // A valid package must contain an Anki collection database.
                 ZipFile(file).use { archive ->
                     require(archive.entries().asSequence().any { Regex("collection\\.anki(?:2|21|21b)").matches(it.name) }) { "导出文件不完整，请重试" }
