@@ -76,7 +76,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$manifest" -I "$framework" "${res_args[@]}" \
   -J "$gen" --custom-package "$r_pkg" --extra-packages "$extra" \
-  -F "$out/robolectric/resources.ap_"
+  -A "$out/robolectric/assets" -F "$out/robolectric/resources.ap_"
 # the app keeps its own R.java (fixed ids) in src/main/java: drop the generated one
 app_r=${r_pkg//.//}/R.java
 if [ -f "$base/src/main/java/$app_r" ] || [ -f "$base/src/main/kotlin/$app_r" ]; then rm -f "$gen/$app_r"; fi
