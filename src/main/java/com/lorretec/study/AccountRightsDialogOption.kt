@@ -7,21 +7,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class AccountRightsDialogOption(
-    private val selected: Boolean,
-    private val label: String,
-    private val isDanger: Boolean,
-    private val palette: LorretecSemanticColors
+@Composable
+internal fun AccountRightsDialogOption(
+    selected: Boolean,
+    label: String,
+    isDanger: Boolean,
+    palette: LorretecSemanticColors
 ) {
-    @Composable
-    fun Content() {
-        // A selected option gets a check-mark prefix and extra-bold weight. isDanger affects color
-        // only when selected, so an unselected danger option looks ordinary.
-        Text(
-            (if (selected) "✓ " else "") + label,
-            Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-            color = if (selected && isDanger) palette.onCoralContainer else if (selected) palette.onCobaltContainer else palette.ink,
-            fontWeight = if (selected) FontWeight.ExtraBold else FontWeight.SemiBold
-        )
-    }
+    // A selected option gets a check-mark prefix and extra-bold weight. isDanger affects color
+    // only when selected, so an unselected danger option looks ordinary.
+    Text(
+        (if (selected) "✓ " else "") + label,
+        Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+        color = if (selected && isDanger) palette.onCoralContainer else if (selected) palette.onCobaltContainer else palette.ink,
+        fontWeight = if (selected) FontWeight.ExtraBold else FontWeight.SemiBold
+    )
 }

@@ -5,13 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class AccountRightsDialogRevokeLabel(private val palette: LorretecSemanticColors) {
-    /**
-     * This is a RowScope extension, so it can only be called with a RowScope receiver, such as
-     * inside a Row.
-     */
-    @Composable
-    fun RowScope.Content() {
-        Text("撤回申请", color = palette.coral, fontWeight = FontWeight.Bold)
-    }
+/**
+ * This is a RowScope extension, so it can only be called with a RowScope receiver, such as
+ * inside a Row.
+ */
+@Composable
+internal fun RowScope.AccountRightsDialogRevokeLabel(palette: LorretecSemanticColors) {
+    Text("撤回申请", color = palette.coral, fontWeight = FontWeight.Bold)
 }

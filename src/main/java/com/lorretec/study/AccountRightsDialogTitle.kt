@@ -11,9 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The heading text is fixed, and only its color comes from the palette passed in.
  */
-private class AccountRightsDialogTitle(private val palette: LorretecSemanticColors) {
-    @Composable
-    fun Content() {
-        Text("数据透明与账号权益", Modifier.padding(horizontal = 10.dp, vertical = 3.dp), color = palette.onCobaltContainer, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-    }
+@Composable
+internal fun AccountRightsDialogTitle(palette: LorretecSemanticColors) {
+    Text("数据透明与账号权益", Modifier.padding(horizontal = 10.dp, vertical = 3.dp), color = palette.onCobaltContainer, fontSize = 11.sp, fontWeight = FontWeight.Bold)
 }

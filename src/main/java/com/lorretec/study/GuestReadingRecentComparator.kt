@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Readings of the recent book sort first; all others compare as equal.
  */
-private class GuestReadingRecentComparator(private val recent: String) : Comparator<GuestReading> {
+internal class GuestReadingRecentComparator(private val recent: String) : Comparator<GuestReading> {
     override fun compare(a: GuestReading, b: GuestReading) =
         compareValues(b.book.id == recent, a.book.id == recent)
 }

@@ -8,17 +8,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class HomeScreenLambda16_2(
-    private val palette: LorretecSemanticColors,
+@Composable
+internal fun HomeScreenLambda16_2(
+    palette: LorretecSemanticColors,
 ) {
-    @Suppress("ComposableFunctionName", "ComposableNaming")
-    @Composable
-    operator fun invoke() {
-        Icon(
-            Icons.Default.Search,
-            contentDescription = null,
-            modifier = Modifier.size(20.dp),
-            tint = palette.muted,
-        )
-    }
+    Icon(
+        Icons.Default.Search,
+        contentDescription = null,
+        modifier = Modifier.size(20.dp),
+        tint = palette.muted,
+    )
 }

@@ -13,20 +13,18 @@ import androidx.compose.ui.unit.sp
  * Tab title. Only colour and weight change with active; padding and size stay fixed, so both
  * states have the same height.
  */
-private class NativeAuthUiLoginScreenTabLabel(
-    private val active: Boolean,
-    private val palette: LorretecSemanticColors,
-    private val title: String,
-) : @Composable (() -> Unit) {
-    @Composable
-    override fun invoke() {
-        Text(
-            title,
-            modifier = Modifier.padding(vertical = 9.dp),
-            color = if (active) palette.cobalt else palette.muted,
-            fontSize = 13.sp,
-            fontWeight = if (active) FontWeight.ExtraBold else FontWeight.Medium,
-            textAlign = TextAlign.Center,
-        )
-    }
+@Composable
+internal fun NativeAuthUiLoginScreenTabLabel(
+    active: Boolean,
+    palette: LorretecSemanticColors,
+    title: String,
+) {
+    Text(
+        title,
+        modifier = Modifier.padding(vertical = 9.dp),
+        color = if (active) palette.cobalt else palette.muted,
+        fontSize = 13.sp,
+        fontWeight = if (active) FontWeight.ExtraBold else FontWeight.Medium,
+        textAlign = TextAlign.Center,
+    )
 }

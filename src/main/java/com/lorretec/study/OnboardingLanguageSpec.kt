@@ -10,8 +10,8 @@ data class OnboardingLanguageSpec(
     val code: String,
     val name: String,
     val nativeLabel: String,
-    val symbol: String,
+    val badgeLabel: String,
     val tagline: String,
     val badgeBg: Color,
-    val badgeInk: Color
+    val badgeFg: Color
 )
