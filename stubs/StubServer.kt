@@ -42,6 +42,7 @@ class StubServer(
     private val codes = mutableMapOf<String, Pair<String, Long>>()
     private val imports = mutableMapOf<String, Triple<String, ApkgPackage, Long>>()
     private val faults = mutableMapOf<String, ArrayDeque<Pair<Int, String>>>()
+    private val rewrites = mutableMapOf<String, ArrayDeque<(JSONObject) -> Unit>>()
     private val legal = seed.getJSONObject("legal")
     private val release = seed.getJSONObject("release")
     private val updates = StubUpdateHost(apk)
@@ -83,6 +84,11 @@ class StubServer(
         repeat(times) { faults.getOrPut(path) { ArrayDeque() }.addLast(status to code) }
     }
 
+    /** The next JSON answer from [path] is changed on its way out, as a mixed-up proxy or cache would deliver it. */
+    fun rewriteNext(path: String, change: (JSONObject) -> Unit) = synchronized(lock) {
+        rewrites.getOrPut(path) { ArrayDeque() }.addLast(change)
+    }
+
     /** Drops every signed-in session, as an expiry on the server does. */
     fun expireSessions() = synchronized(lock) { sessions.clear() }
 
@@ -94,7 +100,9 @@ class StubServer(
             val call = Call(exchange, uri.rawPath, query, exchange.requestBody.use { it.readBytes() })
             synchronized(lock) {
                 faults[call.path]?.removeFirstOrNull()?.let { (status, code) -> throw StubError(status, code, "服务器暂时无法处理（$status）") }
-                route(call, exchange.requestMethod).also { call.cookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) } }
+                val reply = route(call, exchange.requestMethod)
+                call.cookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
+                rewrites[call.path]?.removeFirstOrNull()?.let { change -> Reply(json(JSONObject(String(reply.bytes)).also(change))) } ?: reply
             }
         } catch (error: StubError) {
             Reply(json(JSONObject().put("error", error.message).put("code", error.code)), status = error.status)
@@ -281,9 +289,10 @@ class StubServer(
             val requestId = UUID.fromString(body.getString("requestId")).toString()
             account.tickets[requestId]?.let { return ok(it) }
             val kind = body.getString("kind")
-            if (kind !in setOf("feedback", "erase_personal_data", "close_account")) throw StubError(400, "BAD_KIND", "请求类型不正确")
-            if (kind != "feedback" && !body.optBoolean("confirm")) throw StubError(400, "CONFIRM_REQUIRED", "请先确认这项请求")
-            if (kind == "feedback" && body.optString("message").isBlank()) throw StubError(400, "MESSAGE_REQUIRED", "请填写反馈内容")
+            val phrase = mapOf("feedback" to "", "erase_personal_data" to "申请删除个人数据", "close_account" to "申请注销账号")[kind]
+                ?: throw StubError(400, "BAD_KIND", "请求类型不正确")
+            if (body.optString("confirm") != phrase) throw StubError(400, "CONFIRM_REQUIRED", "请输入完整确认短语")
+            if (kind == "feedback" && body.optString("message").trim().length < 5) throw StubError(400, "MESSAGE_REQUIRED", "反馈内容至少5个字")
             val ticket = JSONObject().put("requestId", requestId).put("kind", kind)
                 .put("status", if (kind == "feedback") "received" else "pending_review")
                 .put("notice", if (kind == "feedback") "已收到反馈" else "已提交，等待审核")
@@ -516,32 +525,32 @@ class StubServer(
         }
     }
 
-    /** Field renames follow "from"; fields no longer named lose their content once the change is confirmed. */
+    /** Fields and templates name the ordinal they come "from" (null: new); fields no longer named lose their content. */
     private fun schema(a: Account, deck: Deck, body: JSONObject, save: Boolean): JSONObject {
         body.optString("requestId").takeIf { save }?.let { a.results["schema:$it"] }?.let { return it }
         val card = deck.card(body.getString("cardId"))
         val fields = body.getJSONArray("fields").objects()
         val names = fields.map { it.getString("name").trim() }
-        val from = fields.map { it.opt("from") as? String }
+        val from = fields.map { if (it.isNull("from")) null else it.getInt("from") }
         val old = deck.model.fields
-        if (names.any { it.isEmpty() } || names.toSet().size != names.size || from.filterNotNull().any { it !in old })
+        if (names.any { it.isEmpty() } || names.toSet().size != names.size || from.filterNotNull().any { it !in old.indices })
             throw StubError(400, "FIELDS_INVALID", "字段名不能为空或重复")
         val templates = body.getJSONArray("templates").objects().map { Template(it.getString("name"), it.getString("qfmt"), it.getString("afmt")) }
         if (templates.isEmpty()) throw StubError(400, "TEMPLATES_INVALID", "至少需要一个模板")
         if (body.getInt("revision") != a.revision) throw StubError(409, "REVISION_CHANGED", "学习记录已在别处更新，请刷新后重试")
-        val removed = old.filter { it !in from }
+        val removed = old.indices.filter { it !in from }.map { old[it] }
         val added = from.count { it == null }
-        val changed = removed.isNotEmpty() || added > 0 || names != old
+        val moved = from != old.indices.toList()
         val warnings = removed.map { "删除字段「$it」会清除 ${deck.cards.size} 张卡片中的内容" } +
             templates.filter { t -> names.none { "{{$it}}" in t.qfmt || ":$it}}" in t.qfmt } }.map { "模板「${it.name}」的正面没有引用任何字段" }
-        val result = JSONObject().put("workspaceId", a.id).put("affectedCards", if (changed) deck.cards.size else 1)
+        val result = JSONObject().put("workspaceId", a.id).put("affectedCards", if (moved || names != old) deck.cards.size else 1)
             .put("added", added).put("removed", removed.size).put("warnings", JSONArray(warnings)).put("removedFields", removed.size)
         if (!save) return result
         if (removed.isNotEmpty() && !body.optBoolean("confirmDelete")) throw StubError(409, "CONFIRM_DELETE", "请确认删除字段")
         a.write(null)
-        deck.cards.forEach { c ->
-            if (changed) c.values = from.map { f -> if (f == null) "" else c.values.getOrElse(old.indexOf(f)) { "" } }.toMutableList()
-            if (changed) c.token = randomHex(64)
+        if (moved) deck.cards.forEach { c ->
+            c.values = from.map { f -> if (f == null) "" else c.values.getOrElse(f) { "" } }.toMutableList()
+            c.token = randomHex(64)
         }
         card.values = body.getJSONArray("values").strings().take(names.size).toMutableList().also { while (it.size < names.size) it += "" }
         card.tags = body.optString("tags"); card.token = randomHex(64)
