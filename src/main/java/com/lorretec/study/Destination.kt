@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Declaration order fixes ordinals, so reordering changes any ordinal-based use.
  */
-internal enum class Destination {
+enum class Destination {
     DECKS,
     LIBRARY,
     ACCOUNT,

@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Only mode is optional, defaulting to null; every other field is required.
  */
-internal data class ImportPreview(
+data class ImportPreview(
     val token: String, val name: String, val cards: Int, val decks: Int,
     val media: Int, val warnings: String, val base: String, val owner: String,
     val mode: String? = null

@@ -1163,7 +1163,7 @@ internal class LibraryRepository(context: Context) {
 
     /** 词典查询。 */
     suspend fun lookupDictionary(
-        owner: String,
+        owner: String?,
         word: String,
         lang: String = "",
     ): DictLookupResult {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * requestId is generated once per instance, and copy() carries it over unchanged.
  */
-internal data class NoteEditor(
+data class NoteEditor(
     val deck: String,
     val card: String,
     val revision: Int,

@@ -3,4 +3,4 @@ package com.lorretec.study
 /**
  * body() sends value in the separate values array, not here.
  */
-internal data class NoteField(val name: String, val from: Int?, val value: String)
+data class NoteField(val name: String, val from: Int?, val value: String)

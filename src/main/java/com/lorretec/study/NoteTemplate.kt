@@ -3,4 +3,4 @@ package com.lorretec.study
 /**
  * body() sends question as qfmt and answer as afmt.
  */
-internal data class NoteTemplate(val name: String, val from: Int?, val question: String, val answer: String)
+data class NoteTemplate(val name: String, val from: Int?, val question: String, val answer: String)

@@ -9,17 +9,14 @@ internal suspend fun LibraryViewModel.authenticateAndLoad(account: Account, scop
     // Show the cached overview while the remote one is still loading.
     repository.cachedOverview(account.id)?.let {
         applyOverview(it)
-        mutable.value = mutable.value.copy(verifyingRemote = true)
     }
     val offline = repository.offline.count(repository.server, account.id)
     val pending = repository.pending(account.id)
     val pendingChallenge = repository.pendingChallenge(account.id)
-    val pendingImport = repository.pendingImport(account.id)
     mutable.value = mutable.value.copy(
         offlineCount = offline,
-        pendingRecords = pending,
-        pendingChallenge = pendingChallenge,
-        pendingImport = pendingImport
+        pending = pending,
+        pendingChallenge = pendingChallenge
     )
     // Applied last so the remote overview replaces any cached one. A failed fetch rethrows here.
     applyOverview(remote.await())

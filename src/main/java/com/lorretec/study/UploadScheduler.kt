@@ -1,0 +1,25 @@
+package com.lorretec.study
+
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Context
+
+/**
+ * Hands offline records to OfflineUploadService through the JobScheduler once a network is up.
+ * Scheduling again replaces the waiting job, so at most one upload is queued.
+ */
+object UploadScheduler {
+    private const val JOB_ID = 4102
+
+    fun schedule(context: Context) {
+        val job = JobInfo.Builder(JOB_ID, ComponentName(context, OfflineUploadService::class.java))
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .build()
+        context.getSystemService(JobScheduler::class.java)?.schedule(job)
+    }
+
+    fun cancel(context: Context) {
+        context.getSystemService(JobScheduler::class.java)?.cancel(JOB_ID)
+    }
+}
