@@ -8,15 +8,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class FlashcardStage2Empty(private val palette: LorretecSemanticColors) {
-            @Composable
-            operator fun invoke() {
-                Text(
-                    text = "",
-                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = palette.ink,
-                    fontSize = 10.5.sp,
-                    fontWeight = FontWeight.ExtraBold,
-                )
-            }
+@Composable
+internal fun FlashcardStage2Empty(palette: LorretecSemanticColors) {
+    Text(
+        text = "",
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = palette.ink,
+        fontSize = 10.5.sp,
+        fontWeight = FontWeight.ExtraBold,
+    )
 }

@@ -12,29 +12,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-internal class FlashcardStage2Panel(
-    private val palette: LorretecSemanticColors,
-    private val studying: Boolean,
-) {
-            // Content of the AnimatedVisibility block; the scope itself is not used.
-            @Composable
-            operator fun invoke(scope: AnimatedVisibilityScope) {
-                Surface(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                    color = palette.surfaceSubtle.copy(alpha = 0.7f),
-                ) {
-                    Text(
-                        text = if (studying) {
-                            "先在脑海里回想词义，点击卡片任意处或下方按钮查看答案"
-                        } else {
-                            "点击下方「显示答案」查看释义"
-                        },
-                        modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                        color = palette.muted,
-                        textAlign = TextAlign.Center,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
+// Content of the AnimatedVisibility block; the scope itself is not used.
+@Composable
+internal fun AnimatedVisibilityScope.FlashcardStage2Panel(palette: LorretecSemanticColors, studying: Boolean) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        color = palette.surfaceSubtle.copy(alpha = 0.7f),
+    ) {
+        Text(
+            text = if (studying) {
+                "先在脑海里回想词义，点击卡片任意处或下方按钮查看答案"
+            } else {
+                "点击下方「显示答案」查看释义"
+            },
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            color = palette.muted,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
 }

@@ -9,19 +9,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class FlashcardStage2Pos(
-    private val parsed: ParsedMeaning,
-    private val palette: LorretecSemanticColors,
-) {
-            @Composable
-            operator fun invoke() {
-                Text(
-                    text = parsed.pos,
-                    modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
-                    color = palette.onCobaltContainer,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.ExtraBold,
-                    fontFamily = FontFamily.Monospace,
-                )
-            }
+@Composable
+internal fun PositionBadge(parsed: ParsedMeaning, palette: LorretecSemanticColors) {
+    Text(
+        text = parsed.pos,
+        modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
+        color = palette.onCobaltContainer,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.ExtraBold,
+        fontFamily = FontFamily.Monospace,
+    )
 }

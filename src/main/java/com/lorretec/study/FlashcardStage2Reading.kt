@@ -9,20 +9,15 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class FlashcardStage2Reading(
-    private val card: Word,
-    private val palette: LorretecSemanticColors,
-) {
-            @Composable
-            operator fun invoke() {
-                Text(
-                    text = "/ ${card.reading.trim()} /",
-                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                    color = palette.muted,
-                    style = MaterialTheme.typography.bodyMedium.copy(
-                        fontWeight = FontWeight.SemiBold,
-                        fontFamily = FontFamily.Monospace,
-                    ),
-                )
-            }
+@Composable
+internal fun FlashcardStage2Reading(card: Word, palette: LorretecSemanticColors) {
+    Text(
+        text = "/ ${card.reading.trim()} /",
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+        color = palette.muted,
+        style = MaterialTheme.typography.bodyMedium.copy(
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = FontFamily.Monospace,
+        ),
+    )
 }

@@ -9,20 +9,15 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class FlashcardStage2ReadingLarge(
-    private val card: Word,
-    private val palette: LorretecSemanticColors,
-) {
-            @Composable
-            operator fun invoke() {
-                Text(
-                    text = "/ ${card.reading.trim()} /",
-                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
-                    color = palette.muted,
-                    style = MaterialTheme.typography.titleMedium.copy(
-                        fontWeight = FontWeight.SemiBold,
-                        fontFamily = FontFamily.Monospace,
-                    ),
-                )
-            }
+@Composable
+internal fun FlashcardStage2ReadingLarge(card: Word, palette: LorretecSemanticColors) {
+    Text(
+        text = "/ ${card.reading.trim()} /",
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+        color = palette.muted,
+        style = MaterialTheme.typography.titleMedium.copy(
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = FontFamily.Monospace,
+        ),
+    )
 }

@@ -8,25 +8,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class FlashcardStage2StudyHint(
-    private val studying: Boolean,
-    private val revealed: Boolean,
-    private val palette: LorretecSemanticColors,
-) {
-            @Composable
-            operator fun invoke() {
-                val text =
-                    when {
-                        !studying -> ""
-                        !revealed -> "先回想，再翻面"
-                        else -> "核对释义与语境"
-                    }
-                Text(
-                    text = text,
-                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                    color = if (studying) palette.onCobaltContainer else palette.muted,
-                    fontSize = 11.5.sp,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
+@Composable
+internal fun FlashcardStage2StudyHint(studying: Boolean, revealed: Boolean, palette: LorretecSemanticColors) {
+    val text =
+        when {
+            !studying -> ""
+            !revealed -> "先回想，再翻面"
+            else -> "核对释义与语境"
+        }
+    Text(
+        text = text,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        color = if (studying) palette.onCobaltContainer else palette.muted,
+        fontSize = 11.5.sp,
+        fontWeight = FontWeight.Bold,
+    )
 }

@@ -3,7 +3,7 @@ package com.lorretec.study
 import androidx.compose.ui.graphics.Color
 
 /** 评分档位的标识、文字与配色。 */
-private data class RatingGradeSpec(
+internal data class RatingGradeSpec(
     val id: String,
     val label: String,
     val fallbackCue: String,

@@ -1,6 +1,6 @@
 package com.lorretec.study
 
-object SpeechAudioPolicy {
+internal object SpeechAudioPolicy {
     const val maxBytes = 8 * 1024 * 1024
 
     fun label(language: String): String = when (language.lowercase()) {
