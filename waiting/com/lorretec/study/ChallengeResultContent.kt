@@ -13,45 +13,37 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ChallengeResultContent(
-    private val palette: LorretecSemanticColors,
-    private val page: ChallengePage,
-    private val state: LibraryUiState,
-    private val viewModel: LibraryViewModel,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Column(
-            Modifier.padding(24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // A 999.dp corner radius is larger than the badge's height, so the shape always
-            // renders as a pill.
-            Surface(shape = RoundedCornerShape(999.dp), color = palette.emeraldContainer) {
-                Text(
-                    "挑战完成",
-                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                    color = palette.onEmeraldContainer,
-                    style = HomeDesign.caption,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
-            // Shows correctCount over items.size, e.g. 7 correct of 10 items shows "7 / 10". An
-            // empty item list shows "/ 0" with no special case.
+@Composable
+internal fun ChallengeResultContent(palette: LorretecSemanticColors, page: ChallengePage, state: LibraryUiState, viewModel: LibraryViewModel) {
+    Column(
+        Modifier.padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // A 999.dp corner radius is larger than the badge's height, so the shape always
+        // renders as a pill.
+        Surface(shape = RoundedCornerShape(999.dp), color = palette.emeraldContainer) {
             Text(
-                "本轮完成 · ${page.correctCount} / ${page.items.size} 题正确",
-                color = palette.ink,
-                style = HomeDesign.featureTitle,
+                "挑战完成",
+                modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+                color = palette.onEmeraldContainer,
+                style = HomeDesign.caption,
+                fontWeight = FontWeight.Bold,
             )
-            // Disabled while loading or while a challenge is pending, so a second incorrect-only
-            // round cannot be requested before the current one resolves.
-            LearningButton(
-                onClick = { viewModel.openChallenge(onlyIncorrect = true) },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !state.loading && state.pendingChallenge == null,
-            ) { Text("再按错题挑战一轮") }
         }
+        // Shows correctCount over items.size, e.g. 7 correct of 10 items shows "7 / 10". An
+        // empty item list shows "/ 0" with no special case.
+        Text(
+            "本轮完成 · ${page.correctCount} / ${page.items.size} 题正确",
+            color = palette.ink,
+            style = HomeDesign.featureTitle,
+        )
+        // Disabled while loading or while a challenge is pending, so a second incorrect-only
+        // round cannot be requested before the current one resolves.
+        LearningButton(
+            onClick = { viewModel.openChallenge(onlyIncorrect = true) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !state.loading && state.pendingChallenge == null,
+        ) { Text("再按错题挑战一轮") }
     }
-
 }

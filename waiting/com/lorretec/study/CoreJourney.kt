@@ -16,6 +16,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.Psychology
+import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -491,7 +498,7 @@ fun CoreJourney(stats: LearningStats) {
                         Text(
                             text = meta.first,
                             style = HomeDesign.caption,
-                            color = palette.ghost,
+                            color = palette.muted,
                             fontWeight = FontWeight.Bold,
                         )
                         Text(
@@ -694,4 +701,17 @@ private fun JourneyMetricBox(
             maxLines = 1,
         )
     }
+}
+
+/** Growth level shown in the header: the number of stages reached, at least 1. */
+internal fun journeyLevel(stats: LearningStats): Int = stats.journey.count { it.reached }.coerceAtLeast(1)
+
+/** Icons of the journey's stage chips, detail badge and milestone rows. */
+internal object JournalIcons {
+    val CheckCircle = Icons.Filled.CheckCircle
+    val Psychology = Icons.Filled.Psychology
+    val Explore = Icons.Filled.Explore
+    val OpenBook = Icons.AutoMirrored.Filled.MenuBook
+    val Circle = Icons.Outlined.Circle
+    val Cancel = Icons.Filled.Cancel
 }

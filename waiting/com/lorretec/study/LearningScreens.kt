@@ -52,6 +52,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.clickable
 
 /**
  * Emits several siblings with no wrapping container, so the caller's layout decides how they
@@ -60,7 +61,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun ProgressRings(done: Int, total: Int, perRing: Int) {
     val palette = LorretecPalette.current
-    val state = LearningPolicy.rings(done = done, total = total, perRing = perRing)
+    val state = LearningPolicy.rings(total = total, learned = done, size = perRing)
     Text(
         text = "第 ${state.block} / ${state.blocks} 组 · 每环最多 $perRing 张",
         color = palette.ink,
@@ -390,6 +391,88 @@ fun CodexActivityCard(stats: LearningStats, summaryLabel: String? = null, onJump
         // The state stays here and the content only receives values and setters, so all changes
         // flow back through these vars.
         CodexActivityCardContent(palette, stats, summaryLabel, onJumpToGrammar, selectedDate, { selectedDate = it }, selectedGrammarA, { selectedGrammarA = it }, selectedGrammarB, { selectedGrammarB = it })
+    }
+}
+
+/**
+ * Body of the activity card: a daily or weekly switch, the days of the heatmap or the weeks as
+ * bars, and the figures of the tapped day or week.
+ */
+@Composable
+private fun CodexActivityCardContent(
+    palette: LorretecSemanticColors,
+    stats: LearningStats,
+    summaryLabel: String?,
+    onJumpToGrammar: (() -> Unit)?,
+    selectedDate: String,
+    onSelectDate: (String) -> Unit,
+    selectedGrammarA: String?,
+    onSelectGrammarA: (String?) -> Unit,
+    selectedGrammarB: String?,
+    onSelectGrammarB: (String?) -> Unit,
+) {
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text("学习活动", color = palette.ink, style = HomeDesign.sectionTitle)
+                Text(summaryLabel ?: "近 ${stats.heatmap.size} 天 · 连续 ${stats.streak} 天", color = palette.muted, fontSize = 11.5.sp)
+            }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FilterChip(selectedDate == "daily", { onSelectDate("daily") }, { Text("按日") })
+                FilterChip(selectedDate == "weekly", { onSelectDate("weekly") }, { Text("按周") })
+            }
+        }
+        if (selectedDate == "weekly") {
+            val most = stats.weekly.maxOfOrNull { it.unique }?.coerceAtLeast(1) ?: 1
+            stats.weekly.forEach { week ->
+                Column(
+                    Modifier.fillMaxWidth().clickable { onSelectGrammarB(week.startDate.takeIf { it != selectedGrammarB }) },
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    Text("${week.startDate} – ${week.endDate} · ${week.unique} 词", color = palette.ink, fontSize = 12.sp)
+                    LorretecAnimatedProgress(progress = week.unique.toFloat() / most, height = 6.dp, color = palette.cobalt)
+                    if (week.startDate == selectedGrammarB) {
+                        Text("练习 ${week.attempts} 次 · 活跃 ${week.activeDays} 天 · 记住率 ${week.retention}%", color = palette.muted, fontSize = 11.5.sp)
+                    }
+                }
+            }
+            if (stats.weekly.isEmpty()) Text("暂无每周记录", color = palette.muted, style = HomeDesign.caption)
+        } else {
+            val most = stats.heatmap.maxOfOrNull { it.unique }?.coerceAtLeast(1) ?: 1
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                stats.heatmap.forEach { day ->
+                    // Deeper cells for busier days; an empty day keeps the subtle surface.
+                    Box(
+                        Modifier
+                            .size(16.dp)
+                            .clip(RoundedCornerShape(4.dp))
+                            .background(if (day.unique == 0) palette.surfaceSubtle else palette.emerald.copy(alpha = 0.25f + 0.75f * day.unique / most))
+                            .border(if (day.date == selectedGrammarA) 1.5.dp else 0.dp, palette.ink, RoundedCornerShape(4.dp))
+                            .clickable { onSelectGrammarA(day.date.takeIf { it != selectedGrammarA }) },
+                    )
+                }
+            }
+            stats.heatmap.firstOrNull { it.date == selectedGrammarA }?.let { day ->
+                Text("${day.date} · 学习 ${day.unique} 词 · 练习 ${day.attempts} 次 · 记住率 ${day.retention}%", color = palette.muted, fontSize = 11.5.sp)
+            }
+            if (stats.heatmap.isEmpty()) Text("暂无每日记录", color = palette.muted, style = HomeDesign.caption)
+        }
+        if (onJumpToGrammar != null) TextButton(onClick = onJumpToGrammar) { Text("查看详情") }
+    }
+}
+
+/** Labels review times by day: today, yesterday, else the month and day (with the year when it differs). */
+internal object ReviewTimeline {
+    fun dateGroupLabel(at: Long, now: Long = System.currentTimeMillis()): String {
+        val zone = java.time.ZoneId.systemDefault()
+        val day = java.time.Instant.ofEpochMilli(at).atZone(zone).toLocalDate()
+        val today = java.time.Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
+        return when {
+            day == today -> "今天"
+            day == today.minusDays(1) -> "昨天"
+            day.year == today.year -> "${day.monthValue}月${day.dayOfMonth}日"
+            else -> "${day.year}年${day.monthValue}月${day.dayOfMonth}日"
+        }
     }
 }
 

@@ -1,13 +1,8 @@
 package com.lorretec.study
 
 /**
- * Binds book to vm.openChallenge; fits any parameter typed () -> Unit.
+ * Opens the challenge of book through vm.openChallenge.
  */
-private class OpenChallengeAction(
-    private val vm: LibraryViewModel,
-    private val book: Book,
-) : () -> Unit {
-override fun invoke() {
+internal fun OpenChallengeAction(vm: LibraryViewModel, book: Book) {
     vm.openChallenge(book)
-}
 }

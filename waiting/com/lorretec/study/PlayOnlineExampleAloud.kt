@@ -38,7 +38,8 @@ internal suspend fun playOnlineExampleAloud(
     } catch (error: Exception) {
         // Fall back to the device voice while the request is still current.
         if (generation == deviceVoiceGeneration.intValue && expected == currentVoiceContext.value) {
-            val localIssue = playDeviceExample(exampleCard, generation, voice, voiceReady, speechStatus)
+            val localIssue = speakDeviceExample(voice.value?.takeIf { voiceReady.value }, exampleCard.example, exampleCard.lang, "example-$generation")
+            speechStatus.value = if (localIssue == null) "设备朗读 · 播放中" else "设备朗读 · 未能播放"
             localIssue?.let { snack.showSnackbar("在线例句朗读暂不可用。$it") }
         }
     } finally {

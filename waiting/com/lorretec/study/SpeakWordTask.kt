@@ -24,12 +24,13 @@ private class SpeakWordTask(
          */
         override suspend fun invoke(scope: CoroutineScope) {
             try {
-                val bytes: ByteArray = vm.readOnline(
+                val bytes: ByteArray = readOnline(
+                    vm,
                     voiceReady = voiceReady,
                     voice = voice,
                     book = book,
-                    card = synthCard,
-                    isWord = false
+                    card = synthCard ?: return,
+                    example = false
                 )
                 // readOnline suspends, so a newer request may have bumped the generation
                 // meanwhile. Compare only after it returns.

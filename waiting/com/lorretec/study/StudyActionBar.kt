@@ -14,23 +14,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.material3.Surface
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.dp
 
-/** StudyActionBar.<anonymous>. */
-internal class StudyActionBarLambda(
-    private val palette: LorretecSemanticColors,
-    private val compactHeight: Boolean,
-    private val state: LibraryUiState,
-    private val model: LibraryViewModel,
-    private val previewingNext: Boolean,
-    private val card: Word,
-    private val haptics: HapticFeedback,
-    private val intervalHints: Map<String, String>,
-) {
-    @Composable
-    operator fun invoke() {
+/**
+ * Bottom bar of the book screen: skip or restart for a card that cannot render, reveal, the
+ * rating buttons while studying, or next while browsing.
+ */
+@Composable
+fun StudyActionBar(state: LibraryUiState, model: LibraryViewModel, intervalHints: Map<String, String>) {
+    val palette = LorretecPalette.current
+    val compactHeight = LocalConfiguration.current.screenHeightDp < 600
+    val haptics = LocalHapticFeedback.current
+    val card = (if (state.studying) state.session?.items?.firstOrNull() else state.page?.items?.getOrNull(state.index)) ?: return
+    // After a rating the predicted next card shows while the rating is still being saved.
+    val previewingNext = state.studying && state.pending != null && state.pending.cardId != card.id
+    Surface(color = palette.surface) {
         // Insets keep the bar above the navigation bar and the on-screen keyboard.
         Column(Modifier.fillMaxWidth().navigationBarsPadding().imePadding()) {
             HorizontalDivider(thickness = 0.75.dp, color = palette.line)
