@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 /** Today's count against the goal, the streak and what is due, with a link to the journey. */
 @Composable
-fun AccountLearningSummary(state: LibraryUiState, openJourneyClick: () -> Unit) {
+internal fun AccountLearningSummary(state: LibraryUiState, openJourneyClick: () -> Unit) {
     val palette = LorretecPalette.current
     val stats = state.stats ?: return
     Surface(

@@ -28,7 +28,7 @@ fun LorretecAppCardMediaItem(
             vm,
             deviceVoiceGeneration.intValue,
             card.rich,
-            onStop = {
+            stopDeviceVoice = {
                 voice.value?.stop()
                 isSpeaking.value = false
             },

@@ -90,7 +90,7 @@ fun NativeCardView(book: Book, card: Word, revealed: Boolean, vm: LibraryViewMod
             val pageFailed = remember { AtomicBoolean(false) }; val attached = remember { AtomicBoolean(true) }
             // Hidden until the page has drawn. Text zoom follows the font scale, so a scale of 1.3
             // gives 149, kept within 80..250.
-            AndroidView(factory = { context -> WebView(context).apply { visibility = View.INVISIBLE; settings.javaScriptEnabled = false; settings.domStorageEnabled = false; settings.cacheMode = WebSettings.LOAD_NO_CACHE; settings.allowFileAccess = false; settings.allowContentAccess = false; settings.blockNetworkLoads = false; settings.blockNetworkImage = false; settings.supportMultipleWindows = false; settings.javaScriptCanOpenWindowsAutomatically = false; settings.mediaPlaybackRequiresUserGesture = true; settings.builtInZoomControls = true; settings.displayZoomControls = false; settings.textZoom = (context.resources.configuration.fontScale * 115).toInt().coerceIn(80, 250); setDownloadListener { _, _, _, _, _ -> }; webViewClient = object : WebViewClient() {
+            AndroidView(factory = { context -> WebView(context).apply { visibility = View.INVISIBLE; settings.javaScriptEnabled = false; settings.domStorageEnabled = false; settings.cacheMode = WebSettings.LOAD_NO_CACHE; settings.allowFileAccess = false; settings.allowContentAccess = false; settings.blockNetworkLoads = false; settings.blockNetworkImage = false; settings.setSupportMultipleWindows(false); settings.javaScriptCanOpenWindowsAutomatically = false; settings.mediaPlaybackRequiresUserGesture = true; settings.builtInZoomControls = true; settings.displayZoomControls = false; settings.textZoom = (context.resources.configuration.fontScale * 115).toInt().coerceIn(80, 250); setDownloadListener { _, _, _, _, _ -> }; webViewClient = object : WebViewClient() {
             // Every navigation away from the card is refused.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = true
             // The page and its media are served only from the prepared card; every other request is blocked.
@@ -148,4 +148,13 @@ private fun buildPreparedCard(rendered: CardRender, vm: LibraryViewModel): Prepa
     // When motion is off, animations are disabled by inserting a style before `</head>`. Without
     // that tag, the HTML is left unchanged.
     return PreparedCard(if (vm.state.value.preferences.motion) rendered.html else rendered.html.replace("</head>", "<style>*{animation:none!important;transition:none!important}</style></head>"), images, rendered.comparison, mimes)
+}
+
+/** Which prepared resource a WebView request asks for: a GET of the card host's /media/<hash> for a known hash. */
+internal object CardResourcePolicy {
+    fun hash(url: String, method: String, known: Set<String>): String? {
+        if (method != "GET") return null
+        val hash = url.removePrefix("https://card.study.example/media/").takeIf { it != url } ?: return null
+        return hash.takeIf { it in known }
+    }
 }

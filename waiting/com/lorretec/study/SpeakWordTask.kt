@@ -16,7 +16,7 @@ private class SpeakWordTask(
         private val voiceReady: MutableState<Boolean>,
         private val voice: MutableState<TextToSpeech?>,
         private val deviceVoiceGeneration: MutableIntState
-    ) : suspend (CoroutineScope).() -> Unit {
+    ) : suspend (CoroutineScope) -> Unit {
 
         /**
          * Online audio plays only while this request is still the latest. Any failure other than

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * rating buttons while studying, or next while browsing.
  */
 @Composable
-fun StudyActionBar(state: LibraryUiState, model: LibraryViewModel, intervalHints: Map<String, String>) {
+internal fun StudyActionBar(state: LibraryUiState, model: LibraryViewModel, intervalHints: Map<String, String>) {
     val palette = LorretecPalette.current
     val compactHeight = LocalConfiguration.current.screenHeightDp < 600
     val haptics = LocalHapticFeedback.current

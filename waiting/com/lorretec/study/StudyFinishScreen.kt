@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * ways to pick other units or to go home.
  */
 @Composable
-fun StudyFinishScreen(state: LibraryUiState, model: LibraryViewModel, onSwitchUnits: () -> Unit) {
+internal fun StudyFinishScreen(state: LibraryUiState, model: LibraryViewModel, onSwitchUnits: () -> Unit) {
     val palette = LorretecPalette.current
     val session = state.session
     val book = state.selected

@@ -70,7 +70,7 @@ internal fun parsePosAndMeaning(text: String): ParsedMeaning {
  * browsing.
  */
 @Composable
-fun BookWorkspace(
+internal fun BookWorkspace(
     state: LibraryUiState,
     model: LibraryViewModel,
     scrollState: ScrollState,
@@ -280,7 +280,7 @@ internal fun SourceToggleLabel(colors: LorretecSemanticColors, expanded: Boolean
 
 /** Four rating buttons; each shows the interval the server hints for it, or a general cue. */
 @Composable
-fun RatingButtons(state: LibraryUiState, model: LibraryViewModel, intervalHints: Map<String, String>) {
+internal fun RatingButtons(state: LibraryUiState, model: LibraryViewModel, intervalHints: Map<String, String>) {
     val palette = LorretecPalette.current
     val grades = listOf(
         RatingGradeSpec("again", "重来", "马上再练", palette.coral, palette.coralContainer, palette.onCoralContainer),
