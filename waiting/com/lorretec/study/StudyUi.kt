@@ -50,13 +50,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
-/** Whether a card that failed to render offers skip (or a new round) in place of reveal and rating. */
-internal object CardRenderPolicy {
-    // A study session has no page to skip along; its cards keep their own retry.
-    fun maySkip(studying: Boolean, loading: Boolean, renderFailed: Boolean): Boolean =
-        !studying && !loading && renderFailed
-}
-
 /** Splits a leading part of speech such as "adj." or "n./v." from the meaning text. */
 internal fun parsePosAndMeaning(text: String): ParsedMeaning {
     val match = Regex("^\\s*([A-Za-z]{1,6}\\.(?:\\s*[/&]\\s*[A-Za-z]{1,6}\\.)*)\\s*(.+)$", RegexOption.DOT_MATCHES_ALL)
