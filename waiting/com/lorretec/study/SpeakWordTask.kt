@@ -16,7 +16,7 @@ private class SpeakWordTask(
         private val voiceReady: MutableState<Boolean>,
         private val voice: MutableState<TextToSpeech?>,
         private val deviceVoiceGeneration: MutableIntState
-    ) : suspend (CoroutineScope).() -> Unit {
+    ) : suspend (CoroutineScope) -> Unit {
 
         /**
          * Online audio plays only while this request is still the latest. Any failure other than
@@ -24,12 +24,13 @@ private class SpeakWordTask(
          */
         override suspend fun invoke(scope: CoroutineScope) {
             try {
-                val bytes: ByteArray = vm.readOnline(
+                val bytes: ByteArray = readOnline(
+                    vm,
                     voiceReady = voiceReady,
                     voice = voice,
                     book = book,
-                    card = synthCard,
-                    isWord = false
+                    card = synthCard ?: return,
+                    example = false
                 )
                 // readOnline suspends, so a newer request may have bumped the generation
                 // meanwhile. Compare only after it returns.
