@@ -11,18 +11,16 @@ import androidx.compose.ui.unit.sp
 /**
  * The label text depends only on editor.cloze. Colors come from the caller's palette.
  */
-internal class AnkiEditorPreviewLabel(
-    private val editor: NoteEditor,
-    private val colors: LorretecSemanticColors
+@Composable
+internal fun AnkiEditorPreviewLabel(
+    editor: NoteEditor,
+    colors: LorretecSemanticColors
 ) {
-    @Composable
-    fun Content() {
-        Text(
-            if (editor.cloze) "填空模板工作台" else "自定义笔记工作台",
-            modifier = Modifier.padding(10.dp, 4.dp),
-            color = colors.onCobaltContainer,
-            fontSize = 11.sp,
-            fontWeight = FontWeight.Bold,
-        )
-    }
+    Text(
+        if (editor.cloze) "填空模板工作台" else "自定义笔记工作台",
+        modifier = Modifier.padding(10.dp, 4.dp),
+        color = colors.onCobaltContainer,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+    )
 }

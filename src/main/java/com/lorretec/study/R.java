@@ -27,6 +27,13 @@ public final class R {
         public static int ic_launcher = 0x7f080000;
     }
 
+    public static final class string {
+        private string() {
+        }
+
+        public static int tags = 0x7f060000;
+    }
+
     public static final class style {
         private style() {
         }

@@ -8,11 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Fixed save label in bold cobalt from the given palette.
  */
-internal class SaveButtonLabel(
-    private val palette: LorretecSemanticColors,
+@Composable
+internal fun RowScope.SaveButtonLabel(
+    palette: LorretecSemanticColors,
 ) {
-    @Composable
-    operator fun invoke(scope: RowScope) {
-        Text("保存修改", color = palette.cobalt, fontWeight = FontWeight.Bold)
-    }
+    Text("保存修改", color = palette.cobalt, fontWeight = FontWeight.Bold)
 }
