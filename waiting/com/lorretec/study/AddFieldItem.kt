@@ -13,7 +13,7 @@ internal fun LazyListScope.addFieldItem(
 ) {
     item {
         ProductOutlineButton(
-            onClick = remember(vm, editor) { { vm.updateEditor(editor.copy(fields = editor.fields + NoteField("新字段" + (editor.fields.size + 1), null, ""))) } },
+            onClick = remember(vm, editor) { { updateEditor(vm, editor.copy(fields = editor.fields + NoteField("新字段" + (editor.fields.size + 1), null, ""))) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.loading && editor.fields.size < 64
         ) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
@@ -90,27 +91,52 @@ private fun LazyListScope.buildEditorItems(
     when (tab.intValue) {
         0 -> {
             itemsIndexed(editor.fields) { index, field ->
-                FieldRow(index, field, colors, state, vm, editor)
+                FieldEditorContent(state, vm, colors, editor, index, field) { updateEditor(vm, it) }
             }
-            item { AddFieldRow(state, editor, vm, colors) }
+            addFieldItem(state, editor, vm, colors)
             // The save row appears only on the fields tab.
             item { SaveRow(colors, editor, state, vm) }
         }
         1 -> {
             itemsIndexed(editor.templates) { index, template ->
-                TemplateRow(index, template, colors, state, vm, editor)
+                AnkiEditorItemContent(editor.templates, colors, state, vm, editor, index)
             }
             item { AddTemplateRow(editor, state, vm, colors) }
         }
-        else -> item { EmptyRow(colors, editor, state, vm) }
+        else -> tagsSurfaceItem(colors, editor, state, vm)
     }
 
     item { FooterRow(state, editor, vm, colors, setShowConfirm) }
 }
 
-// Pushes the edited note to the view model with a fresh revision token.
+// Pushes the edited note to the view model with a fresh request id.
 internal fun updateEditor(vm: LibraryViewModel, editor: NoteEditor) {
-    // Each call draws a new random revision, so two successive edits never share one, even when
+    // Each call draws a new random request id, so two successive edits never share one, even when
     // their content is identical.
-    vm.editNote(editor.copy(revision = UUID.randomUUID().toString()))
+    vm.editNote(editor.copy(requestId = UUID.randomUUID().toString()))
+}
+
+// Saving starts with the impact check (run again after later edits); the footer then asks to
+// confirm before anything is applied.
+@Composable
+private fun SaveRow(colors: LorretecSemanticColors, editor: NoteEditor, state: LibraryUiState, vm: LibraryViewModel) {
+    ProductOutlineButton(
+        onClick = { vm.previewNote() },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !state.loading
+    ) {
+        SaveButtonLabel(colors)
+    }
+}
+
+// A new template starts empty under the next free number; cloze notes keep their single template.
+@Composable
+private fun AddTemplateRow(editor: NoteEditor, state: LibraryUiState, vm: LibraryViewModel, colors: LorretecSemanticColors) {
+    ProductOutlineButton(
+        onClick = { updateEditor(vm, editor.copy(templates = editor.templates + NoteTemplate("卡片 " + (editor.templates.size + 1), null, "", ""))) },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !state.loading && !editor.cloze
+    ) {
+        TemplateTitleLabel(colors)
+    }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -150,7 +151,7 @@ fun ExternalApkgDialog(
                         return@TextButton
                     }
                     close()
-                    vm.importApkg(uri, persist = true)
+                    vm.importApkg(uri, fromExternal = true)
                 },
             ) { ExternalApkgConfirmLabel(loggedIn) }
         },
@@ -282,19 +283,19 @@ fun ApkgControls(state: LibraryUiState, vm: LibraryViewModel) {
                     "\u5ef6\u7eed\u539f\u5b66\u4e60\u8fdb\u5ea6",
                     selected = selected == "continue",
                     enabled = !state.loading && preview.mode == null,
-                    onClick = { restoreMode.value = "continue" },
+                    onSelect = { restoreMode.value = "continue" },
                 )
                 ProductChoiceRow(
                     "\u4f5c\u4e3a\u65b0\u5361\u91cd\u65b0\u5b66\u4e60",
                     selected = selected == "restart",
                     enabled = !state.loading && preview.mode == null,
-                    onClick = { restoreMode.value = "restart" },
+                    onSelect = { restoreMode.value = "restart" },
                 )
                 if (preview.warnings.isNotBlank()) {
                     Surface(color = colors.amberContainer, shape = RoundedCornerShape(14.dp), border = BorderStroke(1.dp, colors.amber.copy(alpha = 0.35f))) { ApkgWarningContent(colors, preview) }
                 }
                 state.transferMessage?.let { ProductNotice(it) }
-                state.error?.let { ProductNotice(it, error = true) }
+                state.error?.let { ProductNotice(it, coral = true) }
             }
         },
         confirmButton = { ApkgImportConfirmContent(vm, state, restoreMode, preview) },
@@ -302,4 +303,83 @@ fun ApkgControls(state: LibraryUiState, vm: LibraryViewModel) {
             TextButton(enabled = !state.loading, onClick = vm::dismissImport) { ApkgImportDismissLabel(preview) }
         },
     )
+}
+
+@Composable
+private fun ExternalApkgTitle() {
+    Text("\u6253\u5f00 APKG \u724c\u7ec4", fontWeight = FontWeight.ExtraBold)
+}
+
+// Signed out, the confirm button starts sign-in; signed in, it reads the import preview.
+@Composable
+private fun ExternalApkgConfirmLabel(loggedIn: Boolean) {
+    Text(if (loggedIn) "\u8bfb\u53d6\u5bfc\u5165\u9884\u89c8" else "\u767b\u5f55", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ExternalApkgDismissLabel() {
+    Text("\u53d6\u6d88")
+}
+
+@Composable
+private fun ApkgExportLabel() {
+    Text("\u5bfc\u51fa APKG", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun ApkgLearningLabel() {
+    Text("\u5bfc\u5165 APKG", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ApkgTitleChip(colors: LorretecSemanticColors) {
+    Text(
+        "APKG \u5bfc\u5165\u9884\u89c8",
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        color = colors.onCobaltContainer,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+// The counts the server read from the uploaded file.
+@Composable
+private fun ApkgPreviewCard(colors: LorretecSemanticColors, preview: ImportPreview) {
+    Row(Modifier.fillMaxWidth().padding(14.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        listOf("\u5f20\u5361\u7247" to preview.cards, "\u4e2a\u724c\u7ec4" to preview.decks, "\u4e2a\u5a92\u4f53\u6587\u4ef6" to preview.media).forEach { (label, count) ->
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("$count", color = colors.ink, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleMedium)
+                Text(label, color = colors.muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ApkgWarningContent(colors: LorretecSemanticColors, preview: ImportPreview) {
+    Text(
+        preview.warnings,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        color = colors.onAmberContainer,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+// Commits with the chosen mode; a mode the draft already carries wins inside commitImport.
+@Composable
+private fun ApkgImportConfirmContent(
+    vm: LibraryViewModel,
+    state: LibraryUiState,
+    restoreMode: MutableState<String>,
+    preview: ImportPreview,
+) {
+    TextButton(enabled = !state.loading && !state.transferBusy, onClick = { vm.commitImport(preview.mode ?: restoreMode.value) }) {
+        Text("\u5f00\u59cb\u5bfc\u5165", fontWeight = FontWeight.Bold)
+    }
+}
+
+// A draft with a chosen mode stays stored when dismissed, so the label says it can be resumed.
+@Composable
+private fun ApkgImportDismissLabel(preview: ImportPreview) {
+    Text(if (preview.mode == null) "\u53d6\u6d88\u5bfc\u5165" else "\u7a0d\u540e\u7ee7\u7eed")
 }

@@ -3,6 +3,7 @@ package com.lorretec.study
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -54,11 +55,11 @@ internal fun FieldEditorContent(
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Up is disabled on the first field and down on the last, so moves stay within the
                 // list.
-                TextButton(onClick = moveUpAction(editor, index, vm), enabled = !state.loading && index > 0, content = moveUpLabel)
-                TextButton(onClick = moveDownAction(editor, index, vm), enabled = !state.loading && index < editor.fields.lastIndex, content = moveDownLabel)
+                TextButton(onClick = MoveFieldUp(editor, index, update), enabled = !state.loading && index > 0, content = moveUpLabel)
+                TextButton(onClick = MoveFieldDown(editor, index, update), enabled = !state.loading && index < editor.fields.lastIndex, content = moveDownLabel)
                 // Needs at least two fields, so this button never removes the only remaining
                 // field.
-                TextButton(onClick = removeFieldAction(editor, index, vm), enabled = !state.loading && editor.fields.size > 1) {
+                TextButton(onClick = RemoveField(editor, index, update), enabled = !state.loading && editor.fields.size > 1) {
                     RemoveFieldLabel(palette)
                 }
             }
@@ -84,3 +85,8 @@ internal fun FieldEditorContent(
         )
     }
 }
+
+private val moveUpLabel: @Composable RowScope.() -> Unit = { Text("上移") }
+private val moveDownLabel: @Composable RowScope.() -> Unit = { Text("下移") }
+private val fieldNameLabel: @Composable () -> Unit = { Text("字段名称") }
+private val fieldValueLabel: @Composable () -> Unit = { Text("字段内容") }

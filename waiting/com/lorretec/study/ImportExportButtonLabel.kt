@@ -8,11 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Takes a RowScope so it matches the content slot of Material buttons.
  */
-private class ImportExportButtonLabel(
-    private val palette: LorretecSemanticColors,
-) {
 @Composable
-operator fun invoke(scope: RowScope) {
+internal fun RowScope.ImportExportButtonLabel(
+    palette: LorretecSemanticColors,
+) {
     Text("导入 / 导出 APKG", color = palette.ink, style = HomeDesign.body, fontWeight = FontWeight.SemiBold)
-}
 }

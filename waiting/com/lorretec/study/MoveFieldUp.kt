@@ -5,7 +5,7 @@ import java.util.Collections
 /**
  * Requires i ≥ 1; invoking with i = 0 throws IndexOutOfBoundsException.
  */
-private fun MoveFieldUp(editor: NoteEditor, i: Int, update: (NoteEditor) -> Unit):() -> Unit = {
+internal fun MoveFieldUp(editor: NoteEditor, i: Int, update: (NoteEditor) -> Unit):() -> Unit = {
     val l = editor.fields.toMutableList()
     Collections.swap(l, i, i - 1)
     update(editor.copy(fields = l))

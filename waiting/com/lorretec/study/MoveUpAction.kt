@@ -2,7 +2,7 @@ package com.lorretec.study
 
 import java.util.Collections
 
-class MoveUpAction(
+internal class MoveUpAction(
     val editor: NoteEditor,
     val index: Int,
     val vm: LibraryViewModel,
@@ -13,7 +13,8 @@ class MoveUpAction(
 
         // Swaps with the previous template; index must be from 1 to the last position, or
         // Collections.swap throws.
-        vm.updateEditor(
+        updateEditor(
+            vm,
             editor.copy(
                 templates = editor.templates.toMutableList()
                     .also { Collections.swap(it, index, index - 1) }

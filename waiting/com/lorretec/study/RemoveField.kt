@@ -3,6 +3,6 @@ package com.lorretec.study
 /**
  * An out-of-range i matches no index, so every field is kept.
  */
-private fun RemoveField(editor: NoteEditor, i: Int, update: (NoteEditor) -> Unit):() -> Unit = {
+internal fun RemoveField(editor: NoteEditor, i: Int, update: (NoteEditor) -> Unit):() -> Unit = {
     update(editor.copy(fields = editor.fields.filterIndexed { idx, _ -> idx != i }))
 }

@@ -1,6 +1,6 @@
 package com.lorretec.study
 
-class RemoveTemplateAction(
+internal class RemoveTemplateAction(
     private val editor: NoteEditor,
     private val index: Int,
     private val vm: LibraryViewModel,
@@ -9,6 +9,6 @@ class RemoveTemplateAction(
 
     override fun invoke() {
         // Drops only the entry at index; an out-of-range index leaves the list unchanged.
-        vm.updateEditor(editor.copy(templates = editor.templates.filterIndexed { i, _ -> i != index }))
+        updateEditor(vm, editor.copy(templates = editor.templates.filterIndexed { i, _ -> i != index }))
     }
 }

@@ -29,7 +29,7 @@ internal fun TagsEditorContent(
         // stale one.
         OutlinedTextField(
             editor.tags,
-            remember(vm, editor) { { vm.updateEditor(editor.copy(tags = it.take(10_000))) } },
+            remember(vm, editor) { { updateEditor(vm, editor.copy(tags = it.take(10_000))) } },
             Modifier.fillMaxWidth(),
             enabled = !state.loading,
             label = { Text(stringResource(R.string.tags)) },

@@ -8,6 +8,6 @@ internal class TemplateAnswerChange(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Same 200000-character cap as the question; longer text is truncated.
-        TemplateEditorContent.change(editor, index, viewModel, template.copy(answer = it.take(200000)))
+        changeTemplate(editor, index, viewModel, template.copy(answer = it.take(200000)))
     }
 }

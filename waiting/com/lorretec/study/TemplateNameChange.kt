@@ -1,6 +1,6 @@
 package com.lorretec.study
 
-class TemplateNameChange(
+internal class TemplateNameChange(
     private val template: NoteTemplate,
     private val editor: NoteEditor,
     private val index: Int,

@@ -8,6 +8,6 @@ internal class TemplateQuestionChange(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Text past 200000 characters is dropped rather than rejected.
-        TemplateEditorContent.change(editor, index, viewModel, template.copy(question = it.take(200000)))
+        changeTemplate(editor, index, viewModel, template.copy(question = it.take(200000)))
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * line up in a row.
  */
 @Composable
-private fun NewDeckLabel(
+internal fun NewDeckLabel(
     active: Boolean,
     palette: LorretecSemanticColors,
 ) {
