@@ -1,7 +1,10 @@
 package com.lorretec.study
 
 import android.net.Uri
+import android.util.Base64
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -15,7 +18,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -29,6 +34,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -352,4 +358,52 @@ private fun ChipLabel(text: String, selected: Boolean, palette: LorretecSemantic
         color = if (selected) palette.cobalt else palette.ink,
         style = HomeDesign.caption,
     )
+}
+
+/**
+ * Hosts the custom-card sheet: the form's values live here, so they outlive a closed sheet, and a
+ * picked image is read into a data URL for createCustomCard.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun CustomCardSheet(
+    state: LibraryUiState,
+    vm: LibraryViewModel,
+    customCardOpen: MutableState<Boolean>,
+    frozenFieldsEnabled: Boolean,
+    richClozeTableEnabled: Boolean,
+) {
+    val palette = LorretecPalette.current
+    val context = LocalContext.current
+    val deckName = rememberSaveable { mutableStateOf("") }
+    val front = rememberSaveable { mutableStateOf("") }
+    val back = rememberSaveable { mutableStateOf("") }
+    val example = rememberSaveable { mutableStateOf("") }
+    val chosenDeckId = rememberSaveable { mutableStateOf("new") }
+    val imageData = remember { mutableStateOf<String?>(null) }
+    val imageError = remember { mutableStateOf<String?>(null) }
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val type = context.contentResolver.getType(uri).orEmpty()
+            val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+            imageError.value = when {
+                !type.startsWith("image/") -> "请选择图片文件"
+                bytes == null -> "无法读取这张图片，请重新选择"
+                else -> null
+            }
+            if (imageError.value == null) imageData.value = "data:$type;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
+        }
+    }
+    if (customCardOpen.value) {
+        ModalBottomSheet(
+            onDismissRequest = { customCardOpen.value = false },
+            shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
+            containerColor = palette.surface,
+        ) {
+            HomeScreen10(
+                palette, deckName, front, back, example, frozenFieldsEnabled, state, vm, chosenDeckId,
+                customCardOpen, richClozeTableEnabled, pickImage, imageData, imageError,
+            )
+        }
+    }
 }

@@ -12,12 +12,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -100,7 +105,7 @@ internal fun HomeScreenBottomSheet(
                                     if (chosenDeckId.value == b.id) palette.cobalt else palette.line
                                 )
                             ) {
-                                BookTitleLabel(b, chosenDeckId.value == b.id, palette)
+                                BookTitleLabel12(b, chosenDeckId.value == b.id, palette)
                             }
                         }
                     }
@@ -235,5 +240,63 @@ internal fun HomeScreenBottomSheet(
                             Text("写入识词库（${capped.size} 张）")
                         }
                     }
+    }
+}
+
+/**
+ * The batch sheet's reading of rawLines: the first 500 cards, how many of them have a field over
+ * its limit (front 1000, back and example 3000 characters), whether they come near the 2 MB a
+ * request may carry, and how many further cards were left out.
+ */
+internal data class BatchCards(
+    val capped: List<Triple<String, String, String>>,
+    val tooLongCount: Int,
+    val overBytes: Boolean,
+    val truncated: Int,
+)
+
+// One card per line: front, back and an optional example, split at the first kind of separator
+// the line has (tab, vertical bar, comma, colon, then spaces). Lines without a back are skipped.
+internal fun batchCards(rawLines: String): BatchCards {
+    val cards = rawLines.lines().mapNotNull { line ->
+        val text = line.trim()
+        val separator = listOf(Regex("\\t"), Regex("\\|"), Regex("[,，]"), Regex("[:：]"), Regex("\\s+"))
+            .firstOrNull { it.containsMatchIn(text) } ?: return@mapNotNull null
+        val parts = text.split(separator, limit = 3).map { it.trim() }
+        if (parts.size < 2 || parts[0].isEmpty() || parts[1].isEmpty()) return@mapNotNull null
+        Triple(parts[0], parts[1], parts.getOrElse(2) { "" })
+    }
+    val capped = cards.take(500)
+    val bytes = capped.sumOf { (front, back, example) -> (front + back + example).toByteArray().size }
+    return BatchCards(
+        capped,
+        capped.count { (front, back, example) -> front.length > 1000 || back.length > 3000 || example.length > 3000 },
+        bytes > 1_800_000,
+        cards.size - capped.size,
+    )
+}
+
+/** Hosts the batch sheet; the pasted text and the choices stay while the sheet is closed. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun BatchCardSheet(state: LibraryUiState, vm: LibraryViewModel, batchCardOpen: MutableState<Boolean>) {
+    val palette = LorretecPalette.current
+    val deckName = rememberSaveable { mutableStateOf("") }
+    val rawLines = rememberSaveable { mutableStateOf("") }
+    val chosenDeckId = rememberSaveable { mutableStateOf("new") }
+    val batchLang = rememberSaveable { mutableStateOf("en-US") }
+    val batchError = remember { mutableStateOf<String?>(null) }
+    val cards = remember(rawLines.value) { batchCards(rawLines.value) }
+    if (batchCardOpen.value) {
+        ModalBottomSheet(
+            onDismissRequest = { batchCardOpen.value = false },
+            shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
+            containerColor = palette.surface,
+        ) {
+            HomeScreenBottomSheet(
+                palette, state, deckName, rawLines, cards.capped, cards.tooLongCount, cards.overBytes, cards.truncated,
+                vm, chosenDeckId, batchLang, batchCardOpen, batchError,
+            )
+        }
     }
 }
