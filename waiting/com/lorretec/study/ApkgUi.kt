@@ -151,7 +151,7 @@ fun ExternalApkgDialog(
                         return@TextButton
                     }
                     close()
-                    vm.importApkg(uri, fromExternal = true)
+                    vm.importApkg(uri, persist = true)
                 },
             ) { ExternalApkgConfirmLabel(loggedIn) }
         },

@@ -216,9 +216,9 @@ internal fun HomeScreenBottomSheet(
                             batchError.value = null
                             vm.batchCreateCustomCards(
                                 deckId = chosenDeckId.value,
-                                deckName = deckName.value.trim(),
-                                lang = batchLang.value,
-                                items = capped,
+                                newDeckName = deckName.value.trim(),
+                                language = batchLang.value,
+                                cards = capped,
                                 onSuccess = {
                                     rawLines.value = ""
                                     batchCardOpen.value = false
