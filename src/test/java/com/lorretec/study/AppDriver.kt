@@ -1,0 +1,141 @@
+package com.lorretec.study
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives the real MainActivity under Robolectric: finds Compose nodes through each window's
+ * semantics owner (dialogs and sheets are windows of their own) and acts on them the way a tap or
+ * typing would. ui-test-junit4 is not served here.
+ */
+class AppDriver(server: String?) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity
+
+    init {
+        // The app's own setting, written the way the app writes it.
+        if (server != null) LibraryRepository(RuntimeEnvironment.getApplication()).server = server
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        settle()
+    }
+
+    /** Runs the main looper, with the clock moving, so frames, effects and posted work happen. */
+    fun settle(rounds: Int = 6) {
+        repeat(rounds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    }
+
+    /** Waits for background work (network on other threads) until the screen satisfies [done]. */
+    fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            settle(2)
+            if (runCatching(done).getOrDefault(false)) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen shows: ${texts()}" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = waitFor("\"$text\"", timeoutMs) { has(text) }
+
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).toList().filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+    }
+
+    private fun View.composeRoots(): List<ViewRootForTest> = when {
+        this is ViewRootForTest -> listOf(this)
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).composeRoots() }
+        else -> emptyList()
+    }
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.composeRoots() }
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun has(text: String) = nodes().any { node -> node.texts().any { it == text } }
+
+    fun hasPart(text: String) = texts().any { text in it }
+
+    private fun node(text: String): SemanticsNode = nodes().lastOrNull { node -> node.texts().any { it == text } }
+        ?: error("no \"$text\" on screen: ${texts()}")
+
+    private fun SemanticsNode.clickable(): SemanticsNode? {
+        var current: SemanticsNode? = this
+        while (current != null) {
+            if (current.config.getOrNull(SemanticsActions.OnClick) != null) return current
+            current = current.parent
+        }
+        return null
+    }
+
+    fun enabled(text: String): Boolean {
+        val target = node(text).clickable() ?: return false
+        return target.config.getOrNull(SemanticsProperties.Disabled) == null
+    }
+
+    /** Taps the clickable node that holds [text] (or the text's nearest clickable ancestor). */
+    fun click(text: String) {
+        val target = node(text).clickable() ?: error("\"$text\" is not clickable")
+        check(target.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" is disabled" }
+        checkNotNull(target.config.getOrNull(SemanticsActions.OnClick)).action?.invoke()
+        settle()
+    }
+
+    /** Types into the text field whose label or current text is [label]. */
+    fun type(label: String, value: String) {
+        var target: SemanticsNode? = node(label)
+        while (target != null && target.config.getOrNull(SemanticsActions.SetText) == null) target = target.parent
+        checkNotNull(target) { "\"$label\" is no text field" }
+        checkNotNull(target.config.getOrNull(SemanticsActions.SetText)).action?.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    /** Draws every window (the activity, then dialogs and sheets over it) into one PNG. */
+    fun screenshot(file: File) {
+        val views = roots()
+        val base = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.forEach { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        settle()
+    }
+}
