@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -124,7 +125,17 @@ class AppDriver(server: String?) {
         val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         views.forEach { view ->
+            val params = view.layoutParams as? WindowManager.LayoutParams
+            // A dialog dims what lies behind it; Robolectric places its window at the origin, so it
+            // is drawn centred, as the device would.
+            if (view !== base && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(android.graphics.Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
             val at = IntArray(2).also(view::getLocationOnScreen)
+            if (view !== base && at[0] == 0 && at[1] == 0) {
+                at[0] = (base.width - view.width) / 2
+                at[1] = (base.height - view.height) / 2
+            }
             canvas.save()
             canvas.translate(at[0].toFloat(), at[1].toFloat())
             view.draw(canvas)
