@@ -1,5 +1,8 @@
 package com.lorretec.study
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -7,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,6 +34,10 @@ class AppDriver(server: String?) {
     val activity: MainActivity
 
     init {
+        // AndroidX keeps its first Application in a static factory, which in one test process
+        // would hand later tests' view models the first test's Application (and its settings).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         // The app's own setting, written the way the app writes it.
         if (server != null) LibraryRepository(RuntimeEnvironment.getApplication()).server = server
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -39,7 +47,12 @@ class AppDriver(server: String?) {
 
     /** Runs the main looper, with the clock moving, so frames, effects and posted work happen. */
     fun settle(rounds: Int = 6) {
-        repeat(rounds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Without drawing, Compose would measure (and so compose lazy items) only when the
+            // view system asks; tests ask here.
+            roots().flatMap { it.composeRoots() }.forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     /** Waits for background work (network on other threads) until the screen satisfies [done]. */
@@ -60,7 +73,17 @@ class AppDriver(server: String?) {
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        return (field.get(instance) as List<View>).toList().filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+        return (field.get(instance) as List<View>).toList()
+            .filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+            // Windows of activities from earlier tests can outlive them in this process; a window
+            // belongs to this activity when its Compose content was made from the activity.
+            .filter { root -> root.composeRoots().any { it.view.context.activity() === activity } }
+    }
+
+    private fun Context.activity(): Context? = when (this) {
+        is Activity -> this
+        is ContextWrapper -> baseContext?.activity()
+        else -> null
     }
 
     private fun View.composeRoots(): List<ViewRootForTest> = when {
