@@ -20,14 +20,15 @@ class StubMail {
 class StubCaptcha {
     private val answers = ConcurrentHashMap<String, String>()
 
-    /** Four characters drawn apart and tilted over a few lines; returns {id, image}. */
+    /** Five digits drawn apart and tilted over a few lines; returns {id, image}. */
     fun issue(): JSONObject {
-        val alphabet = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ"
-        val answer = (1..4).map { alphabet[randomHex(2).toInt(16) % alphabet.length] }.joinToString("")
+        // The app takes the answer as five digits (AuthPolicy.digits, LoginScreenContent).
+        val alphabet = "0123456789"
+        val answer = (1..5).map { alphabet[randomHex(2).toInt(16) % alphabet.length] }.joinToString("")
         val id = randomHex(32)
         answers[id] = answer
         val glyphs = answer.mapIndexed { index, char ->
-            "<text x=\"${18 + index * 26}\" y=\"34\" transform=\"rotate(${(index % 2) * 16 - 8} ${18 + index * 26} 30)\">$char</text>"
+            "<text x=\"${12 + index * 22}\" y=\"34\" transform=\"rotate(${(index % 2) * 16 - 8} ${12 + index * 22} 30)\">$char</text>"
         }.joinToString("")
         val svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"120\" height=\"48\" viewBox=\"0 0 120 48\">" +
             "<rect width=\"120\" height=\"48\" fill=\"#f4f6fb\"/><path d=\"M4 30 C40 6 80 44 116 18\" stroke=\"#9aa8c7\" fill=\"none\"/>" +

@@ -31,6 +31,8 @@ internal fun Workspace(
     val libraryLanguage = remember(initialLanguage) { mutableStateOf(initialLanguage.ifBlank { null }) }
     when {
         state.editor != null -> AnkiEditorScreen(state, model)
+        // Until a password is set the account page, which leads to setting it, is the only page.
+        state.account?.passwordSetupRequired == true -> AccountScreen(state, model, settings)
         state.selected != null ->
             BookWorkspace(state, model, scrollState, exampleActive, speaking, preparing, speechStatus, onSpeak)
         else -> when (state.destination) {

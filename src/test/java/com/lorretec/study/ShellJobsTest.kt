@@ -1,6 +1,7 @@
 package com.lorretec.study
 
 import androidx.lifecycle.ViewModelProvider
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,29 @@ class ShellJobsTest {
         click("登录并同步学习空间 →")
     }
 
+
+    /** Reads the captcha the way a person does: the digits drawn in the server's SVG. */
+    private fun AppDriver.captchaAnswer(): String {
+        val image = checkNotNull(state.captcha).image.substringAfter("base64,")
+        val svg = String(Base64.getDecoder().decode(image))
+        return Regex("<text[^>]*>([^<]*)</text>").findAll(svg).joinToString("") { it.groupValues[1] }
+    }
+
+    /** Registers (or signs in) by e-mail code: captcha, code from the mail, verify. */
+    private fun AppDriver.codeSignIn(email: String) {
+        waitForText("验证码登录 / 注册")
+        click("验证码登录 / 注册")
+        click("我已年满 14 周岁，已阅读并同意《服务协议》与《隐私政策》")
+        type("邮箱", email)
+        click("获取图形码")
+        waitFor("the captcha") { state.captcha != null && has("换一张") }
+        type("算术验证码（区分大小写）", captchaAnswer())
+        click("发送验证码")
+        waitFor("the mail") { server.mail.sent[email] != null }
+        type("6 位邮箱验证码", server.mail.sent.getValue(email))
+        click("验证并登录")
+    }
+
     @Test
     fun job1ConsentGatesTheAppUntilAcceptedAndIsRemembered() {
         val first = launch(consented = false)
@@ -75,5 +99,69 @@ class ShellJobsTest {
         app.click("登录并同步学习空间 →")
         app.waitForText("我的卡片")
         assertEquals("demo@example.com", app.state.account?.email)
+    }
+
+    @Test
+    fun job3CodeSignInTakesTheCaptchaCountsDownAndSignsIn() {
+        val app = launch()
+        app.waitForText("验证码登录 / 注册")
+        app.click("验证码登录 / 注册")
+        app.click("我已年满 14 周岁，已阅读并同意《服务协议》与《隐私政策》")
+        app.type("邮箱", "new@example.com")
+        assertFalse("no send without a captcha", app.enabled("发送验证码"))
+        app.click("获取图形码")
+        app.waitFor("the captcha") { app.state.captcha != null }
+        app.type("算术验证码（区分大小写）", "00000")
+        app.click("发送验证码")
+        app.waitForText("图形验证码不正确，请换一张")
+        assertEquals("a failed send uses the captcha up", null, app.state.captcha)
+
+        app.click("获取图形码")
+        app.waitFor("a new captcha") { app.state.captcha != null }
+        app.type("算术验证码（区分大小写）", app.captchaAnswer())
+        app.click("发送验证码")
+        app.waitFor("the countdown") { app.texts().any { it.matches(Regex("\\d+秒后重发")) } }
+        app.type("6 位邮箱验证码", server.mail.sent.getValue("new@example.com"))
+        app.click("验证并登录")
+        app.waitFor("the new account") { app.state.account?.email == "new@example.com" }
+        app.waitForText("邮箱已验证，请先设置登录密码。")
+    }
+
+    @Test
+    fun job4PasswordSetAfterCodeSignInEndsTheSetupPrompt() {
+        val app = launch()
+        app.codeSignIn("fresh@example.com")
+        app.waitForText("去设置密码")
+        app.click("去设置密码")
+        app.waitForText("设置登录密码")
+        app.type("新密码（8–128 位，含字母和数字）", "abcdefg1")
+        app.type("再次输入新密码", "abcdefg2")
+        app.click("保存密码")
+        assertTrue("the rule is checked before the server", app.has("两次输入的密码不一致"))
+        app.type("再次输入新密码", "abcdefg1")
+        app.click("保存密码")
+        app.waitFor("the saved password") { app.state.account?.passwordSetupRequired == false }
+        app.waitFor("the dialog to close") { !app.has("设置登录密码") && !app.has("去设置密码") }
+        // The new account's first step after its password is choosing a language.
+        app.waitForText("你想先学哪种语言？")
+    }
+
+    @Test
+    fun job6LanguageOnboardingIsShownOnceAndFiltersTheLibrary() {
+        val app = launch()
+        app.waitForText("免登录，先体验游客模式 →")
+        app.click("免登录，先体验游客模式 →")
+        app.waitForText("你想先学哪种语言？")
+        app.click("日语")
+        app.click("选好了，开始探索 日语")
+        app.waitForText("旅行日语")
+        assertFalse("the library starts filtered by the chosen language", app.has("日常英语 300"))
+        app.close()
+
+        val again = launch()
+        again.waitForText("免登录，先体验游客模式 →")
+        again.click("免登录，先体验游客模式 →")
+        again.waitFor("the guest library") { again.has("词书广场") }
+        assertFalse("stored as done", again.has("你想先学哪种语言？"))
     }
 }
