@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Play a card's audio online, falling back to an offline device TTS voice
@@ -34,8 +33,7 @@ internal suspend fun playAudioWithFallback(
         // The inner try evaluates to the caught error. Success returns early, so everything below
         // runs only after the online attempt failed.
         val failure = try {
-            val bytes = readOnline(
-                vm,
+            val bytes = vm.readOnline(
                 voiceReady,
                 voice,
                 book,
@@ -129,25 +127,4 @@ internal suspend fun playAudioWithFallback(
         // preparing state.
         if (generation == deviceVoiceGeneration.intValue) speechPreparing.value = false
     }
-}
-
-/**
- * Online audio is given at most 5 seconds when an offline device voice for the card's language is
- * ready to take over; without one it gets no time limit.
- */
-internal suspend fun readOnline(
-    vm: LibraryViewModel,
-    voiceReady: MutableState<Boolean>,
-    voice: MutableState<TextToSpeech?>,
-    book: Book,
-    card: Word,
-    example: Boolean,
-): ByteArray {
-    val language = Locale.forLanguageTag(card.lang).language
-    val localVoicePresent = voiceReady.value && voice.value?.voices.orEmpty().any {
-        !it.isNetworkConnectionRequired && it.locale.language == language
-    }
-    if (!localVoicePresent) return vm.speech(book, card, example)
-    return withTimeoutOrNull(5_000) { vm.speech(book, card, example) }
-        ?: throw ApiFailure(408, "在线朗读准备较慢，尝试设备朗读")
 }

@@ -23,7 +23,7 @@ internal suspend fun playOnlineExampleAloud(
     speechPreparing: MutableState<Boolean>
 ) {
     try {
-        val bytes = readOnline(vm, voiceReady, voice, book, exampleCard, true)
+        val bytes = vm.readOnline(voiceReady, voice, book, exampleCard, true)
         // Both the generation and the voice context must still match.
         if (generation == deviceVoiceGeneration.intValue && expected == currentVoiceContext.value) {
             onlineVoice.play(bytes)

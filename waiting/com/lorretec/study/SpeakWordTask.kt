@@ -24,12 +24,11 @@ private class SpeakWordTask(
          */
         override suspend fun invoke(scope: CoroutineScope) {
             try {
-                val bytes: ByteArray = readOnline(
-                    vm,
+                val bytes: ByteArray = vm.readOnline(
                     voiceReady = voiceReady,
                     voice = voice,
                     book = book,
-                    card = synthCard ?: return,
+                    card = synthCard,
                     example = false
                 )
                 // readOnline suspends, so a newer request may have bumped the generation
