@@ -9,7 +9,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +23,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +43,10 @@ class AppDriver(server: String?) {
         // would hand later tests' view models the first test's Application (and its settings).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // Endless animations (progress spinners, a popup's position polling) would keep the
+        // looper busy for ever; as in Compose's own test rule they are held still.
+        @OptIn(InternalComposeUiApi::class)
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(HoldInfiniteAnimations) }
         // The app's own setting, written the way the app writes it.
         if (server != null) LibraryRepository(RuntimeEnvironment.getApplication()).server = server
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -124,8 +133,20 @@ class AppDriver(server: String?) {
         return target.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
+    /** Scrolls the scrollable lists down until [text] is on screen (lazy lists compose only what shows). */
+    fun scrollTo(text: String) {
+        repeat(12) {
+            if (has(text)) return
+            nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy) }.forEach { it.action?.invoke(0f, 400f) }
+            settle()
+        }
+        check(has(text)) { "no \"$text\" after scrolling: ${texts()}" }
+    }
+
     /** Taps the clickable node that holds [text] (or the text's nearest clickable ancestor). */
     fun click(text: String) {
+        // A control may wait on work in flight (loading); a person would wait too.
+        waitFor("\"$text\" to be enabled", 10_000) { has(text) && enabled(text) }
         val target = node(text).clickable() ?: error("\"$text\" is not clickable")
         check(target.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" is disabled" }
         checkNotNull(target.config.getOrNull(SemanticsActions.OnClick)).action?.invoke()
@@ -166,6 +187,10 @@ class AppDriver(server: String?) {
         }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private object HoldInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
     }
 
     fun close() {

@@ -164,4 +164,103 @@ class ShellJobsTest {
         again.waitFor("the guest library") { again.has("词书广场") }
         assertFalse("stored as done", again.has("你想先学哪种语言？"))
     }
+
+    @Test
+    fun job5GuestSeesTheCatalogueFiltersItAndOpensABooksDetail() {
+        val app = launch()
+        app.waitForText("免登录，先体验游客模式 →")
+        app.click("免登录，先体验游客模式 →")
+        app.waitForText("先看看，稍后再选")
+        app.click("先看看，稍后再选")
+        app.waitForText("日常英语 300")
+        assertTrue(app.has("旅行日语"))
+        app.click("筛选")
+        app.waitForText("筛选与排序")
+        app.click("日语")
+        app.click("应用")
+        app.waitFor("the filtered list") { !app.has("日常英语 300") && app.has("旅行日语") }
+        app.click("旅行日语")
+        app.waitForText("关于这本词书")
+        assertTrue(app.has("旅行中用得上的日语词。"))
+    }
+
+    @Test
+    fun job7AnotherServerAddressTakesTheFollowingCalls() {
+        val other = StubServer().start()
+        try {
+            val app = launch()
+            app.waitForText("服务器地址")
+            app.type("服务器地址", other.base)
+            app.click("连接")
+            app.waitFor("the new server") { app.state.server == other.base }
+            server.stop()
+            app.signIn()
+            app.waitFor("signing in at the new server") { app.state.account != null }
+            assertEquals(other.base, LibraryRepository(context).server)
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
+    fun job8SignOutReturnsToSignInAndClearsTheSession() {
+        val app = launch()
+        app.signIn()
+        app.waitForText("我的卡片")
+        app.click("设置")
+        app.waitForText("退出登录")
+        app.click("退出登录")
+        app.click("退出登录")
+        app.waitForText("登录并同步学习空间 →")
+        assertEquals(null, app.state.account)
+        app.close()
+
+        val again = launch()
+        again.waitForText("登录并同步学习空间 →")
+        assertEquals("the session is not restored", null, again.state.account)
+    }
+
+    @Test
+    fun job9HomeListsOwnBooksAndAnAddedPublicBookJoinsThem() {
+        val app = launch()
+        app.signIn()
+        app.waitForText("继续学习")
+        assertTrue(app.has("已学 0 / 1 词"))
+        app.click("探索广场")
+        app.waitForText("日常英语 300")
+        app.click("日常英语 300")
+        app.waitForText("加入我的词书 →")
+        app.click("加入我的词书 →")
+        app.waitFor("the joined book") { app.state.ownedBooks.size == 2 }
+        app.waitForText("开始学习 →")
+        app.click("首页")
+        app.waitForText("切换词书")
+        app.scrollTo("日常英语 300")
+        app.click("切换词书")
+        app.waitForText("切换正在学习的词书")
+        app.click("日常英语 300")
+        app.waitFor("the switched book") { !app.has("切换正在学习的词书") }
+        assertTrue("the book to continue is the chosen one", app.texts().indexOf("继续学习") + 1 == app.texts().indexOf("日常英语 300"))
+    }
+
+    @Test
+    fun job10ProfileAndDailyGoalAreSavedAndShown() {
+        val app = launch()
+        app.signIn()
+        app.waitForText("我的卡片")
+        app.click("我的")
+        app.waitForText("个人资料")
+        app.click("个人资料")
+        app.type("昵称", "小明")
+        app.click("保存")
+        app.waitForText("小明")
+        app.click("每日小目标")
+        app.click("20")
+        app.click("保存")
+        app.waitForText("每天练习 20 张不同卡片")
+        app.close()
+
+        val again = launch()
+        again.waitFor("the saved goal") { again.state.goal == 20 && again.state.profile?.name == "小明" }
+    }
 }
