@@ -380,7 +380,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             retryPending()
             return
         }
-        run {
+        // Quiet, because run's own loading flag would otherwise meet the check below and stop it.
+        run(quiet = true) {
             val latest = mutable.value
             if (
                 latest.loading ||

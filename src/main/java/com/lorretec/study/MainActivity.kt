@@ -340,6 +340,8 @@ private fun LorretecApp(model: LibraryViewModel = viewModel()) {
     }
     val openApkgImport = rememberApkgImport(model)
     val entering = state.account == null && !state.guest
+    // Settings belongs to the session it was opened in: signing out (or being signed out) closes it.
+    LaunchedEffect(entering) { if (entering) settings = false }
     val passwordSetupPending = state.account?.passwordSetupRequired == true
     // A change in any part of this key restarts the reveal animation for the new page.
     val pageKey = "${state.destination}|${state.selected?.id}|${state.editor != null}|$entering|$languageOnboardingPending"

@@ -1,7 +1,13 @@
 package com.lorretec.study
 
 import androidx.lifecycle.ViewModelProvider
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import androidx.core.view.WindowCompat
+import java.io.File
 import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
@@ -262,5 +270,139 @@ class ShellJobsTest {
 
         val again = launch()
         again.waitFor("the saved goal") { again.state.goal == 20 && again.state.profile?.name == "小明" }
+    }
+
+    private fun AppDriver.openRights() {
+        signIn()
+        waitForText("我的卡片")
+        click("设置")
+        click("查看隐私政策与账号权利 ›")
+        waitForText("隐私与账号权利")
+    }
+
+    @Test
+    fun job11RightsRequestsAreListedWithTheirStatusAndCanBeWithdrawn() {
+        val app = launch()
+        app.openRights()
+        app.waitForText("政策版本：2025-01-stand-in")
+        app.click("隐私概要")
+        app.waitForText("收集的信息")
+        app.type("这里写下说明（可留空）", "界面清晰，很好用")
+        app.click("提交申请")
+        app.waitForText("处理中：received")
+        app.click("申请删除个人数据")
+        app.click("提交申请")
+        app.waitForText("待人工处理，尚未执行")
+        app.click("撤回申请")
+        app.waitForText("已撤回")
+        assertTrue(app.has("撤回结果已确认；账号和学习数据保留。"))
+        app.click("跨域转账允许")
+        app.waitForText("跨域转账拒绝")
+        assertEquals(false, app.state.account?.transferConsent)
+    }
+
+    @Test
+    fun job11ClosureSignsOutAndASecondSignInCanWithdrawIt() {
+        val app = launch()
+        app.openRights()
+        app.click("申请注销账号")
+        app.click("提交申请")
+        app.waitForText("提交账号注销权益？")
+        app.click("确认提交")
+        app.waitFor("the closed session") { app.state.account == null }
+        app.signIn()
+        app.waitFor("the closure refusal") { app.state.closureCanWithdraw }
+        app.click("撤回注销申请")
+        assertTrue(app.has("请再次输入密码并登录，以撤回注销。"))
+        app.click("登录并同步学习空间 →")
+        app.waitForText("我的卡片")
+        assertEquals("demo@example.com", app.state.account?.email)
+    }
+
+    @Test
+    fun job12SettingsAreStoredAndAppliedAndTheMediaCacheCleared() {
+        File(context.cacheDir, "card-media-v1/scope/" + "a".repeat(64)).apply { parentFile?.mkdirs() }.writeBytes(ByteArray(2 * 1_048_576))
+        val app = launch()
+        app.signIn()
+        app.waitForText("我的卡片")
+        app.click("我的")
+        app.click("偏好")
+        app.waitForText("外观与视觉动效")
+        app.click("深色")
+        app.waitFor("the dark theme") { app.state.preferences.theme == "dark" }
+        assertFalse("dark bars follow", WindowCompat.getInsetsController(app.activity.window, app.activity.window.decorView).isAppearanceLightStatusBars)
+        app.click("显示普通词卡配图")
+        app.scrollTo("所有网络")
+        app.click("所有网络")
+        app.scrollTo("联网自动上传记录")
+        app.click("联网自动上传记录")
+        app.waitFor("the stored choices") { app.state.preferences == NativePreferences(images = false, audio = "all", theme = "dark", autoUpload = false) }
+        app.close()
+
+        val again = launch()
+        again.waitFor("the stored preferences") { again.state.preferences.theme == "dark" && !again.state.preferences.images }
+        again.click("设置")
+        again.click("存储与版本更新")
+        again.waitForText("可清理媒体缓存：2.0 MB")
+        again.click("清理缓存")
+        again.click("清除")
+        again.waitForText("可清理媒体缓存：0.0 MB")
+    }
+
+    @Test
+    fun job13UpdateIsOfferedOnlyWhenItCanBeInstalled() {
+        val app = launch()
+        app.signIn()
+        app.waitForText("我的卡片")
+        app.click("设置")
+        app.click("存储与版本更新")
+        app.click("检查版本")
+        app.waitForText("发现新版本：1.1.8")
+        assertTrue("no verified download: refused", app.has("请到拾忆官网下载对应版本。"))
+        assertFalse("nothing offered unasked", app.has("立即更新"))
+        app.close()
+
+        val apk = File.createTempFile("release", ".apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val releasing = StubServer(apk = apk).start()
+        try {
+            val offered = AppDriver(releasing.base).also(opened::add)
+            offered.waitForText("发现新版本 v1.1.8")
+            offered.click("立即更新")
+            offered.waitForText("请允许拾忆安装更新，返回后再点一次「立即更新」。")
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(offered.activity).nextStartedActivity.action)
+            offered.click("稍后")
+            offered.close()
+            val later = AppDriver(releasing.base).also(opened::add)
+            later.waitFor("the release check") { later.state.release != null }
+            assertFalse("a dismissed version is not offered again", later.has("发现新版本 v1.1.8"))
+        } finally {
+            releasing.stop()
+        }
+    }
+
+    @Test
+    fun job14LosingTheNetworkShowsTheNoticeAndReconnectingReloads() {
+        val app = launch()
+        app.signIn()
+        app.waitForText("我的卡片")
+        val manager = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
+        val network = checkNotNull(manager.activeNetwork)
+        val info = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        shadowOf(manager).networkCallbacks.forEach { it.onLost(network) }
+        app.waitForText("暂时连不上服务器")
+
+        // Meanwhile the account changes elsewhere: a book is added to it.
+        runBlocking {
+            val elsewhere = LibraryRepository(context)
+            elsewhere.join(elsewhere.books().first { it.title == "日常英语 300" }, "u-demo")
+        }
+        shadowOf(manager).setActiveNetworkInfo(info)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(checkNotNull(manager.activeNetwork), capabilities) }
+        app.waitFor("the reload") { !app.has("暂时连不上服务器") && app.state.ownedBooks.size == 2 }
+        app.scrollTo("日常英语 300")
     }
 }
