@@ -193,16 +193,16 @@ var LorretecOffline = (function () {
     };
   }
 
-  /** The card face kept in the package; a typed answer is compared with the field the face expects. */
+  /** The card face kept in the package; a typed answer is compared with the field the face expects, else the word. */
   function render(deck, cmd) {
     var card = cardOf(deck, cmd.cardId), html = cmd.answer ? card.word.html.answer : card.word.html.question, hashes = [], face = {}, match;
     var pattern = /\/media\/([a-f0-9]{64})/g;
     while ((match = pattern.exec(html))) if (hashes.indexOf(match[1]) < 0) hashes.push(match[1]);
     var typed = /<div id=typeans>(?:\u2713|\u2717) ?([^<]*)<\/div>/.exec(html);
-    if (cmd.answer && typed) {
-      var expected = typed[1], right = normalized(cmd.typed) === normalized(expected);
+    if (cmd.answer && card.word.hasTyping) {
+      var expected = typed ? typed[1] : card.word.front, right = normalized(cmd.typed) === normalized(expected);
       face.comparison = { correct: right, provided: cmd.typed, expected: expected };
-      html = html.replace(typed[0], "<div id=typeans>" + (right ? "\u2713" : "\u2717") + " " + expected + "</div>");
+      if (typed) html = html.replace(typed[0], "<div id=typeans>" + (right ? "\u2713" : "\u2717") + " " + expected + "</div>");
     }
     face.html = html; face.hashes = hashes;
     return face;
