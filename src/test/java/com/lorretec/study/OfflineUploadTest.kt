@@ -1,16 +1,24 @@
 package com.lorretec.study
 
+import android.app.job.JobParameters
 import android.content.Context
+import android.os.Looper
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowJobService
 import stubs.StubServer
 
 /** Offline packages against the stand-in server: the background upload, the download's and the upload's refusals, the recovery file. */
@@ -39,6 +47,66 @@ class OfflineUploadTest {
         offline.store.append(repository.server, owner, JSONObject().put("id", UUID.randomUUID().toString())
             .put("deckId", book.id).put("cardId", "daily-english-1").put("rating", "good").put("at", System.currentTimeMillis()))
         return book
+    }
+
+    /** JobParameters has no public constructor; the job service only hands them back to jobFinished. */
+    private fun parameters(): JobParameters {
+        val constructor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+        return constructor.newInstance(*constructor.parameterTypes.map { type ->
+            when (type) { Int::class.java -> 0; Boolean::class.java -> false; Long::class.java -> 0L; else -> null }
+        }.toTypedArray()) as JobParameters
+    }
+
+    /** Starts the upload job as the system would and waits until it reports itself finished. */
+    private fun runUpload(): ShadowJobService {
+        // The job runs only while the app is in the background.
+        UploadRuntime.foreground.set(false)
+        val service = Robolectric.setupService(OfflineUploadService::class.java)
+        assertTrue(service.onStartJob(parameters()))
+        val shadow = shadowOf(service)
+        val end = System.currentTimeMillis() + 15_000
+        while (!shadow.isJobFinished) {
+            check(System.currentTimeMillis() < end) { "the upload job never finished" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return shadow
+    }
+
+    @Test
+    fun backgroundUploadSendsThePendingRecordsOnceConsentIsGiven() = test {
+        offlineWithOneRating()
+        assertFalse("no upload before the privacy policy is accepted",
+            Robolectric.setupService(OfflineUploadService::class.java).onStartJob(parameters()))
+        PrivacyConsent.record(context, checkNotNull(PrivacyConsent.document(context)))
+        assertFalse(runUpload().isRescheduleNeeded)
+        assertEquals(0, offline.count(repository.server, owner))
+        assertFalse("back online once uploaded", repository.offlineActive)
+        assertNull(repository.uploadIssue(owner))
+        assertEquals(1, repository.statistics(owner).learned)
+    }
+
+    @Test
+    fun failedUploadKeepsTheRecordsAndRetriesOrPausesByTheCause() = test {
+        offlineWithOneRating()
+        PrivacyConsent.record(context, checkNotNull(PrivacyConsent.document(context)))
+        stub.failNext("/api/mobile/offline/sync", 503)
+        assertTrue("a busy server is tried again later", runUpload().isRescheduleNeeded)
+        assertEquals("网络暂不可用，将自动重试", repository.uploadIssue(owner))
+        assertFalse(repository.uploadBlocked(owner))
+
+        stub.rewriteNext("/api/mobile/offline/sync") { it.put("count", 0) }
+        assertFalse("a receipt that doesn't match is not retried by itself", runUpload().isRescheduleNeeded)
+        assertEquals("自动上传暂停：离线上传回执不匹配，记录保留。本机记录保留，可在偏好中核对或导出备份。", repository.uploadIssue(owner))
+        assertTrue(repository.uploadBlocked(owner))
+        runUpload()
+        assertEquals("paused: the next run leaves the records alone", 1, offline.count(repository.server, owner))
+        assertTrue(repository.offlineActive)
+
+        // The user's own upload sends the same batch again, which the server counts once.
+        offline.sync(repository.server, owner)
+        assertEquals(0, offline.count(repository.server, owner))
+        assertEquals(1, repository.statistics(owner).attempts)
     }
 
     @Test
