@@ -89,6 +89,7 @@ class OfflineJobTest {
         val jobs = checkNotNull(context.getSystemService(JobScheduler::class.java))
         app.controller.pause().stop()
         assertEquals(listOf(OfflineUploadService::class.java.name), jobs.allPendingJobs.map { it.service.className })
+        assertTrue("kept across a restart", jobs.allPendingJobs.single().isPersisted)
         app.controller.start().resume()
         app.settle()
         assertTrue(jobs.allPendingJobs.isEmpty())
