@@ -736,7 +736,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                         index = nextIndex,
                         correctCount = synced.correctCount + correctDelta,
                         feedback = feedback,
-                        lastRequestId = pending.requestId
+                        lastRequestId = pending.requestId,
+                        // The answered question counts as saved; nextChallenge waits for it.
+                        saved = feedback != null
                     )
                 } else {
                     null
@@ -762,7 +764,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                         currentSame = true
                         next.copy(
                             index = currentChallenge.index,
-                            feedback = null
+                            feedback = null,
+                            saved = false
                         )
                     } else {
                         next
@@ -823,7 +826,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         if (state.loading || challenge.feedback == null) return
         val next = challenge.copy(
             index = challenge.index + 1,
-            feedback = null
+            feedback = null,
+            saved = false
         )
         if (state.pendingChallenge != null) {
             // While an answer is syncing, the screen may move ahead locally, but not past the last
