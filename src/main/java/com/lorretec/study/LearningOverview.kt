@@ -117,7 +117,7 @@ internal fun LearningOverview(state: LibraryUiState, vm: LibraryViewModel) {
                     LearningButton(
                         onClick = onStart,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
-                        canStart = enabled,
+                        enabled = enabled,
                         shape = MaterialTheme.shapes.medium
                     ) {
                         Text(if (recent.learned > 0) "继续学习" else "开始学习")
