@@ -25,7 +25,7 @@ import stubs.StubServer
 
 /**
  * Jobs 15–23 of the study side, each as a user does it: the real MainActivity against the
- * stand-in server, reached through the app's own screens.
+ * stand-in server, reached through the app's own screens; then the error paths they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -252,6 +252,34 @@ class StudyJobsTest {
         app.click("记忆旅程")
         app.waitForText("已点亮词汇")
         assertTrue(app.has("1 词"))
+    }
+
+    @Test
+    fun aCardFaceThatFailsOffersARereadAndHoldsBackRating() {
+        server.failNext("/api/mobile/card-render", 500)
+        val app = launch()
+        app.waitForText("我的卡片")
+        app.click("学习")
+        app.waitForText("重新读取卡面")
+        app.waitFor("reveal held back") { app.state.renderFailed && app.has("开始新一轮") && !app.has("显示释义") }
+        app.click("重新读取卡面")
+        val web = app.webView()
+        app.waitFor("the card face") { web.fetch(CARD) != null }
+    }
+
+    @Test
+    fun aChallengeAnswerThatFailsToSaveIsRetried() {
+        val app = launch()
+        app.waitForText("挑战")
+        app.click("挑战")
+        app.waitForText("An ____ a day keeps the doctor away.")
+        server.failNext("/api/mobile/challenge", 500)
+        app.type("输入答案", "apple")
+        app.click("提交")
+        app.waitFor("the failed save") { app.state.challengeSaveError != null && app.has("重试保存") }
+        app.click("重试保存")
+        app.waitFor("the answer saved") { app.state.pendingChallenge == null && app.state.challengeSaveError == null }
+        assertEquals(1, app.state.challenge?.correctCount)
     }
 
     private companion object {
