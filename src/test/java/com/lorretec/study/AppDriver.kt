@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Drives the real MainActivity under Robolectric: finds Compose nodes through each window's
@@ -47,6 +50,10 @@ class AppDriver(server: String?) {
         // looper busy for ever; as in Compose's own test rule they are held still.
         @OptIn(InternalComposeUiApi::class)
         WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(HoldInfiniteAnimations) }
+        // Robolectric's default network reports no internet; a device on a network does.
+        val manager = checkNotNull(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        manager.activeNetwork?.let { shadowOf(manager).setNetworkCapabilities(it, internet) }
         // The app's own setting, written the way the app writes it.
         if (server != null) LibraryRepository(RuntimeEnvironment.getApplication()).server = server
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -153,12 +160,15 @@ class AppDriver(server: String?) {
         settle()
     }
 
-    /** Types into the text field whose label or current text is [label]. */
+    /** Types into the text field whose label or current text is [label], once it takes input. */
     fun type(label: String, value: String) {
-        var target: SemanticsNode? = node(label)
-        while (target != null && target.config.getOrNull(SemanticsActions.SetText) == null) target = target.parent
-        checkNotNull(target) { "\"$label\" is no text field" }
-        checkNotNull(target.config.getOrNull(SemanticsActions.SetText)).action?.invoke(AnnotatedString(value))
+        fun field(): SemanticsNode? {
+            var target: SemanticsNode? = nodes().lastOrNull { node -> node.texts().any { it == label } }
+            while (target != null && target.config.getOrNull(SemanticsActions.SetText) == null) target = target.parent
+            return target
+        }
+        waitFor("\"$label\" to take input", 10_000) { field() != null }
+        checkNotNull(field()?.config?.getOrNull(SemanticsActions.SetText)).action?.invoke(AnnotatedString(value))
         settle()
     }
 
