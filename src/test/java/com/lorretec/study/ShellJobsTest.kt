@@ -198,6 +198,11 @@ class ShellJobsTest {
         try {
             val app = launch()
             app.waitForText("服务器地址")
+            // Plain http is taken only on this device's loopback address.
+            app.type("服务器地址", "http://example.com")
+            app.click("连接")
+            app.waitForText("服务器地址不正确，请输入 https:// 开头的地址")
+            assertEquals(server.base, app.state.server)
             app.type("服务器地址", other.base)
             app.click("连接")
             app.waitFor("the new server") { app.state.server == other.base }
