@@ -1,5 +1,7 @@
 package com.lorretec.study
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -9,6 +11,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.lifecycle.ViewModelProvider
@@ -42,6 +45,10 @@ class StudyJobsTest {
     /** Signed in as the demo account with the English track added and last studied. */
     private fun launch(): AppDriver {
         val context = RuntimeEnvironment.getApplication()
+        // The device is online: its default network has internet.
+        val connectivity = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
         PrivacyConsent.record(context, checkNotNull(PrivacyConsent.document(context)))
         val repository = LibraryRepository(context).apply { server = this@StudyJobsTest.server.base }
         runBlocking {
@@ -51,6 +58,12 @@ class StudyJobsTest {
         }
         repository.close()
         return AppDriver(null).also(opened::add)
+    }
+
+    /** Studies the demo account's own deck from its row on the home screen. */
+    private fun AppDriver.openMyCards() {
+        waitForText("学习")
+        click("学习")
     }
 
     private val AppDriver.model get() = ViewModelProvider(activity)[LibraryViewModel::class.java]
@@ -154,8 +167,7 @@ class StudyJobsTest {
     @Test
     fun job19RichCardIsServedToTheWebViewAndTheTypedAnswerCompared() {
         val app = launch()
-        app.waitForText("我的卡片")
-        app.click("学习")
+        app.openMyCards()
         val web = app.webView()
         app.waitFor("the card face") { web.fetch(CARD) != null }
         val html = web.fetch(CARD)!!.data.readBytes().decodeToString()
@@ -172,8 +184,7 @@ class StudyJobsTest {
     fun job20CardImageIsServedAndTheOriginalAudioPlays() {
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
         val app = launch()
-        app.waitForText("我的卡片")
-        app.click("学习")
+        app.openMyCards()
         val web = app.webView()
         app.waitFor("the card face") { web.fetch(CARD) != null }
         val image = Regex("/media/([0-9a-f]{64})").find(web.fetch(CARD)!!.data.readBytes().decodeToString())!!.value
@@ -258,8 +269,7 @@ class StudyJobsTest {
     fun aCardFaceThatFailsOffersARereadAndHoldsBackRating() {
         server.failNext("/api/mobile/card-render", 500)
         val app = launch()
-        app.waitForText("我的卡片")
-        app.click("学习")
+        app.openMyCards()
         app.waitForText("重新读取卡面")
         app.waitFor("reveal held back") { app.state.renderFailed && app.has("开始新一轮") && !app.has("显示释义") }
         app.click("重新读取卡面")
