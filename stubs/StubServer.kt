@@ -306,7 +306,7 @@ class StubServer(
     }
 
     private fun deckFor(account: Account, deckId: String, deckName: String): Deck = account.decks[deckId]?.takeIf { !it.archived }
-        ?: Deck(deckId.ifBlank { "deck-" + randomHex(8) }, deckName.ifBlank { "我的卡片" }, "自建卡片", "", "zh-CN", "en-US", "",
+        ?: Deck(deckId.takeUnless { it.isBlank() || it == "new" } ?: ("deck-" + randomHex(8)), deckName.ifBlank { "我的卡片" }, "自建卡片", "", "zh-CN", "en-US", "",
             Model(mutableListOf("Front", "Back", "Example", "Picture"),
                 mutableListOf(Template("Card 1", "{{Front}}", "{{FrontSide}}<hr id=answer>{{Back}}<div>{{Picture}}</div><div>{{Example}}</div>")),
                 ".card{font-family:sans-serif;text-align:center}")).also { account.decks[it.id] = it }

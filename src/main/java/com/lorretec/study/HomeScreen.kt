@@ -123,11 +123,14 @@ internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, onSettingsC
             BookSwitchSheetContent(palette, state, recent, pinnedBookId, switchBookOpen)
         }
     }
-    if (toolsOpen.value) {
+    // An import preview (from the picker or another app) is shown by the .apkg controls in this sheet.
+    if (toolsOpen.value || state.importPreview != null) {
         ModalBottomSheet(onDismissRequest = { toolsOpen.value = false }, containerColor = palette.surface) {
             HomeToolsSheet(state, vm, palette, pluginPrefs, quickEdit, richCloze, frozenFields, batchImport)
         }
     }
+    CustomCardSheet(state, vm, customCardOpen, frozenFields.value, richCloze.value)
+    BatchCardSheet(state, vm, batchCardOpen)
     archiveTarget.value?.let { book ->
         AlertDialog(
             onDismissRequest = { archiveTarget.value = null },

@@ -120,6 +120,7 @@ internal fun BookWorkspace(
             }
             val page = state.page
             if (!state.studying && page != null) {
+                LibraryTools(state, model)
                 Text("第 ${page.page} / ${page.pages} 页 · 共 ${page.total} 词", color = palette.muted, style = HomeDesign.caption)
                 page.items.forEachIndexed { idx, item ->
                     val expanded = rememberSaveable(item.id) { mutableStateOf(false) }
