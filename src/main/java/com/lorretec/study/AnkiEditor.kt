@@ -90,8 +90,8 @@ private fun LazyListScope.buildEditorItems(
     
     when (tab.intValue) {
         0 -> {
-            itemsIndexed(editor.fields) { index, field ->
-                FieldEditorContent(state, vm, colors, editor, index, field) { updateEditor(vm, it) }
+            itemsIndexed(editor.fields) { index, _ ->
+                IndexedItemContent(editor.fields, colors, state, vm, editor, index)
             }
             addFieldItem(state, editor, vm, colors)
             // The save row appears only on the fields tab.

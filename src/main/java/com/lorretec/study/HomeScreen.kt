@@ -192,9 +192,10 @@ private fun HomeToolsSheet(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { Text("工具与导入导出", color = palette.ink, style = HomeDesign.sectionTitle) }
+        // First under the title: the import preview is this item's dialog, and a lazy list composes only what shows.
+        item { ApkgControls(state, vm) }
         item { HintSurface(palette) }
         items(plugins.size) { index -> LibraryEntrySurface(plugins, palette, quickEdit, richCloze, frozenFields, batchImport, pluginPrefs, index) }
-        item { ApkgControls(state, vm) }
         if (state.selected != null) item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(

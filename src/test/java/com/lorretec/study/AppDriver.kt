@@ -3,15 +3,20 @@ package com.lorretec.study
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.graphics.Canvas
+import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
@@ -25,6 +30,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,6 +56,13 @@ class AppDriver(server: String?) {
         // looper busy for ever; as in Compose's own test rule they are held still.
         @OptIn(InternalComposeUiApi::class)
         WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(HoldInfiniteAnimations) }
+        // Compose runs the main thread's coroutines through one dispatcher for the whole process.
+        // Robolectric clears the main looper between tests, so a dispatch posted as the last test
+        // ended is lost and that dispatcher would wait for it for ever: it is run again here.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val dispatch = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
+        Handler(Looper.getMainLooper()).post(dispatch as Runnable)
+        ui.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
         // Robolectric's default network reports no internet; a device on a network does.
         val manager = checkNotNull(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
@@ -140,11 +153,11 @@ class AppDriver(server: String?) {
         return target.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
-    /** Scrolls the scrollable lists down until [text] is on screen (lazy lists compose only what shows). */
-    fun scrollTo(text: String) {
+    /** Scrolls the scrollable lists down (up for a negative [step]) until [text] is on screen (lazy lists compose only what shows). */
+    fun scrollTo(text: String, step: Float = 400f) {
         repeat(12) {
             if (has(text)) return
-            nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy) }.forEach { it.action?.invoke(0f, 400f) }
+            nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy) }.forEach { it.action?.invoke(0f, step) }
             settle()
         }
         check(has(text)) { "no \"$text\" after scrolling: ${texts()}" }
@@ -170,6 +183,14 @@ class AppDriver(server: String?) {
         waitFor("\"$label\" to take input", 10_000) { field() != null }
         checkNotNull(field()?.config?.getOrNull(SemanticsActions.SetText)).action?.invoke(AnnotatedString(value))
         settle()
+    }
+
+    /** Answers the document picker the app started ([action]: open or create) with the place [uri] the user picks. */
+    fun pick(action: String, uri: Uri) {
+        waitFor("the picker") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        check(picker.intent.action == action) { "the app asked for ${picker.intent.action}, not $action" }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** Draws every window (the activity, then dialogs and sheets over it) into one PNG. */

@@ -1,6 +1,5 @@
 package com.lorretec.study
 
-import android.app.Activity
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
@@ -74,14 +73,11 @@ class OfflineJobTest {
         app.waitFor("the pending record") { state.offlineCount == 1 }
 
         app.click("备份待处理记录")
-        app.waitFor("the save picker") { shadowOf(app.activity).peekNextStartedActivityForResult() != null }
-        val picker = shadowOf(app.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         // The place the user picks, as a document provider hands it over.
         val backup = File(context.filesDir, "backup.json")
         val picked = Uri.parse("content://com.android.externalstorage.documents/document/backup.json")
         shadowOf(context.contentResolver).registerOutputStreamSupplier(picked) { backup.outputStream() }
-        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        app.pick(Intent.ACTION_CREATE_DOCUMENT, picked)
         app.waitFor("the saved backup") { state.recoveryFile == null && backup.length() > 0 }
         assertEquals("mine-apple", JSONObject(backup.readText()).getJSONArray("events").getJSONObject(0).getString("cardId"))
 
