@@ -27,6 +27,12 @@ class ApkgDocumentProvider : ContentProvider() {
         var name = "deck.apkg"
         var size: Long? = null
         val uri: Uri = Uri.parse("content://$AUTHORITY/document")
+
+        /** Registers the provider and hands out [file]'s bytes for its document. */
+        fun install() {
+            Robolectric.setupContentProvider(ApkgDocumentProvider::class.java, AUTHORITY)
+            shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { checkNotNull(file).inputStream() }
+        }
     }
 
     override fun onCreate() = true
@@ -47,8 +53,7 @@ class ApkgTransferTest {
     private val owner = "u-demo"
 
     init {
-        Robolectric.setupContentProvider(ApkgDocumentProvider::class.java, ApkgDocumentProvider.AUTHORITY)
-        shadowOf(context.contentResolver).registerInputStreamSupplier(ApkgDocumentProvider.uri) { checkNotNull(ApkgDocumentProvider.file).inputStream() }
+        ApkgDocumentProvider.install()
         ApkgDocumentProvider.apply { file = null; name = "deck.apkg"; size = null }
     }
 

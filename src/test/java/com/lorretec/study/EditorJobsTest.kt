@@ -3,13 +3,7 @@ package com.lorretec.study
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.CancellationException
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -18,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +25,6 @@ import stubs.writeApkg
  * Jobs 24–28 (custom cards, filtered search, the note editor, .apkg import and export), each as a
  * user does it: the real MainActivity against the stand-in server, through the app's own screens.
  */
-@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class EditorJobsTest {
@@ -51,17 +43,6 @@ class EditorJobsTest {
     fun stop() {
         opened.forEach { runCatching { it.close() } }
         server.stop()
-        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
-    }
-
-    init {
-        // A popup's location poll is an endless frame loop (so are indeterminate indicators); like
-        // Compose's own test rule, the windows' recomposers end such loops instead of running them.
-        WindowRecomposerPolicy.setFactory { view ->
-            view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
-                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("endless animation")
-            })
-        }
     }
 
     private fun launch(): AppDriver {
@@ -185,8 +166,7 @@ class EditorJobsTest {
                     {"id": "v1", "values": ["abandon", "放弃", "", "", ""]}, {"id": "v2", "values": ["abide", "遵守", "", "", ""]}]}"""), ""))))
             }
         }
-        Robolectric.setupContentProvider(ApkgDocumentProvider::class.java, ApkgDocumentProvider.AUTHORITY)
-        shadowOf(context.contentResolver).registerInputStreamSupplier(ApkgDocumentProvider.uri) { checkNotNull(ApkgDocumentProvider.file).inputStream() }
+        ApkgDocumentProvider.install()
         return ApkgDocumentProvider.uri
     }
 

@@ -55,7 +55,8 @@ class OfflineJobTest {
         app.type("邮箱", "demo@example.com")
         app.type("密码", "study2024")
         app.click("登录并同步学习空间 →")
-        app.waitForText("我的卡片")
+        // The home header says 我的卡片 at once; the books arrive after it.
+        app.waitFor("my books") { state.ownedBooks.isNotEmpty() }
         val owner = checkNotNull(state.account).id
 
         openPreferences()

@@ -1,7 +1,5 @@
 package com.lorretec.study
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -11,7 +9,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.lifecycle.ViewModelProvider
@@ -45,10 +42,6 @@ class StudyJobsTest {
     /** Signed in as the demo account with the English track added and last studied. */
     private fun launch(): AppDriver {
         val context = RuntimeEnvironment.getApplication()
-        // The device is online: its default network has internet.
-        val connectivity = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
         PrivacyConsent.record(context, checkNotNull(PrivacyConsent.document(context)))
         val repository = LibraryRepository(context).apply { server = this@StudyJobsTest.server.base }
         runBlocking {
