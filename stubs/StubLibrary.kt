@@ -231,11 +231,20 @@ class Account(val id: String, var email: String, var password: String?) {
         }
         val mature = cards.count { it.interval >= 21 }
         val todayRow = day(today)
+        val week = (6 downTo 0).map { day(today.minusDays(it.toLong())) }
+        val weekSum = week.sumOf { it.getInt("unique") }
+        val best = log.groupBy { dayOf(it.at) }.mapValues { (_, rows) -> rows.map { it.cardId }.distinct().size }.maxByOrNull { it.value }
+        val open = decks.values.filter { !it.archived }
+        val insights = JSONObject().put("activeDays30", activeDays.count { it > today.minusDays(30) && it <= today })
+            .put("bestDayUnique", best?.value ?: 0).put("bestDayDate", best?.key?.toString() ?: "")
+            .put("thisWeekUnique", weekly.last().getInt("unique")).put("lastWeekUnique", weekly[weekly.size - 2].getInt("unique"))
+            .put("weekSum7", weekSum).put("avgDaily7", Math.round(weekSum / 7.0 * 10) / 10.0)
+            .put("totalDecks", open.size).put("learnedDecks", open.count { deck -> deck.cards.any { it.reps > 0 } })
         return JSONObject().put("workspaceId", id).put("total", cards.size).put("learned", learned)
-            .put("today", todayRow.getInt("unique")).put("attempts", todayRow.getInt("attempts")).put("streak", streak)
+            .put("today", todayRow.getInt("unique")).put("attempts", log.size).put("streak", streak)
             .put("scope", JSONObject().put("learned", scoped.count { it.reps > 0 }).put("total", scoped.size)
                 .put("due", scoped.count { it.reps > 0 && it.due <= now && !it.suspended }))
-            .put("week", JSONArray((6 downTo 0).map { day(today.minusDays(it.toLong())) }))
+            .put("week", JSONArray(week)).put("insights", insights)
             .put("journey", JSONArray(journey)).put("history", JSONArray(history))
             .put("heatmap", JSONArray(heatmap)).put("weekly", JSONArray(weekly))
             .put("mastery", JSONObject().put("learning", cards.count { it.reps > 0 && it.interval < 7 })

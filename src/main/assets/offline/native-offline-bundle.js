@@ -151,7 +151,7 @@ var LorretecOffline = (function () {
     var learned = cards.filter(function (c) { return c.reps > 0; }).length, mature = cards.filter(function (c) { return c.interval >= 21; }).length;
     var today = dayRow(now);
     return {
-      workspaceId: state.pkg.workspaceId, total: cards.length, learned: learned, today: today.unique, attempts: today.attempts, streak: streak,
+      workspaceId: state.pkg.workspaceId, total: cards.length, learned: learned, today: today.unique, attempts: log.length, streak: streak,
       scope: { learned: scoped.filter(function (c) { return c.reps > 0; }).length, total: scoped.length,
         due: scoped.filter(function (c) { return c.reps > 0 && c.due <= now && !c.suspended; }).length },
       week: heatmap.slice(-7), heatmap: heatmap, weekly: weekly,

@@ -10,11 +10,12 @@ internal fun HomeOrLibraryContent(
     vm: LibraryViewModel,
     settings: MutableState<Boolean>,
     state: State<LibraryUiState>,
-    initialLibraryLanguage: MutableState<String?>
+    initialLibraryLanguage: MutableState<String?>,
+    pinnedBookId: MutableState<String?>,
 ) {
     // The screen is fixed by the constructor's home flag. Reading state.value here makes
     // either screen recompose when the state changes.
     if (home)
-        HomeScreen(state.value, vm, onSettingsClick = { settings.value = true })
+        HomeScreen(state.value, vm, pinnedBookId, onSettingsClick = { settings.value = true })
     else LibraryScreen(state.value, vm, initialLanguage = initialLibraryLanguage.value)
 }

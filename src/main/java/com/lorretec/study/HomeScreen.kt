@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, onSettingsClick: () -> Unit) {
+internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, pinnedBookId: MutableState<String?>, onSettingsClick: () -> Unit) {
     val palette = LorretecPalette.current
     val context = LocalContext.current
     val pluginPrefs = remember(context) { context.getSharedPreferences("lorretec-plugins", Context.MODE_PRIVATE) }
@@ -64,7 +64,6 @@ internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, onSettingsC
     val batchCardOpen = rememberSaveable { mutableStateOf(false) }
     val toolsOpen = rememberSaveable { mutableStateOf(false) }
     val switchBookOpen = rememberSaveable { mutableStateOf(false) }
-    val pinnedBookId = rememberSaveable { mutableStateOf<String?>(null) }
     val archiveTarget = remember { mutableStateOf<Book?>(null) }
     val diagnostics = remember { mutableStateOf(false) }
     val allMessages = remember { mutableStateOf(false) }

@@ -254,6 +254,12 @@ class ShellJobsTest {
         app.click("日常英语 300")
         app.waitFor("the switched book") { !app.has("切换正在学习的词书") }
         assertTrue("the book to continue is the chosen one", app.texts().indexOf("继续学习") + 1 == app.texts().indexOf("日常英语 300"))
+        // The pick outlives home: an opened book and back keep it.
+        app.click("浏览单词")
+        app.waitFor("the opened book") { app.state.selected != null }
+        app.click("返回")
+        app.waitForText("继续学习")
+        assertEquals("日常英语 300", app.texts()[app.texts().indexOf("继续学习") + 1])
     }
 
     @Test

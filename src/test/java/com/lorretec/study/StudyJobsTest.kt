@@ -253,6 +253,8 @@ class StudyJobsTest {
         app.click("查看详情")
         app.waitForText("累计 1 次")
         assertTrue(app.has("记得"))
+        app.scrollTo("各词书学习进度")
+        assertTrue("one of the two books studied", app.hasPart("已学习 1 / 2 本词书"))
         app.click("记忆旅程")
         app.waitForText("已点亮词汇")
         assertTrue(app.has("1 词"))
@@ -271,17 +273,22 @@ class StudyJobsTest {
     }
 
     @Test
-    fun aChallengeAnswerThatFailsToSaveIsRetried() {
-        val app = launch()
-        app.waitForText("挑战")
-        app.click("挑战")
-        app.waitForText("An ____ a day keeps the doctor away.")
+    fun aChallengeAnswerThatFailsToSaveIsRetriedAfterARestart() {
+        val first = launch()
+        first.waitForText("挑战")
+        first.click("挑战")
+        first.waitForText("An ____ a day keeps the doctor away.")
         server.failNext("/api/mobile/challenge", 500)
-        app.type("输入答案", "apple")
-        app.click("提交")
-        app.waitFor("the failed save") { app.state.challengeSaveError != null && app.has("重试保存") }
+        first.type("输入答案", "apple")
+        first.click("提交")
+        first.waitFor("the failed save") { first.state.challengeSaveError != null && first.has("重试保存") }
+        first.close()
+        // A new process: the answer waits on disk, with no error of this run.
+        val app = AppDriver(null).also(opened::add)
+        app.waitForText("继续处理")
+        app.click("继续处理")
         app.click("重试保存")
-        app.waitFor("the answer saved") { app.state.pendingChallenge == null && app.state.challengeSaveError == null }
+        app.waitFor("the answer saved") { app.state.pendingChallenge == null && app.has("查看结果") }
         assertEquals(1, app.state.challenge?.correctCount)
     }
 
