@@ -98,12 +98,14 @@ class StubServer(
             val query = uri.rawQuery.orEmpty().split('&').filter { '=' in it }
                 .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             val call = Call(exchange, uri.rawPath, query, exchange.requestBody.use { it.readBytes() })
-            synchronized(lock) {
+            val (reply, change) = synchronized(lock) {
                 faults[call.path]?.removeFirstOrNull()?.let { (status, code) -> throw StubError(status, code, "服务器暂时无法处理（$status）") }
                 val reply = route(call, exchange.requestMethod)
                 call.cookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
-                rewrites[call.path]?.removeFirstOrNull()?.let { change -> Reply(json(JSONObject(String(reply.bytes)).also(change))) } ?: reply
+                reply to rewrites[call.path]?.removeFirstOrNull()
             }
+            // Changed outside the lock: an answer held on its way out holds up no other request.
+            change?.let { Reply(json(JSONObject(String(reply.bytes)).also(it))) } ?: reply
         } catch (error: StubError) {
             Reply(json(JSONObject().put("error", error.message).put("code", error.code)), status = error.status)
         } catch (error: JSONException) {

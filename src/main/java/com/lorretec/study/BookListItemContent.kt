@@ -25,5 +25,6 @@ internal fun LazyItemScope.BookListItemContent(
         onStartSession = { viewModel.startReview(book.id) },
         onStartWrite = { viewModel.startWriteReview(book.id) },
         onArchive = { archiveTarget.value = book },
+        onPostpone = { viewModel.postponeDeck(book, 1) },
     )
 }

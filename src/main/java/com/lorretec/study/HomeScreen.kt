@@ -303,7 +303,7 @@ internal fun HomeEmpty(
     }
 }
 
-/** One own book: progress, and study, browse, challenge and remove. */
+/** One own book: progress, and study, browse, challenge, postpone the due cards a day and remove. */
 @Composable
 internal fun HomeBookRow(
     book: Book,
@@ -313,6 +313,7 @@ internal fun HomeBookRow(
     onStartSession: () -> Unit,
     onStartWrite: () -> Unit,
     onArchive: () -> Unit,
+    onPostpone: () -> Unit,
 ) {
     val palette = LorretecPalette.current
     Surface(
@@ -336,6 +337,7 @@ internal fun HomeBookRow(
                 TextButton(onClick = onStartSession, enabled = enabled) { Text("学习") }
                 // Challenges and removal go through the server, so they wait for a connection.
                 TextButton(onClick = onStartWrite, enabled = enabled && !offline) { Text("挑战") }
+                TextButton(onClick = onPostpone, enabled = enabled && !offline) { Text("顺延") }
                 TextButton(onClick = onArchive, enabled = enabled && !offline) { Text("移出", color = palette.muted) }
             }
         }

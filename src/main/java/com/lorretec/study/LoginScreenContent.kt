@@ -60,6 +60,8 @@ internal fun LoginScreenContent(
     var withdrawEmail by withdrawEmailState
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         if (state.restoring || state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+        // A stored session that is slow to restore can be let go; its credentials stay for a reconnect.
+        if (state.restoring) TextButton({ model.cancelConnection() }) { Text("取消连接") }
         val eligible = ageConfirmed && transferConsent
         val consentEnabled = !state.loading && !state.restoring
         ProductCheckboxRow(

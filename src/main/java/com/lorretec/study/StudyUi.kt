@@ -1,5 +1,6 @@
 package com.lorretec.study
 
+import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
@@ -24,11 +25,13 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.ScrollState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -45,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -95,7 +99,7 @@ internal fun BookWorkspace(
             if (state.studying && session != null && card == null && state.pending == null) {
                 StudyFinishScreen(state, model) { scope.launch { scrollState.animateScrollTo(0) } }
             } else if (card != null && book != null) {
-                if (state.studying) StudyCardTools(state, model)
+                if (state.studying) StudyCardTools(state, model, card, book)
                 // The device voice of the media panel is its own; the word voice is MainActivity's.
                 val deviceVoiceGeneration = remember { mutableIntStateOf(0) }
                 val mediaVoice = remember { mutableStateOf<TextToSpeech?>(null) }
@@ -334,14 +338,42 @@ private fun StudyPlan(state: LibraryUiState, model: LibraryViewModel, session: S
     }
 }
 
-/** Undo the last rating, skip or suspend the current card, and retry a rating that failed to save. */
+/**
+ * Undo the last rating, skip or suspend the current card, retry or check a rating that failed to
+ * save, and, with the tools sheet's quick edit on, edit a card of one's own book.
+ */
 @Composable
-private fun StudyCardTools(state: LibraryUiState, model: LibraryViewModel) {
+private fun StudyCardTools(state: LibraryUiState, model: LibraryViewModel, card: Word, book: Book) {
     val busy = state.loading || state.offline
+    val context = LocalContext.current
+    val quickEdit = remember(context) {
+        context.getSharedPreferences("lorretec-plugins", Context.MODE_PRIVATE).getBoolean("quickEdit", false)
+    } && book.owned && book.trackId.isBlank()
+    var editing by remember { mutableStateOf(false) }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         if (state.lastRated != null) TextButton({ model.undoLastRate() }, enabled = !busy && state.pending == null) { Text("撤销上一张") }
         TextButton({ model.scheduleCurrentCard("skip") }, enabled = !busy && state.pending == null) { Text("今天跳过") }
         TextButton({ model.scheduleCurrentCard("suspend") }, enabled = !busy && state.pending == null) { Text("太熟了") }
+        if (quickEdit) TextButton({ editing = true }, enabled = !busy && state.pending == null) { Text("编辑") }
         if (state.pending != null) TextButton({ model.retryPending() }, enabled = !state.loading) { RetrySaveLabel() }
+        if (state.pending != null) TextButton({ model.reconcilePending() }, enabled = !state.loading) { Text("核对") }
+    }
+    if (editing) {
+        var front by remember { mutableStateOf(card.front) }
+        var back by remember { mutableStateOf(card.back) }
+        var example by remember { mutableStateOf(card.example) }
+        AlertDialog(onDismissRequest = { editing = false },
+            confirmButton = {
+                TextButton({ editing = false; model.updateCustomCard(book.id, card.id, front, back, example, card.lang) }, enabled = front.isNotBlank()) { Text("保存") }
+            },
+            dismissButton = { TextButton({ editing = false }) { Text("取消") } },
+            title = { Text("编辑卡片") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(front, { front = it }, label = { Text("正面") })
+                    OutlinedTextField(back, { back = it }, label = { Text("反面") })
+                    OutlinedTextField(example, { example = it }, label = { Text("例句") })
+                }
+            })
     }
 }

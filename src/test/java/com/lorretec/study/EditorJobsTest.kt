@@ -88,6 +88,18 @@ class EditorJobsTest {
         assertTrue(app.has("已移出「$archived」"))
     }
 
+    @Test
+    fun quickEditChangesACardOfOnesOwnBookWhileStudying() {
+        context.getSharedPreferences("lorretec-plugins", Context.MODE_PRIVATE).edit().putBoolean("quickEdit", true).commit()
+        val app = launch()
+        app.click("学习")
+        app.waitFor("the first card") { app.state.session?.items?.firstOrNull()?.front == "apple" }
+        app.click("编辑")
+        app.type("反面", "红苹果")
+        app.click("保存")
+        app.waitFor("the session with the new text") { app.state.session?.items?.firstOrNull()?.back == "红苹果" }
+    }
+
     /** Opens the demo account's own deck from its row on the home screen: its pages and their tools. */
     private fun AppDriver.openMyCards() {
         click("我的卡片")

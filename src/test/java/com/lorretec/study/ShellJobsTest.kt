@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.core.view.WindowCompat
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -388,6 +389,25 @@ class ShellJobsTest {
             assertFalse("a dismissed version is not offered again", later.has("发现新版本 v1.1.8"))
         } finally {
             releasing.stop()
+        }
+    }
+
+    @Test
+    fun aRestoreThatGetsNoAnswerIsCancelledAndTheKeptSessionReconnects() {
+        val first = launch()
+        first.signIn()
+        first.waitForText("我的卡片")
+        first.close()
+        // The next start's restore of the stored session gets no answer until the test lets it go.
+        val held = CountDownLatch(1)
+        server.rewriteNext("/api/cloud/status") { held.await() }
+        try {
+            val app = launch()
+            app.click("取消连接")
+            app.click("原纪录已保留，重新连接")
+            app.waitFor("the kept session signed in") { app.state.account?.id == "u-demo" && app.has("我的卡片") }
+        } finally {
+            held.countDown()
         }
     }
 

@@ -143,6 +143,38 @@ class StudyJobsTest {
     }
 
     @Test
+    fun aRatingWhoseSaveFailedIsCheckedAndCanBeRatedAgain() {
+        val app = launch()
+        app.waitForText("开始学习 日常英语 300")
+        app.click("开始学习 日常英语 300")
+        server.failNext("/api/mobile/review", 400, "BAD_REQUEST")
+        app.click("显示释义")
+        app.click("记得")
+        app.waitFor("the failed save kept") { app.state.pending != null && !app.state.loading }
+        app.click("核对")
+        app.waitForText("已核对：服务器没有保存这次评分，已取消，可重新作答")
+        app.click("显示释义")
+        app.click("记得")
+        app.waitFor("the rating saved") { app.state.pending == null && app.state.lastRated != null }
+        assertEquals(listOf("house"), app.statistics().history.map { it.front })
+    }
+
+    @Test
+    fun postponeMovesTheRatedCardOfABook() {
+        val app = launch()
+        app.waitForText("开始学习 日常英语 300")
+        app.click("开始学习 日常英语 300")
+        app.click("显示释义")
+        app.click("记得")
+        app.waitFor("the rating saved") { app.state.pending == null && app.state.lastRated != null }
+        app.click("返回")
+        // Past the book rows, so the last 顺延 is that of 日常英语 300.
+        app.scrollTo("导入牌库")
+        app.click("顺延")
+        app.waitForText("已将「日常英语 300」的 1 张到期卡片顺延 1 天")
+    }
+
+    @Test
     fun job18UnitsAndRingSizeChangeTheSession() {
         val app = launch()
         app.waitForText("开始学习 日常英语 300")
