@@ -59,6 +59,19 @@ class StudyJobsTest {
         click("学习")
     }
 
+    /** Starts the English track from the home screen's shortcut. */
+    private fun AppDriver.studyEnglish() {
+        waitForText("开始学习 日常英语 300")
+        click("开始学习 日常英语 300")
+    }
+
+    /** Rates the session's card 记得 and waits until the server has kept it. */
+    private fun AppDriver.rateFirstCard() {
+        click("显示释义")
+        click("记得")
+        waitFor("the rating saved") { state.pending == null && state.lastRated != null }
+    }
+
     private val AppDriver.model get() = ViewModelProvider(activity)[LibraryViewModel::class.java]
     private val AppDriver.state get() = model.state.value
 
@@ -105,8 +118,7 @@ class StudyJobsTest {
     @Test
     fun job16StudyRevealsRatesAndTheServerConfirms() {
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
+        app.studyEnglish()
         app.waitFor("the first card") { app.state.session?.items?.firstOrNull()?.front == "house" }
         app.click("显示释义")
         app.waitForText("房子")
@@ -122,8 +134,7 @@ class StudyJobsTest {
     @Test
     fun job17UndoSkipAndARetriedSave() {
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
+        app.studyEnglish()
         app.waitForText("显示释义")
         app.click("显示释义")
         app.click("记得")
@@ -145,28 +156,22 @@ class StudyJobsTest {
     @Test
     fun aRatingWhoseSaveFailedIsCheckedAndCanBeRatedAgain() {
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
+        app.studyEnglish()
         server.failNext("/api/mobile/review", 400, "BAD_REQUEST")
         app.click("显示释义")
         app.click("记得")
         app.waitFor("the failed save kept") { app.state.pending != null && !app.state.loading }
         app.click("核对")
         app.waitForText("已核对：服务器没有保存这次评分，已取消，可重新作答")
-        app.click("显示释义")
-        app.click("记得")
-        app.waitFor("the rating saved") { app.state.pending == null && app.state.lastRated != null }
+        app.rateFirstCard()
         assertEquals(listOf("house"), app.statistics().history.map { it.front })
     }
 
     @Test
     fun postponeMovesTheRatedCardOfABook() {
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
-        app.click("显示释义")
-        app.click("记得")
-        app.waitFor("the rating saved") { app.state.pending == null && app.state.lastRated != null }
+        app.studyEnglish()
+        app.rateFirstCard()
         app.click("返回")
         // Past the book rows, so the last 顺延 is that of 日常英语 300.
         app.scrollTo("导入牌库")
@@ -177,8 +182,7 @@ class StudyJobsTest {
     @Test
     fun job18UnitsAndRingSizeChangeTheSession() {
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
+        app.studyEnglish()
         app.waitForText("Unit 1 家 · 0/6")
         app.click("Unit 2 食物 · 0/6")
         app.click("5")
@@ -227,8 +231,7 @@ class StudyJobsTest {
     fun job21WordAudioPlaysOnlineAndFallsBackToTheDeviceVoice() {
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
+        app.studyEnglish()
         app.waitForText("显示释义")
         app.click("朗读单词")
         app.waitForText("在线朗读 · 播放完毕")
@@ -239,8 +242,7 @@ class StudyJobsTest {
         // Enough failures for the preloads as well as the tap.
         server.failNext("/api/speech/audio", 503, times = 50)
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
+        app.studyEnglish()
         app.waitForText("显示释义")
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -272,12 +274,9 @@ class StudyJobsTest {
     @Test
     fun job23StatisticsAndJourneyComeFromTheReviewLog() {
         val app = launch()
-        app.waitForText("开始学习 日常英语 300")
-        app.click("开始学习 日常英语 300")
+        app.studyEnglish()
         app.waitForText("显示释义")
-        app.click("显示释义")
-        app.click("记得")
-        app.waitFor("the rating saved") { app.state.pending == null && app.state.lastRated != null }
+        app.rateFirstCard()
         app.click("返回")
         app.waitForText("我的")
         app.click("我的")
