@@ -484,7 +484,7 @@ class StubServer(
                 val days = body.getInt("days")
                 if (days !in 1..365) throw StubError(400, "DAYS_INVALID", "推迟天数需为1–365")
                 a.write(body.getInt("revision"))
-                val cards = deck.cards.filter { it.reps > 0 && !it.suspended }
+                val cards = deck.cards.filter { it.reps > 0 && it.due <= now && !it.suspended }
                 cards.forEach { it.due = maxOf(it.due, now) + days * DAY }
                 ok(JSONObject().put("workspaceId", a.id).put("postponedCount", cards.size))
             }

@@ -1,5 +1,6 @@
 package com.lorretec.study
 
+import android.content.Intent
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -12,7 +13,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.StubServer
+import stubs.seedDeck
+import stubs.writeApkg
 
 /**
  * Jobs 15–23 of the study side, each as a user does it: the real MainActivity against the
@@ -168,15 +173,36 @@ class StudyJobsTest {
     }
 
     @Test
-    fun postponeMovesTheRatedCardOfABook() {
+    fun postponeMovesOnlyTheDueCardsOfABook() {
         val app = launch()
         app.studyEnglish()
         app.rateFirstCard()
         app.click("返回")
-        // Past the book rows, so the last 顺延 is that of 日常英语 300.
+        // Past the book rows, so the last 顺延 is that of 日常英语 300; its rated card is due tomorrow.
         app.scrollTo("导入牌库")
         app.click("顺延")
-        app.waitForText("已将「日常英语 300」的 1 张到期卡片顺延 1 天")
+        app.waitForText("「日常英语 300」当前没有已到期的积压卡片")
+        // An .apkg brings a card still in learning, due at once, beside a new one.
+        ApkgDocumentProvider.apply {
+            name = "learning.apkg"
+            size = null
+            file = File(app.activity.cacheDir, "learning.apkg").apply {
+                writeBytes(writeApkg(listOf(seedDeck(JSONObject("""{"id": "deck-learning", "title": "复习词汇", "cards": [
+                    {"id": "l1", "values": ["abandon", "放弃", "", "", ""]}, {"id": "l2", "values": ["abide", "遵守", "", "", ""]}]}"""), "")
+                    .apply { cards[0].reps = 1 })))
+            }
+        }
+        ApkgDocumentProvider.install()
+        app.click("导入牌库")
+        app.pick(Intent.ACTION_OPEN_DOCUMENT, ApkgDocumentProvider.uri)
+        app.waitForText("开始导入")
+        app.click("开始导入")
+        app.waitFor("the imported deck") { app.state.ownedBooks.any { it.title == "复习词汇" } && !app.state.transferBusy }
+        app.scrollTo("导入牌库")
+        app.click("顺延")
+        app.waitFor("the postponed card") { !app.state.loading }
+        // The notice stands above the book rows.
+        app.scrollTo("已将「复习词汇」的 1 张到期卡片顺延 1 天", -400f)
     }
 
     @Test
