@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.Deck
 import stubs.StubServer
+import stubs.writeApkg
 
 /** Names one document with the name and size a test gives; its bytes are registered with the resolver. */
 class ApkgDocumentProvider : ContentProvider() {
@@ -32,6 +34,15 @@ class ApkgDocumentProvider : ContentProvider() {
         fun install() {
             Robolectric.setupContentProvider(ApkgDocumentProvider::class.java, AUTHORITY)
             shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { checkNotNull(file).inputStream() }
+        }
+
+        /** Offers [deck] as the .apkg document [name], as a picker or another app hands it over. */
+        fun offer(name: String, deck: Deck): Uri {
+            this.name = name
+            size = null
+            file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(writeApkg(listOf(deck))) }
+            install()
+            return uri
         }
     }
 

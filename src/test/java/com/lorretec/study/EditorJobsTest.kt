@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config
 import stubs.StubServer
 import stubs.readApkg
 import stubs.seedDeck
-import stubs.writeApkg
 
 /**
  * Jobs 24–28 (custom cards, filtered search, the note editor, .apkg import and export), each as a
@@ -169,18 +168,8 @@ class EditorJobsTest {
     }
 
     /** A deck of two cards in an .apkg, as the document provider hands it to the app. */
-    private fun pickableApkg(): Uri {
-        ApkgDocumentProvider.apply {
-            name = "vocab.apkg"
-            size = null
-            file = File(context.cacheDir, "vocab.apkg").apply {
-                writeBytes(writeApkg(listOf(seedDeck(JSONObject("""{"id": "deck-vocab", "title": "考研词汇", "cards": [
-                    {"id": "v1", "values": ["abandon", "放弃", "", "", ""]}, {"id": "v2", "values": ["abide", "遵守", "", "", ""]}]}"""), ""))))
-            }
-        }
-        ApkgDocumentProvider.install()
-        return ApkgDocumentProvider.uri
-    }
+    private fun pickableApkg(): Uri = ApkgDocumentProvider.offer("vocab.apkg", seedDeck(JSONObject("""{"id": "deck-vocab", "title": "考研词汇", "cards": [
+        {"id": "v1", "values": ["abandon", "放弃", "", "", ""]}, {"id": "v2", "values": ["abide", "遵守", "", "", ""]}]}"""), ""))
 
     @Test
     fun job27ApkgFromThePickerIsPreviewedThenInTheLibrary() {

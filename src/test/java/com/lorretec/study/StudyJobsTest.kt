@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.StubServer
 import stubs.seedDeck
-import stubs.writeApkg
 
 /**
  * Jobs 15–23 of the study side, each as a user does it: the real MainActivity against the
@@ -183,18 +181,11 @@ class StudyJobsTest {
         app.click("顺延")
         app.waitForText("「日常英语 300」当前没有已到期的积压卡片")
         // An .apkg brings a card still in learning, due at once, beside a new one.
-        ApkgDocumentProvider.apply {
-            name = "learning.apkg"
-            size = null
-            file = File(app.activity.cacheDir, "learning.apkg").apply {
-                writeBytes(writeApkg(listOf(seedDeck(JSONObject("""{"id": "deck-learning", "title": "复习词汇", "cards": [
-                    {"id": "l1", "values": ["abandon", "放弃", "", "", ""]}, {"id": "l2", "values": ["abide", "遵守", "", "", ""]}]}"""), "")
-                    .apply { cards[0].reps = 1 })))
-            }
-        }
-        ApkgDocumentProvider.install()
+        val learning = ApkgDocumentProvider.offer("learning.apkg", seedDeck(JSONObject("""{"id": "deck-learning", "title": "复习词汇", "cards": [
+            {"id": "l1", "values": ["abandon", "放弃", "", "", ""]}, {"id": "l2", "values": ["abide", "遵守", "", "", ""]}]}"""), "")
+            .apply { cards[0].reps = 1 })
         app.click("导入牌库")
-        app.pick(Intent.ACTION_OPEN_DOCUMENT, ApkgDocumentProvider.uri)
+        app.pick(Intent.ACTION_OPEN_DOCUMENT, learning)
         app.waitForText("开始导入")
         app.click("开始导入")
         app.waitFor("the imported deck") { app.state.ownedBooks.any { it.title == "复习词汇" } && !app.state.transferBusy }
