@@ -86,7 +86,7 @@ fun PreviewOnboardingLanguages() {
             states = states,
             taiwanMode = true,
             onToggle = { l, _ ->
-                states[l] = if (states[l] != null) LanguageState.Unset else LanguageState.Learning
+                states[l] = if (states[l] !in setOf(null, LanguageState.Unset)) LanguageState.Unset else LanguageState.Learning
             },
             onContinue = {},
             onBack = {},

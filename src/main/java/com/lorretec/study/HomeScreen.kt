@@ -93,7 +93,9 @@ internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, pinnedBookI
         }
         (if (allMessages.value) messages else messages.take(1)).forEach { message ->
             item {
-                Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), if (state.transferBusy) palette.cobaltContainer else palette.emeraldContainer) {
+                // An upload issue is a failure, shown as the preferences show it.
+                if (message == state.uploadIssue) ProductNotice(message, coral = true)
+                else Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), if (state.transferBusy) palette.cobaltContainer else palette.emeraldContainer) {
                     HomeScreenMessage(state, palette, message)
                 }
             }
@@ -296,8 +298,8 @@ internal fun HomeEmpty(
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("还没有词书", color = palette.ink, style = HomeDesign.sectionTitle)
             Text("从词书广场加入一本，或导入自己的 Anki 牌组。", color = palette.muted, style = HomeDesign.body)
-            LearningButton(onClick = onImport, modifier = Modifier.fillMaxWidth(), enabled = importEnabled) { Text("去词书广场") }
-            ProductOutlineButton(onClick = onLibrarySearch, modifier = Modifier.fillMaxWidth(), enabled = importEnabled) { Text("导入与工具") }
+            LearningButton(onClick = onLibrarySearch, modifier = Modifier.fillMaxWidth(), enabled = importEnabled) { Text("去词书广场") }
+            ProductOutlineButton(onClick = onImport, modifier = Modifier.fillMaxWidth(), enabled = importEnabled) { Text("导入与工具") }
             if (!connected) TextButton(onClick = onConnect) { Text("登录后同步我的词书") }
         }
     }

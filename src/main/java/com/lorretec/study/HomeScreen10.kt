@@ -337,6 +337,7 @@ internal fun HomeScreen10(
                     imageData = null
                     // lookupMessage doubles as the save confirmation because it is the status
                     // line already shown under the lookup buttons.
+                    lookupError = false
                     lookupMessage = "已保存，继续录入下一张"
                 } else {
                     customCardOpen = false

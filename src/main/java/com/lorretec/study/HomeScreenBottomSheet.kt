@@ -187,8 +187,8 @@ internal fun HomeScreenBottomSheet(
                             else -> "已识别 ${capped.size} 张有效卡片"
                         },
                         style = HomeDesign.caption,
-                        color = if (tooLongCount > 0 || overBytes) {
-                            // Over-length fields and the size limit are blocking, so they use
+                        color = if (capped.isEmpty() || tooLongCount > 0 || overBytes) {
+                            // No card, over-length fields and the size limit are blocking, so they use
                             // the error colour; truncation alone is only a warning (amber)
                             // because the first capped cards can still be written.
                             MaterialTheme.colorScheme.error

@@ -19,8 +19,8 @@ internal fun LazyItemScope.HomeScreenLambda15(
         HomeEmpty(
             connected = state.account != null,
             importEnabled = enabled,
-            onImport = { vm.navigate(Destination.LIBRARY) },
-            onLibrarySearch = { tools.value = true },
+            onImport = { tools.value = true },
+            onLibrarySearch = { vm.navigate(Destination.LIBRARY) },
             onConnect = { vm.signIn() },
         )
     }

@@ -187,7 +187,7 @@ internal class NativeOffline(
         }
     }
 
-    suspend fun remove(base: String, owner: String) {
+    suspend fun remove(base: String, owner: String) = UploadRuntime.lock.withLock {
         withContext(Dispatchers.IO) {
             store.remove(base, owner)
             cachedPackage = null
@@ -292,7 +292,7 @@ internal class NativeOffline(
     }
 
     suspend fun download(base: String, owner: String, deckId: String, audio: Boolean,
-                         progress: (String) -> Unit) {
+                         progress: (String) -> Unit) = UploadRuntime.lock.withLock {
         withContext(Dispatchers.IO) {
             // The snapshot is replaced below, so pending events would lose their base. Upload them
             // first.

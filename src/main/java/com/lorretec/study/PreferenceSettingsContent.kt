@@ -66,7 +66,7 @@ internal fun PreferenceSettingsContent(
             style = MaterialTheme.typography.bodySmall,
         )
         state.uploadIssue?.let {
-            ProductNotice(it, coral = false)
+            ProductNotice(it, coral = true)
         }
         Text(
             "先联网下载，断网后仍能按原调度学习。含必要的Anki图片与字体；原录音可选。",

@@ -3,6 +3,11 @@ package com.lorretec.study
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.util.UUID
@@ -46,6 +51,14 @@ class OfflineJobTest {
         app.waitFor("the preferences") { app.has("检查并上传记录") && !state.loading }
     }
 
+    /** The colour a text on screen is drawn in, as its text layout has it. */
+    private fun colorOf(text: String): Color {
+        val node = app.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        return layouts.single().layoutInput.style.color
+    }
+
     @Test
     fun job29PackageKeptRatingsQueuedAndUploadedRecoveryFileWritten() {
         PrivacyConsent.record(context, checkNotNull(PrivacyConsent.document(context)))
@@ -70,8 +83,15 @@ class OfflineJobTest {
         // The rating the offline engine records for one card.
         OfflineStore(context).append(state.server, owner, JSONObject().put("id", UUID.randomUUID().toString())
             .put("deckId", "deck-mine").put("cardId", "mine-apple").put("rating", "good").put("at", System.currentTimeMillis()))
+        // A failed background upload, as the upload job records it, is shown in the failure colour (the light palette's onCoralContainer).
+        LibraryRepository(context).apply { uploadIssue(owner, "网络暂不可用，将自动重试") }.close()
         openPreferences()
         app.waitFor("the pending record") { state.offlineCount == 1 }
+        assertEquals(Color(0xFFBE123C), colorOf("网络暂不可用，将自动重试"))
+        app.click("首页")
+        app.waitForText("网络暂不可用，将自动重试")
+        assertEquals("and so on the home screen", Color(0xFFBE123C), colorOf("网络暂不可用，将自动重试"))
+        openPreferences()
 
         app.click("备份待处理记录")
         // The place the user picks, as a document provider hands it over.

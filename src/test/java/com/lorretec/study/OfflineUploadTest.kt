@@ -4,6 +4,10 @@ import android.app.job.JobParameters
 import android.content.Context
 import android.os.Looper
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -121,6 +125,19 @@ class OfflineUploadTest {
         assertEquals("a package for another engine replaces nothing", kept, offline.store.read(repository.server, owner, allowStale = true)?.getString("snapshotId"))
         offline.download(repository.server, owner, "deck-mine", audio = true) {}
         assertEquals("a new download keeps the books already kept", listOf(book.id, "deck-mine"), offline.ready(repository.server, owner))
+        // A download started while an offline command holds the lock waits for it, so the record that command appends is seen.
+        val before = offline.store.read(repository.server, owner, allowStale = true)?.getString("snapshotId")
+        coroutineScope {
+            UploadRuntime.lock.lock()
+            val download = async(Dispatchers.IO) { runCatching { offline.download(repository.server, owner, book.id, false) {} } }
+            delay(500)
+            offline.store.append(repository.server, owner, JSONObject().put("id", UUID.randomUUID().toString())
+                .put("deckId", book.id).put("cardId", "daily-english-1").put("rating", "good").put("at", System.currentTimeMillis()))
+            UploadRuntime.lock.unlock()
+            assertEquals("请先上传离线记录，再更新下载资料", download.await().exceptionOrNull()?.message)
+        }
+        assertEquals(before, offline.store.read(repository.server, owner, allowStale = true)?.getString("snapshotId"))
+        offline.sync(repository.server, owner)
         offline.remove(repository.server, owner)
         assertEquals(emptyList<String>(), offline.ready(repository.server, owner))
     }
