@@ -104,14 +104,14 @@ internal fun BookWorkspace(
                 val deviceVoiceGeneration = remember { mutableIntStateOf(0) }
                 val mediaVoice = remember { mutableStateOf<TextToSpeech?>(null) }
                 val mediaSpeaking = remember { mutableStateOf(false) }
-                LaunchedEffect(card.id, state.studying) { LorretecAppPrefetchSpeech(card, model, live) }
+                LaunchedEffect(card.id, state.studying) { prefetchSpeech(card, model, live) }
                 FlashcardScreen(
                     card = card,
                     revealed = state.revealed,
                     studying = state.studying,
-                    richContent = if (card.rich && book.owned) { { LorretecAppNativeCardItem(card, model, live) } } else null,
+                    richContent = if (card.rich && book.owned) { { NativeCardContent(card, model, live) } } else null,
                     mediaContent = if (card.mediaCount > 0 && book.owned) {
-                        { LorretecAppCardMediaItem(card, model, live, deviceVoiceGeneration, mediaVoice, mediaSpeaking) }
+                        { CardMediaContent(card, model, live, deviceVoiceGeneration, mediaVoice, mediaSpeaking) }
                     } else null,
                     onReveal = model::reveal,
                     speechStatus = speechStatus,
@@ -133,7 +133,7 @@ internal fun BookWorkspace(
                         shape = RoundedCornerShape(16.dp),
                         color = if (idx == state.index) palette.cobaltContainer else palette.surface,
                         border = BorderStroke(1.dp, palette.line),
-                    ) { LorretecAppWordCardContent(item, palette, page, idx, expanded) }
+                    ) { WordCardContent(item, palette, page, idx, expanded) }
                 }
             }
         }
@@ -168,7 +168,7 @@ internal fun FlashcardScreen(
         contentKey = { it.first.id },
         label = "flashcard",
     ) { target ->
-        FlashcardStage2Content(
+        FlashcardContent(
             target, studying, richContent, onReveal, haptics, palette, motion, compactHeight, mediaContent,
             speechStatus, speechPreparing, isSpeaking, onPlayAudio, onPlayExample, exampleSpeechPreparing,
         )
@@ -201,9 +201,9 @@ internal fun CardFace(
     ) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             Surface(shape = RoundedCornerShape(999.dp), color = if (studying) palette.cobaltContainer else palette.surface) {
-                FlashcardStage2StudyHint(studying, revealed, palette)
+                FlashcardStudyHint(studying, revealed, palette)
             }
-            Surface(shape = RoundedCornerShape(999.dp), color = palette.surfaceSubtle) { FlashcardStage2Language(card, palette) }
+            Surface(shape = RoundedCornerShape(999.dp), color = palette.surfaceSubtle) { FlashcardLanguage(card, palette) }
         }
         if (richContent != null) {
             richContent()
@@ -219,15 +219,15 @@ internal fun CardFace(
             }
             if (card.reading.isNotBlank()) {
                 Surface(shape = RoundedCornerShape(999.dp), color = palette.surfaceSubtle) {
-                    if (compactHeight) FlashcardStage2Reading(card, palette) else FlashcardStage2ReadingLarge(card, palette)
+                    if (compactHeight) FlashcardReading(card, palette) else FlashcardReadingLarge(card, palette)
                 }
             }
         }
         if (speechStatus.isNotBlank()) Text(speechStatus, color = palette.muted, style = HomeDesign.caption)
         mediaContent?.invoke()
-        AnimatedVisibility(!revealed, enter = enter, exit = exit) { FlashcardStage2Panel(palette, studying) }
+        AnimatedVisibility(!revealed, enter = enter, exit = exit) { FlashcardRevealHint(palette, studying) }
         AnimatedVisibility(revealed && richContent == null, enter = enter, exit = exit) {
-            FlashcardStage2Back(card, palette, onPlayExample, exampleSpeechPreparing)
+            FlashcardBack(card, palette, onPlayExample, exampleSpeechPreparing)
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun FlashcardStage2Reading(card: Word, palette: LorretecSemanticColors) {
+internal fun FlashcardReading(card: Word, palette: LorretecSemanticColors) {
     Text(
         text = "/ ${card.reading.trim()} /",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),

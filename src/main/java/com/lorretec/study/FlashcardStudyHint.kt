@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun FlashcardStage2StudyHint(studying: Boolean, revealed: Boolean, palette: LorretecSemanticColors) {
+internal fun FlashcardStudyHint(studying: Boolean, revealed: Boolean, palette: LorretecSemanticColors) {
     val text =
         when {
             !studying -> ""

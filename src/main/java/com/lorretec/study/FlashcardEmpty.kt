@@ -4,19 +4,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun PositionBadge(parsed: ParsedMeaning, palette: LorretecSemanticColors) {
+internal fun FlashcardEmpty(palette: LorretecSemanticColors) {
     Text(
-        text = parsed.pos,
-        modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
-        color = palette.onCobaltContainer,
-        fontSize = 13.sp,
+        text = "",
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = palette.ink,
+        fontSize = 10.5.sp,
         fontWeight = FontWeight.ExtraBold,
-        fontFamily = FontFamily.Monospace,
     )
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LorretecAppWordCardContent(
+fun WordCardContent(
     item: Word,
     palette: LorretecSemanticColors,
     page: WordPage,

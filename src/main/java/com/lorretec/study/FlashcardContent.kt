@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  * the other parameters, so each animated face matches its own reveal state.
  */
 @Composable
-internal fun AnimatedContentScope.FlashcardStage2Content(
+internal fun AnimatedContentScope.FlashcardContent(
     target: Pair<Word, Boolean>,
     studying: Boolean,
     richContent: (@Composable () -> Unit)?,
@@ -97,14 +97,12 @@ internal fun AnimatedContentScope.FlashcardStage2Content(
  * out entirely when its text is blank, so it takes no space in the 14.dp spacing.
  */
 @Composable
-internal fun AnimatedVisibilityScope.FlashcardStage2Back(
-    card: Word,
-    palette: LorretecSemanticColors,
+internal fun AnimatedVisibilityScope.FlashcardBack(
+    word: Word,
+    colors: LorretecSemanticColors,
     onPlayExample: (Word) -> Unit,
     exampleSpeechPreparing: Boolean,
 ) {
-    val colors = palette
-    val word = card
     val presentation = DefinitionPresentation.from(word.back, word.englishDefinition)
     // The part-of-speech and body are split from the primary definition; the body is always
     // shown, even when no part-of-speech is found.
@@ -132,7 +130,7 @@ internal fun AnimatedVisibilityScope.FlashcardStage2Back(
                         color = colors.cobaltContainer,
                         border = BorderStroke(1.dp, colors.cobalt.copy(alpha = 0.25f))
                     ) {
-                        PositionBadge(meaning, colors)
+                        PartOfSpeechBadge(meaning, colors)
                     }
                 }
                 Text(

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun FlashcardStage2Empty(palette: LorretecSemanticColors) {
+internal fun FlashcardLanguage(card: Word, palette: LorretecSemanticColors) {
     Text(
-        text = "",
-        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-        color = palette.ink,
-        fontSize = 10.5.sp,
-        fontWeight = FontWeight.ExtraBold,
+        text = SpeechAudioPolicy.label(card.lang),
+        modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
+        color = palette.muted,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
     )
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun FlashcardStage2ReadingLarge(card: Word, palette: LorretecSemanticColors) {
+internal fun FlashcardReadingLarge(card: Word, palette: LorretecSemanticColors) {
     Text(
         text = "/ ${card.reading.trim()} /",
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 
 @Composable
-fun LorretecAppCardMediaItem(
+fun CardMediaContent(
     card: Word,
     vm: LibraryViewModel,
     state: State<LibraryUiState>,

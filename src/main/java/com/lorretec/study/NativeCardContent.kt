@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 
 @Composable
-fun LorretecAppNativeCardItem(
+fun NativeCardContent(
     card: Word,
     vm: LibraryViewModel,
     state: State<LibraryUiState>,

@@ -2,7 +2,7 @@ package com.lorretec.study
 
 import androidx.compose.runtime.State
 
-internal suspend fun LorretecAppPrefetchSpeech(
+internal suspend fun prefetchSpeech(
     card: Word,
     vm: LibraryViewModel,
     state: State<LibraryUiState>,

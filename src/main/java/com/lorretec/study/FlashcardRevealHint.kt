@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 // Content of the AnimatedVisibility block; the scope itself is not used.
 @Composable
-internal fun AnimatedVisibilityScope.FlashcardStage2Panel(palette: LorretecSemanticColors, studying: Boolean) {
+internal fun AnimatedVisibilityScope.FlashcardRevealHint(palette: LorretecSemanticColors, studying: Boolean) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
