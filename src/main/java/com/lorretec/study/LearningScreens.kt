@@ -234,7 +234,7 @@ internal fun StatisticsScreen(
                 CoreJourney(s)
             } else {
             StatsKpiGrid(s)
-            CodexActivityCard(s)
+            LearningActivityCard(s)
             MasteryDistributionCard(s)
             LearningInsightsCard(s)
             // remember(vm) keeps the same lambda instance across recompositions while vm is
@@ -360,14 +360,14 @@ internal fun StatisticsScreen(
 }
 
 @Composable
-fun CodexActivityCard(stats: LearningStats, summaryLabel: String? = null, onJumpToGrammar: (() -> Unit)? = null) {
+fun LearningActivityCard(stats: LearningStats, summaryLabel: String? = null, onShowDetails: (() -> Unit)? = null) {
     val palette = LorretecPalette.current
 
-    // Only the date choice uses rememberSaveable, so it survives rotation and process recreation.
-    // The two grammar selections use plain remember and reset to null when that happens.
-    var selectedDate by rememberSaveable { mutableStateOf("daily") }
-    var selectedGrammarA by remember { mutableStateOf<String?>(null) }
-    var selectedGrammarB by remember { mutableStateOf<String?>(null) }
+    // Only the period choice uses rememberSaveable, so it survives rotation and process recreation.
+    // The day and week selections use plain remember and reset to null when that happens.
+    var selectedPeriod by rememberSaveable { mutableStateOf("daily") }
+    var selectedDay by remember { mutableStateOf<String?>(null) }
+    var selectedWeek by remember { mutableStateOf<String?>(null) }
 
     // 把 "yyyy-MM-dd" 文本格式化为中文友好的"M月d日"形式,
     // 例如 "2026-07-15" -> "7月15日"。
@@ -390,7 +390,7 @@ fun CodexActivityCard(stats: LearningStats, summaryLabel: String? = null, onJump
     ) {
         // The state stays here and the content only receives values and setters, so all changes
         // flow back through these vars.
-        CodexActivityCardContent(palette, stats, summaryLabel, onJumpToGrammar, selectedDate, { selectedDate = it }, selectedGrammarA, { selectedGrammarA = it }, selectedGrammarB, { selectedGrammarB = it })
+        LearningActivityCardContent(palette, stats, summaryLabel, onShowDetails, selectedPeriod, { selectedPeriod = it }, selectedDay, { selectedDay = it }, selectedWeek, { selectedWeek = it })
     }
 }
 
@@ -399,17 +399,17 @@ fun CodexActivityCard(stats: LearningStats, summaryLabel: String? = null, onJump
  * bars, and the figures of the tapped day or week.
  */
 @Composable
-private fun CodexActivityCardContent(
+private fun LearningActivityCardContent(
     palette: LorretecSemanticColors,
     stats: LearningStats,
     summaryLabel: String?,
-    onJumpToGrammar: (() -> Unit)?,
-    selectedDate: String,
-    onSelectDate: (String) -> Unit,
-    selectedGrammarA: String?,
-    onSelectGrammarA: (String?) -> Unit,
-    selectedGrammarB: String?,
-    onSelectGrammarB: (String?) -> Unit,
+    onShowDetails: (() -> Unit)?,
+    selectedPeriod: String,
+    onSelectPeriod: (String) -> Unit,
+    selectedDay: String?,
+    onSelectDay: (String?) -> Unit,
+    selectedWeek: String?,
+    onSelectWeek: (String?) -> Unit,
 ) {
     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
@@ -418,20 +418,20 @@ private fun CodexActivityCardContent(
                 Text(summaryLabel ?: "近 ${stats.heatmap.size} 天 · 连续 ${stats.streak} 天", color = palette.muted, fontSize = 11.5.sp)
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                FilterChip(selectedDate == "daily", { onSelectDate("daily") }, { Text("按日") })
-                FilterChip(selectedDate == "weekly", { onSelectDate("weekly") }, { Text("按周") })
+                FilterChip(selectedPeriod == "daily", { onSelectPeriod("daily") }, { Text("按日") })
+                FilterChip(selectedPeriod == "weekly", { onSelectPeriod("weekly") }, { Text("按周") })
             }
         }
-        if (selectedDate == "weekly") {
+        if (selectedPeriod == "weekly") {
             val most = stats.weekly.maxOfOrNull { it.unique }?.coerceAtLeast(1) ?: 1
             stats.weekly.forEach { week ->
                 Column(
-                    Modifier.fillMaxWidth().clickable { onSelectGrammarB(week.startDate.takeIf { it != selectedGrammarB }) },
+                    Modifier.fillMaxWidth().clickable { onSelectWeek(week.startDate.takeIf { it != selectedWeek }) },
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     Text("${week.startDate} – ${week.endDate} · ${week.unique} 词", color = palette.ink, fontSize = 12.sp)
                     LorretecAnimatedProgress(progress = week.unique.toFloat() / most, height = 6.dp, color = palette.cobalt)
-                    if (week.startDate == selectedGrammarB) {
+                    if (week.startDate == selectedWeek) {
                         Text("练习 ${week.attempts} 次 · 活跃 ${week.activeDays} 天 · 记住率 ${week.retention}%", color = palette.muted, fontSize = 11.5.sp)
                     }
                 }
@@ -447,17 +447,17 @@ private fun CodexActivityCardContent(
                             .size(16.dp)
                             .clip(RoundedCornerShape(4.dp))
                             .background(if (day.unique == 0) palette.surfaceSubtle else palette.emerald.copy(alpha = 0.25f + 0.75f * day.unique / most))
-                            .border(if (day.date == selectedGrammarA) 1.5.dp else 0.dp, palette.ink, RoundedCornerShape(4.dp))
-                            .clickable { onSelectGrammarA(day.date.takeIf { it != selectedGrammarA }) },
+                            .border(if (day.date == selectedDay) 1.5.dp else 0.dp, palette.ink, RoundedCornerShape(4.dp))
+                            .clickable { onSelectDay(day.date.takeIf { it != selectedDay }) },
                     )
                 }
             }
-            stats.heatmap.firstOrNull { it.date == selectedGrammarA }?.let { day ->
+            stats.heatmap.firstOrNull { it.date == selectedDay }?.let { day ->
                 Text("${day.date} · 学习 ${day.unique} 词 · 练习 ${day.attempts} 次 · 记住率 ${day.retention}%", color = palette.muted, fontSize = 11.5.sp)
             }
             if (stats.heatmap.isEmpty()) Text("暂无每日记录", color = palette.muted, style = HomeDesign.caption)
         }
-        if (onJumpToGrammar != null) TextButton(onClick = onJumpToGrammar) { Text("查看详情") }
+        if (onShowDetails != null) TextButton(onClick = onShowDetails) { Text("查看详情") }
     }
 }
 
@@ -717,22 +717,22 @@ fun DeckProgressListCard(stats: LearningStats) {
     }
 }
 
-// Small helpers that write a text value into a state holder for the goal and codex activity screens.
+// Small helpers that write a text value into a state holder for the goal and learning activity screens.
 
 private fun setGoalSettingsValue(state: MutableState<String>, next: String) {
     // Composables that read this state recompose after the write, so the screen shows next.
     state.value = next
 }
 
-private fun setCodexActivityFirstValue(state: MutableState<String>, next: String) {
+private fun setLearningActivityFirstValue(state: MutableState<String>, next: String) {
     state.value = next
 }
 
-private fun setCodexActivitySecondValue(state: MutableState<String>, next: String) {
+private fun setLearningActivitySecondValue(state: MutableState<String>, next: String) {
     state.value = next
 }
 
-private fun setCodexActivityThirdValue(state: MutableState<String>, next: String) {
+private fun setLearningActivityThirdValue(state: MutableState<String>, next: String) {
     state.value = next
 }
 

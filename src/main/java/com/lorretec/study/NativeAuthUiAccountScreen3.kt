@@ -73,9 +73,9 @@ internal fun ColumnScope.NativeAuthUiAccountScreen3(
         if (!account.passwordSetupRequired) {
             // When stats is null, the Part7 group stands in for the activity card.
             state.stats?.let {
-                CodexActivityCard(
+                LearningActivityCard(
                     stats = it,
-                    onJumpToGrammar = remember(vm) { { vm.navigate(Destination.STATS) } },
+                    onShowDetails = remember(vm) { { vm.navigate(Destination.STATS) } },
                 )
             } ?: CoreSettingsGroup { AccountScreenLearningContent(state, palette, vm) }
             Text(
