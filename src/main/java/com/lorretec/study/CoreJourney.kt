@@ -418,7 +418,7 @@ fun CoreJourney(stats: LearningStats) {
                                     },
                                 )
                                 Icon(
-                                    imageVector = if (stage.reached) JournalIcons.CheckCircle else JournalIcons.Psychology,
+                                    imageVector = if (stage.reached) JourneyIcons.CheckCircle else JourneyIcons.Psychology,
                                     contentDescription = null,
                                     tint = when {
                                         isSelected -> palette.cobalt
@@ -478,9 +478,9 @@ fun CoreJourney(stats: LearningStats) {
                     ) {
                         Icon(
                             imageVector = when {
-                                selectedIdx == currentStageIdx -> JournalIcons.Explore
-                                stage.reached -> JournalIcons.OpenBook
-                                else -> JournalIcons.Circle
+                                selectedIdx == currentStageIdx -> JourneyIcons.Explore
+                                stage.reached -> JourneyIcons.OpenBook
+                                else -> JourneyIcons.Circle
                             },
                             contentDescription = null,
                             tint = when {
@@ -643,7 +643,7 @@ fun CoreJourney(stats: LearningStats) {
                         // The icon depends only on reached. An unreached current stage shows the
                         // Cancel icon tinted cobalt.
                         Icon(
-                            imageVector = if (stage.reached) JournalIcons.CheckCircle else JournalIcons.Cancel,
+                            imageVector = if (stage.reached) JourneyIcons.CheckCircle else JourneyIcons.Cancel,
                             contentDescription = null,
                             tint = when {
                                 // Unlike the other whens, reached is tested before current here,
@@ -707,7 +707,7 @@ private fun JourneyMetricBox(
 internal fun journeyLevel(stats: LearningStats): Int = stats.journey.count { it.reached }.coerceAtLeast(1)
 
 /** Icons of the journey's stage chips, detail badge and milestone rows. */
-internal object JournalIcons {
+internal object JourneyIcons {
     val CheckCircle = Icons.Filled.CheckCircle
     val Psychology = Icons.Filled.Psychology
     val Explore = Icons.Filled.Explore
