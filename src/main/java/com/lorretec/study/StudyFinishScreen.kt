@@ -54,7 +54,7 @@ internal fun StudyFinishScreen(state: LibraryUiState, model: LibraryViewModel, o
                 LearningButton(
                     onClick = {
                         model.back()
-                        OpenChallengeAction(model, book)
+                        openChallenge(model, book)
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.loading,

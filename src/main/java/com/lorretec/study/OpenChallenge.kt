@@ -3,6 +3,6 @@ package com.lorretec.study
 /**
  * Opens the challenge of book through vm.openChallenge.
  */
-internal fun OpenChallengeAction(vm: LibraryViewModel, book: Book) {
+internal fun openChallenge(vm: LibraryViewModel, book: Book) {
     vm.openChallenge(book)
 }
