@@ -89,7 +89,7 @@ internal fun CoverageColumn(
             ExpandButtonContent(colors, auditExpanded)
         }
 
-        // AuditDetails is composed only while expanded, and the block animates in and out.
+        // The audit details are composed only while expanded, and the block animates in and out.
         AnimatedVisibility(visible = auditExpanded.value) {
             BookDetailSheetContent(colors, defLabel, coverage)
         }
