@@ -66,8 +66,7 @@ internal fun StudyFinishScreen(state: LibraryUiState, model: LibraryViewModel, o
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.loading,
             ) {
-                // Takes the button's RowScope so it can be passed as row content; the label uses
-                // ink colour.
+                // The label uses ink colour.
                 Text("切换其他学习单元", color = palette.ink, style = HomeDesign.bookTitle)
             }
             TextButton(onClick = {
