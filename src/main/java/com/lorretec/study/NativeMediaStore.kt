@@ -41,7 +41,7 @@ internal class NativeMediaStore(context: Context, private val api: ApiClient) {
         "/api/mobile/media?deckId=${URLEncoder.encode(deck, "UTF-8")}&cardId=${URLEncoder.encode(card, "UTF-8")}"
 
     suspend fun manifest(server: String, owner: String, deck: String, card: String): List<CardMedia> {
-        val body = api.request(server, route(deck, card), owner = owner) as JSONObject
+        val body = api.request(server, route(deck, card), owner = owner)
         // The response must echo the requested workspace, deck and card.
         check(body.getString("workspaceId") == owner && body.getString("deckId") == deck && body.getString("cardId") == card)
         if (body.optBoolean("truncated")) error("这张卡媒体较多，暂请到网页查看完整内容")
@@ -66,7 +66,7 @@ internal class NativeMediaStore(context: Context, private val api: ApiClient) {
                     server,
                     "${route(deck, card)}&hash=${item.hash}",
                     owner = owner
-                ) as JSONObject
+                )
                 // The signed response must describe exactly the manifest entry; otherwise the card
                 // changed since it was opened.
                 val same = body.getString("workspaceId") == owner && body.getString("deckId") == deck &&
