@@ -837,7 +837,7 @@ internal class LibraryRepository(context: Context) {
                 .put("image", profile.image)
                 .put("bio", profile.bio),
             owner,
-        ) as JSONObject
+        )
         check(response.getString("workspaceId") == owner) { "账号空间已切换，请重新加载资料。" }
         return readProfile(response.getJSONObject("profile"))
     }
@@ -848,13 +848,13 @@ internal class LibraryRepository(context: Context) {
         val revision = overview(owner).revision
         val body = JSONObject().put("trackId", book.id).put("revision", revision)
         val json = try {
-            api.request(server, "/api/mobile/library-add", "POST", body, owner) as JSONObject
+            api.request(server, "/api/mobile/library-add", "POST", body, owner)
         } catch (error: ApiFailure) {
             // Only a stale revision is retried, and only once with a fresh revision; any other
             // failure, or a second failure, reaches the caller.
             if (error.code != "REVISION_CHANGED") throw error
             body.put("revision", overview(owner).revision)
-            api.request(server, "/api/mobile/library-add", "POST", body, owner) as JSONObject
+            api.request(server, "/api/mobile/library-add", "POST", body, owner)
         }
         return overview(json, owner)
     }
@@ -886,7 +886,7 @@ internal class LibraryRepository(context: Context) {
         // The server is read once, so the cache is tagged with the origin this catalogue was
         // actually fetched from.
         val expectedOrigin = server
-        val json = api.request(expectedOrigin, "/api/library/catalog?view=summary") as JSONObject
+        val json = api.request(expectedOrigin, "/api/library/catalog?view=summary")
         return withContext(Dispatchers.IO) {
             val books = readBooks(json)
             val envelope = JSONObject()
@@ -972,7 +972,7 @@ internal class LibraryRepository(context: Context) {
             require(book.id.matches(Regex("[a-z0-9-]+")))
             "/api/library/track/${book.id}?page=$pageNumber&limit=20"
         }
-        val response = api.request(server, path, owner = if (book.owned) owner else null) as JSONObject
+        val response = api.request(server, path, owner = if (book.owned) owner else null)
         // Owned pages must come back for the requesting workspace; a mismatch throws
         // IllegalStateException with this message.
         check(!book.owned || response.getString("workspaceId") == owner) { "账号空间不匹配，请重新连接" }
@@ -990,13 +990,13 @@ internal class LibraryRepository(context: Context) {
         require(book.owned)
         if (offlineActive) {
             val command = JSONObject().put("action", "study").put("deckId", book.id)
-            val response = offline.command(server, owner, command) as JSONObject
+            val response = offline.command(server, owner, command)
             return study(response, book.id, owner)
         }
         val path = "/api/mobile/study?deckId=${
             java.net.URLEncoder.encode(book.id, "UTF-8")
         }&renderer=static-v1"
-        val response = api.request(server, path, owner = owner) as JSONObject
+        val response = api.request(server, path, owner = owner)
         check(
             response.getString("workspaceId") == owner &&
                 response.getString("deckId") == book.id
@@ -1010,7 +1010,7 @@ internal class LibraryRepository(context: Context) {
         card: Word,
         rating: String
     ): StudySession {
-        val response = offline.rate(server, owner, book.id, card.id, rating) as JSONObject
+        val response = offline.rate(server, owner, book.id, card.id, rating)
         return study(response, book.id, owner)
     }
 
@@ -1119,8 +1119,7 @@ internal class LibraryRepository(context: Context) {
         // groupMode and groupSize are left out of the body when absent, never sent as null.
         if (!groupMode.isNullOrBlank()) body.put("groupMode", groupMode)
         if (groupSize != null) body.put("groupSize", groupSize)
-        // The cast throws ClassCastException if the response is not a JSON object.
-        val json = api.request(server, "/api/mobile/study-plan", "POST", body, owner) as JSONObject
+        val json = api.request(server, "/api/mobile/study-plan", "POST", body, owner)
         // A response without "study" yields null, whereas the other calls throw JSONException when
         // it is missing.
         return json.optJSONObject("study")?.let { study(it, book.id, owner) }
@@ -1129,14 +1128,14 @@ internal class LibraryRepository(context: Context) {
     suspend fun undoLastReview(book: Book, owner: String, revision: Int, requestId: String?): StudySession {
         val body = JSONObject().put("deckId", book.id).put("revision", revision).put("renderer", "static-v1")
         if (!requestId.isNullOrBlank()) body.put("requestId", requestId)
-        val json = api.request(server, "/api/mobile/review-undo", "POST", body, owner) as JSONObject
+        val json = api.request(server, "/api/mobile/review-undo", "POST", body, owner)
         return study(json.getJSONObject("study"), book.id, owner)
     }
 
     suspend fun scheduleCard(book: Book, owner: String, revision: Int, cardId: String, mode: String): StudySession {
         val body = JSONObject().put("deckId", book.id).put("cardId", cardId).put("mode", mode)
             .put("revision", revision).put("renderer", "static-v1")
-        val json = api.request(server, "/api/mobile/card-schedule", "POST", body, owner) as JSONObject
+        val json = api.request(server, "/api/mobile/card-schedule", "POST", body, owner)
         return study(json.getJSONObject("study"), book.id, owner)
     }
 
@@ -1157,7 +1156,7 @@ internal class LibraryRepository(context: Context) {
             .put("lang", lang)
         if (!cardId.isNullOrBlank()) body.put("cardId", cardId)
         if (!imageData.isNullOrBlank()) body.put("imageData", imageData)
-        val json = api.request(server, "/api/mobile/custom-card", "POST", body, owner) as JSONObject
+        val json = api.request(server, "/api/mobile/custom-card", "POST", body, owner)
         return overview(json.getJSONObject("overview"), owner)
     }
 
@@ -1170,7 +1169,7 @@ internal class LibraryRepository(context: Context) {
         // The word is trimmed and URL-encoded, and lang is appended only when it is not blank.
         val q = java.net.URLEncoder.encode(word.trim(), "UTF-8")
         val langParam = if (lang.isNotBlank()) "&lang=${java.net.URLEncoder.encode(lang.trim(), "UTF-8")}" else ""
-        val json = api.request(server, "/api/mobile/dictionary/lookup?q=$q$langParam", "GET", null, owner) as JSONObject
+        val json = api.request(server, "/api/mobile/dictionary/lookup?q=$q$langParam", "GET", null, owner)
         // 解析跨语言释义 — 显示前 2 条替代释义，带来源语言标签
         val alternatives = json.optJSONArray("alternatives")
         val glosses = buildString {
@@ -1227,7 +1226,7 @@ internal class LibraryRepository(context: Context) {
             .put("deckName", deckName)
             .put("lang", lang)
             .put("items", arr)
-        val json = api.request(server, "/api/mobile/custom-cards/batch", "POST", body, owner) as JSONObject
+        val json = api.request(server, "/api/mobile/custom-cards/batch", "POST", body, owner)
         // If the response has no addedCount, the size of the list passed in is reported instead.
         val count = json.optInt("addedCount", items.size)
         // The overview comes from a separate overview(owner) call, not from the batch response.
@@ -1238,7 +1237,7 @@ internal class LibraryRepository(context: Context) {
     /** 牌组推迟。 */
     suspend fun postponeDeck(owner: String, revision: Int, deckId: String, days: Int): Int {
         val body = JSONObject().put("revision", revision).put("deckId", deckId).put("days", days)
-        val json = api.request(server, "/api/mobile/scheduler-postpone", "POST", body, owner) as JSONObject
+        val json = api.request(server, "/api/mobile/scheduler-postpone", "POST", body, owner)
         // Returns 0 when the server omits postponedCount.
         return json.optInt("postponedCount", 0)
     }
