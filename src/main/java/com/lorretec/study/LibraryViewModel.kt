@@ -608,7 +608,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun setGoal(goal: Int) = run {
-        val account = mutable.value.account ?: throw com.lorretec.study.ApiFailure(401, "请先登录")
+        val account = mutable.value.account ?: throw ApiFailure(401, "请先登录")
         repository.setGoal(account.id, goal)
         mutable.value = mutable.value.copy(goal = goal, notice = "目标已保存，达标后仍可继续学习")
     }
@@ -1424,7 +1424,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             // Without an account, the backlog is null, the offline count is 0 and the ready list
             // is empty.
             Destination.PREFERENCES -> mutable.value = mutable.value.copy(
-                cacheBytes = repository.cacheSize().toLong(),
+                cacheBytes = repository.cacheSize(),
                 uploadIssue = current.account?.let { repository.uploadIssue(it.id) },
                 offlineCount = current.account?.let { repository.offline.count(current.server, it.id) } ?: 0,
                 offlineBooks = current.account?.let { repository.offline.ready(current.server, it.id) }.orEmpty(),
@@ -1690,7 +1690,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             val accountId = mutable.value.account?.id
                 ?: throw ApiFailure(401, "请先登录后制作卡片")
             if (mutable.value.offline) throw IllegalStateException("离线模式暂不支持制作卡片，请联网后使用")
-            // The latest revision is read just before the write and sent as baseRevision.
+            // The latest revision is read just before the write and sent as revision.
             val revision = repository.overview(accountId).revision
             val response = repository.createCustomCard(
                 owner = accountId,
@@ -1888,7 +1888,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             reviewDrainJob?.join()
             val accountId = mutable.value.account?.id
                 ?: throw ApiFailure(401, "请先登录后正式学习")
-            if (!book.owned) throw IllegalStateException("请先把词书加入账号".toString())
+            if (!book.owned) throw IllegalStateException("请先把词书加入账号")
             // The stored pending review is published before the deck check, so the UI shows it
             // even when that check throws.
             val persistedPending = repository.pending(accountId)
@@ -1898,7 +1898,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             // Only a pending review for another deck blocks study; one for this deck lets study go
             // ahead.
             if (persistedPending != null && persistedPending.deckId != book.id) {
-                throw IllegalStateException("请先处理上一份牌组的待确认评分".toString())
+                throw IllegalStateException("请先处理上一份牌组的待确认评分")
             }
             mutable.value = mutable.value.copy(
                 studying = true,
@@ -2293,7 +2293,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             val current = mutable.value
             val acc = current.account ?: return@run
             val review = current.pending ?: return@run
-            if (!ReviewPolicy.sameContext(review, current.server, acc.id)) error("Check failed.")
+            check(ReviewPolicy.sameContext(review, current.server, acc.id))
             val saved = repository.reconcile(review)
             // Queued reviews are dropped because the session is cleared and reloaded;
             // savingReviewCount is set to 0 to match.
