@@ -1080,8 +1080,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val book = ui.selected ?: return@run
         val page = ui.page ?: return@run
         // An out-of-range index returns without opening anything.
-        val index = page.items.getOrNull(ui.index) ?: return@run
-        mutable.value = mutable.value.copy(editor = repository.note(book, index, checkNotNull(ui.account).id))
+        val card = page.items.getOrNull(ui.index) ?: return@run
+        mutable.value = mutable.value.copy(editor = repository.note(book, card, checkNotNull(ui.account).id))
     }
 
     fun previewNote() = run {
@@ -1108,12 +1108,12 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         check(!ui.offline); val book = ui.selected ?: return@run
         // The query is stored even if the account check below throws.
         mutable.value = mutable.value.copy(filterQuery = query)
-        val enrollment = checkNotNull(ui.account).id
+        val owner = checkNotNull(ui.account).id
         // Reset to the first card of the new list.
         mutable.value = mutable.value.copy(
             notice = "筛选浏览最多100张，不改变复习安排",
             revealed = false,
-            page = repository.filtered(book, enrollment, query),
+            page = repository.filtered(book, owner, query),
             index = 0,
         )
     }
@@ -1627,27 +1627,27 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     fun next() {
         val current = mutable.value
-        val book = current.page ?: return
+        val page = current.page ?: return
         val selected = current.selected ?: return
         if (current.loading) return
-        if (current.index + 1 < book.items.size) {
+        if (current.index + 1 < page.items.size) {
             mutable.value = current.copy(index = current.index + 1, revealed = false, renderReady = false, renderFailed = false)
             // A filtered page does not follow the book's page numbering, so its position is not
             // saved.
             if (current.filterQuery == null) {
                 // Saves the position of the item being moved to: on page 3, moving from index 5 to
                 // 6 stores 46.
-                repository.savePosition(selected, current.account?.id, (book.page - 1) * 20 + current.index + 1)
+                repository.savePosition(selected, current.account?.id, (page.page - 1) * 20 + current.index + 1)
             }
             return
         }
-        if (book.page >= book.pages) return
+        if (page.page >= page.pages) return
         run {
-            val nextBook = repository.page(selected, book.page + 1, current.account?.id)
-            mutable.value = mutable.value.copy(page = nextBook, index = 0, revealed = false, renderReady = false, renderFailed = false)
+            val nextPage = repository.page(selected, page.page + 1, current.account?.id)
+            mutable.value = mutable.value.copy(page = nextPage, index = 0, revealed = false, renderReady = false, renderFailed = false)
             if (current.filterQuery == null) {
                 // The first item of the next page: moving onto page 4 stores 60.
-                repository.savePosition(selected, current.account?.id, (nextBook.page - 1) * 20)
+                repository.savePosition(selected, current.account?.id, (nextPage.page - 1) * 20)
             }
         }
     }
@@ -2259,8 +2259,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 ReviewPolicy.previewNext(mutable.value.session, review)?.let { mutable.value = mutable.value.copy(session = it, revealed = false) }
             } }.getOrElse { error ->
                 if ((error as? ApiFailure)?.code != "REVISION_CHANGED") throw error
-                val bookId = current.selected ?: return@run
-                val refreshed = repository.study(bookId, acc.id)
+                val book = current.selected ?: return@run
+                val refreshed = repository.study(book, acc.id)
                 // Only the revision changes; card and grade stay as reviewed. This second submit
                 // is not caught, so a repeated conflict propagates.
                 review = candidate.copy(revision = refreshed.revision)
@@ -2277,9 +2277,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             // submitted one, e.g. 7 becomes 8.
             lastConfirmedRevision = accepted.study?.revision ?: review.revision + 1
             mutable.value = currentNow.copy(session = accepted.study, pending = null, revealed = keepsNavigation)
-            if (accepted.study == null) current.selected?.let { id ->
+            if (accepted.study == null) current.selected?.let { book ->
                 val before = mutable.value
-                val refreshed = repository.study(id, acc.id)
+                val refreshed = repository.study(book, acc.id)
                 mutable.value = before.copy(session = refreshed)
             }
             if (reviewQueue.isNotEmpty()) drainReviewQueue()
@@ -2299,7 +2299,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             // savingReviewCount is set to 0 to match.
             reviewQueue.clear()
             mutable.value = mutable.value.copy(notice = if (saved) "已核对：这次评分已保存在服务器" else "已核对：服务器没有保存这次评分，已取消，可重新作答", session = null, pending = null, savingReviewCount = 0, revealed = false)
-            current.selected?.let { id -> val before = mutable.value; val refreshed = repository.study(id, acc.id); mutable.value = before.copy(session = refreshed) }
+            current.selected?.let { book -> val before = mutable.value; val refreshed = repository.study(book, acc.id); mutable.value = before.copy(session = refreshed) }
         }
     }
 }
