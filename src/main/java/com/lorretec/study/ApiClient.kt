@@ -99,7 +99,7 @@ internal class ApiClient(private val vault: SessionVault) {
         val declaredLength = connection.contentLengthLong
         // An unknown length is reported as -1 and passes here. The streamed size is still capped
         // at 8 MiB (8,388,608 bytes) in the loop.
-        require(declaredLength <= 8L * 1024 * 1024) { "朗读音频过大" }
+        require(declaredLength <= SpeechAudioPolicy.maxBytes) { "朗读音频过大" }
         val output = ByteArrayOutputStream()
         connection.inputStream.use { input ->
             val buffer = ByteArray(8192)
@@ -108,7 +108,7 @@ internal class ApiClient(private val vault: SessionVault) {
                 check(startGeneration == generation)
                 val count = input.read(buffer)
                 if (count < 0) break
-                require(output.size() + count <= 8L * 1024 * 1024) { "朗读音频过大" }
+                require(output.size() + count <= SpeechAudioPolicy.maxBytes) { "朗读音频过大" }
                 output.write(buffer, 0, count)
             }
         }
