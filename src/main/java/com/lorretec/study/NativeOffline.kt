@@ -164,7 +164,7 @@ internal class NativeOffline(
 
     suspend fun activate(base: String, owner: String) {
         withContext(Dispatchers.IO) {
-            vault.read(base) ?: error("Check failed.")
+            check(vault.read(base) != null)
             val snapshot = store.read(base, owner)
                 ?: throw IllegalStateException("请先下载离线资料")
             // A snapshot built by a different engine version is refused, and the offline state
@@ -341,7 +341,7 @@ internal class NativeOffline(
                 progress("正在下载媒体 ${index + 1} / ${items.size}")
                 if (store.media(base, owner, pair.second) == null) {
                     // A card with media but in no returned deck fails the download.
-                    val cardDeck = owners[pair.first] ?: error("Required value was null.")
+                    val cardDeck = checkNotNull(owners[pair.first])
                     val file = media.file(base, owner, cardDeck, pair.first, pair.second)
                     // A rejected SVG aborts the download before the snapshot is written.
                     if (pair.second.mime == "image/svg+xml") SvgPolicy.validate(file.readBytes())
