@@ -57,6 +57,18 @@ internal class NativeOffline(
         loadPackage(base, owner)
     }
 
+    private suspend fun loadPackage(base: String, owner: String): JSONObject {
+        val key = MediaPolicy.scope(base, owner)
+        // The cached package is reused only while its scope matches this server and owner.
+        return if (cachedKey == key && cachedPackage != null) cachedPackage!! else {
+            // A failed read throws and leaves the cache unchanged.
+            store.read(base, owner)?.put("nativeScope", key)?.also {
+                cachedKey = key
+                cachedPackage = it
+            } ?: error("还没有可用离线资料，请先联网下载")
+        }
+    }
+
     suspend fun command(base: String, owner: String, event: JSONObject): JSONObject =
         UploadRuntime.lock.withLock {
             commandUnlocked(base, owner, event)
@@ -254,6 +266,14 @@ internal class NativeOffline(
         loadFile(item, base, owner)
     }
 
+    private suspend fun loadFile(item: CardMedia, base: String, owner: String): File {
+        // Unavailable items fail before the store is read. A null from the store means missing or
+        // damaged.
+        require(item.available) { "离线资料未包含此媒体，请联网重新下载含媒体的资料" }
+        return store.media(base, owner, item)
+            ?: error("离线媒体缺失或损坏，请保留记录并联网重新下载")
+    }
+
     suspend fun render(base: String, owner: String, book: Book, card: Word,
                        answer: Boolean, typed: String): CardRender {
         val result = command(
@@ -395,5 +415,14 @@ internal class NativeOffline(
                 engine.close()
             }
         }
+    }
+
+    private suspend fun syncDone(base: String, owner: String, events: JSONArray) {
+        store.acknowledged(base, owner, events.length())
+        store.activate(base, null)
+        // Dropping the cache makes the next pkg call read the store again.
+        cachedPackage = null
+        cachedKey = ""
+        engine.close()
     }
 }
