@@ -964,7 +964,7 @@ internal class LibraryRepository(context: Context) {
             // one.
             require(!owner.isNullOrBlank())
             "/api/mobile/cards?deckId=${
-                java.net.URLEncoder.encode(book.id, "UTF-8")
+                URLEncoder.encode(book.id, "UTF-8")
             }&page=$pageNumber&limit=20"
         } else {
             // Catalogue ids go into the path unencoded, so only lowercase letters, digits and
@@ -994,7 +994,7 @@ internal class LibraryRepository(context: Context) {
             return study(response, book.id, owner)
         }
         val path = "/api/mobile/study?deckId=${
-            java.net.URLEncoder.encode(book.id, "UTF-8")
+            URLEncoder.encode(book.id, "UTF-8")
         }&renderer=static-v1"
         val response = api.request(server, path, owner = owner)
         check(
@@ -1167,8 +1167,8 @@ internal class LibraryRepository(context: Context) {
         lang: String = "",
     ): DictLookupResult {
         // The word is trimmed and URL-encoded, and lang is appended only when it is not blank.
-        val q = java.net.URLEncoder.encode(word.trim(), "UTF-8")
-        val langParam = if (lang.isNotBlank()) "&lang=${java.net.URLEncoder.encode(lang.trim(), "UTF-8")}" else ""
+        val q = URLEncoder.encode(word.trim(), "UTF-8")
+        val langParam = if (lang.isNotBlank()) "&lang=${URLEncoder.encode(lang.trim(), "UTF-8")}" else ""
         val json = api.request(server, "/api/mobile/dictionary/lookup?q=$q$langParam", "GET", null, owner)
         // 解析跨语言释义 — 显示前 2 条替代释义，带来源语言标签
         val alternatives = json.optJSONArray("alternatives")

@@ -435,7 +435,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     if (mutable.value.selected?.owned == true) refreshStudy()
                 }
                 .onFailure { failure ->
-                    if (failure is kotlinx.coroutines.CancellationException) throw failure
+                    if (failure is CancellationException) throw failure
                     val authenticated = failure.isNativeAuthenticationFailure()
                     // Offline mode applies only when a cached state exists and the failure is not
                     // a 401. A 401 without a cache asks for a new login.
