@@ -106,16 +106,16 @@ internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, pinnedBookI
         if (state.transferBusy) item(content = transferItem)
         if (recent != null) item { HomeContinueItem(recent, enabled, state, vm, switchBookOpen) }
         item { HomeScreenHeaderItem(status, state, palette, searchOpen, shelfMenu, customCardOpen, toolsOpen, enabled, vm) }
-        if (searchOpen.value) item { HomeScreenLambda16(palette, query) }
+        if (searchOpen.value) item { HomeScreenSearchItem(palette, query) }
         when (status) {
             HomeReadState.LOADING -> item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
-            HomeReadState.FAILED -> item { HomeScreenLambda14(palette) }
-            HomeReadState.EMPTY -> item { HomeScreenLambda15(state, vm, enabled, toolsOpen) }
+            HomeReadState.FAILED -> item { HomeScreenLoadFailedItem(palette) }
+            HomeReadState.EMPTY -> item { HomeScreenEmptyItem(state, vm, enabled, toolsOpen) }
             HomeReadState.CONTENT ->
                 if (books.isEmpty()) item { HomeScreenEmptyResultItem(palette, query) }
                 else items(books.size, key = { books[it].id }) { index -> BookListItemContent(books, enabled, state, vm, archiveTarget, index) }
         }
-        if (state.account != null) item { HomeScreenLambda13(customCardOpen, enabled && !state.offline, openApkg) }
+        if (state.account != null) item { HomeScreenCardActionsItem(customCardOpen, enabled && !state.offline, openApkg) }
         item { HomeScreenToolsItem(palette, vm, enabled, toolsOpen) }
     }
 
@@ -389,7 +389,7 @@ internal fun HomeScreenHeaderSnapshot(state: LibraryUiState, palette: LorretecSe
 }
 
 @Composable
-internal fun HomeScreenMenuIcon(palette: LorretecSemanticColors) {
+internal fun HomeScreenSearchToggleIcon(palette: LorretecSemanticColors) {
     Icon(Icons.Default.Search, contentDescription = "搜索我的卡片", Modifier.size(22.dp), tint = palette.muted)
 }
 

@@ -53,7 +53,7 @@ internal fun LazyItemScope.HomeScreenHeaderItem(
             }
         }
         // The search toggle shows only in the CONTENT state, and each tap flips searchOpen.
-        if (status == HomeReadState.CONTENT) IconButton(onClick = { searchOpen.value = !searchOpen.value }) { HomeScreenMenuIcon(palette) }
+        if (status == HomeReadState.CONTENT) IconButton(onClick = { searchOpen.value = !searchOpen.value }) { HomeScreenSearchToggleIcon(palette) }
         // The Box anchors the DropdownMenu to the more button, so the menu opens beside it.
         Box {
             // The button is disabled while a transfer is busy, so the shelf menu cannot be opened

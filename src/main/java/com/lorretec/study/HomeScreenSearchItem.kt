@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.HomeScreenLambda16(
+internal fun LazyItemScope.HomeScreenSearchItem(
     palette: LorretecSemanticColors,
     query: MutableState<String>,
 ) {
@@ -24,7 +24,7 @@ internal fun LazyItemScope.HomeScreenLambda16(
         shape = RoundedCornerShape(14.dp),
         textStyle = HomeDesign.body,
         placeholder = { Text("搜索词") },
-        leadingIcon = { HomeScreenLambda16_2(palette) },
+        leadingIcon = { HomeScreenSearchIcon(palette) },
         colors = OutlinedTextFieldDefaults.colors(unfocusedBorderColor = palette.line),
     )
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.HomeScreenLambda13(
+internal fun LazyItemScope.HomeScreenCardActionsItem(
     customCardOpen: MutableState<Boolean>,
     enabled: Boolean,
     openApkg: () -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun HomeScreenLambda16_2(
+internal fun HomeScreenSearchIcon(
     palette: LorretecSemanticColors,
 ) {
     Icon(

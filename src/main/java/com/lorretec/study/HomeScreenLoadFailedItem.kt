@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.HomeScreenLambda14(
+internal fun LazyItemScope.HomeScreenLoadFailedItem(
     palette: LorretecSemanticColors,
 ) {
     // Drawn in palette.muted, the same tint as the search icon, so it reads as secondary.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun LazyItemScope.HomeScreenLambda15(
+internal fun LazyItemScope.HomeScreenEmptyItem(
     state: LibraryUiState,
     vm: LibraryViewModel,
     enabled: Boolean,
