@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun BookTitleLabel12(
+internal fun BatchTargetBookLabel(
     book: Book,
     active: Boolean,
     palette: LorretecSemanticColors,

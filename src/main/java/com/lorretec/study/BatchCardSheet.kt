@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
  * submission on them.
  */
 @Composable
-internal fun HomeScreenBottomSheet(
+internal fun BatchCardForm(
     palette: LorretecSemanticColors,
     state: LibraryUiState,
     deckName: MutableState<String>,
@@ -105,7 +105,7 @@ internal fun HomeScreenBottomSheet(
                                     if (chosenDeckId.value == b.id) palette.cobalt else palette.line
                                 )
                             ) {
-                                BookTitleLabel12(b, chosenDeckId.value == b.id, palette)
+                                BatchTargetBookLabel(b, chosenDeckId.value == b.id, palette)
                             }
                         }
                     }
@@ -293,7 +293,7 @@ internal fun BatchCardSheet(state: LibraryUiState, vm: LibraryViewModel, batchCa
             shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
             containerColor = palette.surface,
         ) {
-            HomeScreenBottomSheet(
+            BatchCardForm(
                 palette, state, deckName, rawLines, cards.capped, cards.tooLongCount, cards.overBytes, cards.truncated,
                 vm, chosenDeckId, batchLang, batchCardOpen, batchError,
             )

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
  * front/back/example fields, optional image and the save action.
  */
 @Composable
-internal fun HomeScreen10(
+internal fun CustomCardForm(
     palette: LorretecSemanticColors,
     deckNameState: MutableState<String>,
     frontState: MutableState<String>,
@@ -401,7 +401,7 @@ internal fun CustomCardSheet(
             shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
             containerColor = palette.surface,
         ) {
-            HomeScreen10(
+            CustomCardForm(
                 palette, deckName, front, back, example, frozenFieldsEnabled, state, vm, chosenDeckId,
                 customCardOpen, richClozeTableEnabled, pickImage, imageData, imageError,
             )
