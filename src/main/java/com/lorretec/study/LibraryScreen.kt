@@ -73,7 +73,7 @@ internal fun LibraryScreen(state: LibraryUiState, vm: LibraryViewModel, initialL
         items(
             rows.size,
             key = { index -> rows[index].first().id },
-            contentType = LibraryItemContentType3({ "books" }, rows),
+            contentType = BookRowContentType({ "books" }, rows),
         ) { index -> LibraryBookRow(rows, state, detail, index) }
     }
 

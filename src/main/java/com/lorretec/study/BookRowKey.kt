@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Turns a per-row key function into a lookup by row index.
  */
-class LibraryItemKey2(
+class BookRowKey(
     private val key: (List<Book>) -> Any?,
     private val items: List<List<Book>>,
 ) : (Int) -> Any? {

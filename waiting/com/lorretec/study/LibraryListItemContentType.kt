@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Turns a per-item content-type function into a lookup by list index.
  */
-class LibraryItemContentType7(
+class LibraryListItemContentType(
     private val contentType: (LibraryListItem) -> Any?,
     private val items: List<LibraryListItem>,
 ) : (Int) -> Any? {

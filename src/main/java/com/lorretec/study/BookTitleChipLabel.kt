@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun BookTitleLabel10(
+internal fun BookTitleChipLabel(
     book: Book,
     active: Boolean,
     palette: LorretecSemanticColors,

@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Turns a per-row content-type function into a lookup by row index.
  */
-class LibraryItemContentType3(
+class BookRowContentType(
     private val contentType: (List<Book>) -> Any?,
     private val items: List<List<Book>>,
 ) : (Int) -> Any? {

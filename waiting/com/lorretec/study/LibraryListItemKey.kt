@@ -3,7 +3,7 @@ package com.lorretec.study
 /**
  * Turns a per-item key function into a lookup by list index.
  */
-class LibraryItemKey6(
+class LibraryListItemKey(
     private val key: (LibraryListItem) -> Any?,
     private val items: List<LibraryListItem>,
 ) : (Int) -> Any? {
