@@ -91,7 +91,7 @@ private fun LazyListScope.buildEditorItems(
     when (tab.intValue) {
         0 -> {
             itemsIndexed(editor.fields) { index, _ ->
-                IndexedItemContent(editor.fields, colors, state, vm, editor, index)
+                NoteFieldCard(editor.fields, colors, state, vm, editor, index)
             }
             addFieldItem(state, editor, vm, colors)
             // The save row appears only on the fields tab.
@@ -99,7 +99,7 @@ private fun LazyListScope.buildEditorItems(
         }
         1 -> {
             itemsIndexed(editor.templates) { index, template ->
-                AnkiEditorItemContent(editor.templates, colors, state, vm, editor, index)
+                NoteTemplateCard(editor.templates, colors, state, vm, editor, index)
             }
             item { AddTemplateRow(editor, state, vm, colors) }
         }
@@ -137,6 +137,6 @@ private fun AddTemplateRow(editor: NoteEditor, state: LibraryUiState, vm: Librar
         modifier = Modifier.fillMaxWidth(),
         enabled = !state.loading && !editor.cloze
     ) {
-        TemplateTitleLabel(colors)
+        AddTemplateLabel(colors)
     }
 }

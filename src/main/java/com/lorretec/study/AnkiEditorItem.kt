@@ -63,7 +63,7 @@ internal fun EditorHeader(
                     shape = RoundedCornerShape(999.dp),
                     color = palette.cobaltContainer
                 ) {
-                    AnkiEditorPreviewLabel(editor, palette)
+                    AnkiEditorKindLabel(editor, palette)
                 }
                 // Both counts are read from the editor on each recomposition; an empty list
                 // shows 0.

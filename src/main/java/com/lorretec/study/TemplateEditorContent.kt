@@ -38,12 +38,12 @@ internal fun TemplateEditorContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Surface(shape = RoundedCornerShape(999.dp), color = palette.cobaltContainer) {
-                TemplateTitleText(index, palette)
+                TemplateIndexLabel(index, palette)
             }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Move-up is disabled at index 0, so its handler never runs for the first
                 // template.
-                TextButton(onClick = MoveUpAction(editor, index, viewModel), enabled = !state.loading && index > 0, content = { LinkForwardIcon() })
+                TextButton(onClick = MoveTemplateUpAction(editor, index, viewModel), enabled = !state.loading && index > 0, content = { MoveTemplateUpIcon() })
                 // Removal is blocked for cloze notes and when one template is left, so this
                 // button never empties the list.
                 TextButton(
@@ -96,6 +96,6 @@ internal fun changeTemplate(editor: NoteEditor, index: Int, viewModel: LibraryVi
 
 // Move-up arrow of a template card.
 @Composable
-private fun LinkForwardIcon() {
+private fun MoveTemplateUpIcon() {
     Icon(Icons.Filled.KeyboardArrowUp, contentDescription = "上移模板")
 }

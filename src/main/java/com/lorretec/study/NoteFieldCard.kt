@@ -8,20 +8,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** Row content for the note template list: a bordered card per template. */
+/**
+ * Draws one note field as a bordered card and passes its list position on to FieldEditorContent.
+ */
 @Composable
-internal fun AnkiEditorItemContent(
-    items: List<NoteTemplate>,
+internal fun NoteFieldCard(
+    items: List<NoteField>,
     palette: LorretecSemanticColors,
     state: LibraryUiState,
     vm: LibraryViewModel,
     editor: NoteEditor,
-    index: Int,
+    i: Int,
 ) {
-    // Index must be within items, otherwise this throws IndexOutOfBoundsException.
-    val template = items[index]
-    // The border and the Surface shape share one 20dp radius so the outline follows the
-    // rounded corners; different radii would leave corners outside the border.
+    val field = items[i]
+    // The border and the surface shape share a 20dp radius so the outline follows the
+    // card's corners.
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -29,6 +30,13 @@ internal fun AnkiEditorItemContent(
         shape = RoundedCornerShape(20.dp),
         color = palette.surface,
     ) {
-        TemplateEditorContent(template, state, vm, editor, index, palette)
+        FieldEditorContent(
+            state,
+            vm,
+            palette,
+            editor,
+            i,
+            field,
+        ) { updateEditor(vm, it) }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun TemplateTitleText(
+internal fun TemplateIndexLabel(
     index: Int,
     palette: LorretecSemanticColors,
 ) {

@@ -8,22 +8,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/**
- * Draws one note field as a bordered card and passes its list position on to FieldEditorContent.
- */
+/** Row content for the note template list: a bordered card per template. */
 @Composable
-internal fun IndexedItemContent(
-    items: List<Any?>,
+internal fun NoteTemplateCard(
+    items: List<NoteTemplate>,
     palette: LorretecSemanticColors,
     state: LibraryUiState,
     vm: LibraryViewModel,
     editor: NoteEditor,
-    i: Int,
+    index: Int,
 ) {
-    // Every entry must be a NoteField; any other type throws ClassCastException here.
-    val field = items[i] as NoteField
-    // The border and the surface shape share a 20dp radius so the outline follows the
-    // card's corners.
+    // Index must be within items, otherwise this throws IndexOutOfBoundsException.
+    val template = items[index]
+    // The border and the Surface shape share one 20dp radius so the outline follows the
+    // rounded corners; different radii would leave corners outside the border.
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -31,13 +29,6 @@ internal fun IndexedItemContent(
         shape = RoundedCornerShape(20.dp),
         color = palette.surface,
     ) {
-        FieldEditorContent(
-            state,
-            vm,
-            palette,
-            editor,
-            i,
-            field,
-        ) { updateEditor(vm, it) }
+        TemplateEditorContent(template, state, vm, editor, index, palette)
     }
 }

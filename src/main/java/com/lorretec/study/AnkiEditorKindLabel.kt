@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * The label text depends only on editor.cloze. Colors come from the caller's palette.
  */
 @Composable
-internal fun AnkiEditorPreviewLabel(
+internal fun AnkiEditorKindLabel(
     editor: NoteEditor,
     colors: LorretecSemanticColors
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * The RowScope receiver lets it fill a Row content slot such as a button's.
  */
 @Composable
-internal fun RowScope.TemplateTitleLabel(
+internal fun RowScope.AddTemplateLabel(
     palette: LorretecSemanticColors,
 ) {
     Text(

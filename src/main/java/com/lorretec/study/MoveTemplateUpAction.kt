@@ -2,7 +2,7 @@ package com.lorretec.study
 
 import java.util.Collections
 
-internal class MoveUpAction(
+internal class MoveTemplateUpAction(
     val editor: NoteEditor,
     val index: Int,
     val vm: LibraryViewModel,
