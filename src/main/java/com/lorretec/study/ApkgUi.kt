@@ -198,7 +198,7 @@ fun ApkgControls(state: LibraryUiState, vm: LibraryViewModel) {
                     .weight(1f)
                     .heightIn(min = 48.dp),
                 enabled = enabled,
-            ) { ApkgLearningLabel() }
+            ) { ApkgImportLabel() }
         }
         if (state.transferBusy) {
             LinearProgressIndicator(
@@ -327,7 +327,7 @@ private fun ApkgExportLabel() {
 }
 
 @Composable
-private fun ApkgLearningLabel() {
+private fun ApkgImportLabel() {
     Text("\u5bfc\u5165 APKG", fontWeight = FontWeight.Bold)
 }
 

@@ -97,7 +97,7 @@ fun BookDetailSheet(
                             verticalAlignment = Alignment.Top,
                         ) {
                             Surface(shape = RoundedCornerShape(999.dp), color = palette.cobaltContainer) {
-                                LevelPillLabel(book, palette)
+                                LanguagePillLabel(book, palette)
                             }
                             // The second pill is shown only when BookPresentation.level(book)
                             // returns a non-blank level.
@@ -132,7 +132,7 @@ fun BookDetailSheet(
                         shape = RoundedCornerShape(16.dp),
                         color = palette.surfaceSubtle,
                     ) {
-                        StudyCardBody(palette, book)
+                        BookSizeCardContent(palette, book)
                     }
                     Surface(
                         modifier = Modifier
@@ -141,7 +141,7 @@ fun BookDetailSheet(
                         shape = RoundedCornerShape(16.dp),
                         color = if (owned != null) palette.emeraldContainer else palette.surfaceSubtle,
                     ) {
-                        StudyCardAction(owned, palette)
+                        BookProgressCardContent(owned, palette)
                     }
                 }
                 if (owned != null) {
@@ -222,7 +222,7 @@ fun BookDetailSheet(
                         .fillMaxWidth()
                         .heightIn(min = 48.dp),
                     enabled = !busy,
-                    content = { OutlineButtonLabel() },
+                    content = { BrowseButtonLabel() },
                 )
             }
         }
@@ -253,7 +253,7 @@ internal fun CoveragePillCard(
 
 /** Language pill of the detail header. */
 @Composable
-private fun LevelPillLabel(book: Book, palette: LorretecSemanticColors) {
+private fun LanguagePillLabel(book: Book, palette: LorretecSemanticColors) {
     Text(
         BookPresentation.language(book),
         Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -277,7 +277,7 @@ private fun LevelSubtleLabel(book: Book, palette: LorretecSemanticColors) {
 
 /** Size of the book: its word count, and the sample flag. */
 @Composable
-private fun StudyCardBody(palette: LorretecSemanticColors, book: Book) {
+private fun BookSizeCardContent(palette: LorretecSemanticColors, book: Book) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("词量", color = palette.muted, style = HomeDesign.caption)
         Text("${book.count} 词", color = palette.ink, style = HomeDesign.bookTitle, fontWeight = FontWeight.ExtraBold)
@@ -287,7 +287,7 @@ private fun StudyCardBody(palette: LorretecSemanticColors, book: Book) {
 
 /** Whether the book is already in the user's library, and how far it has got. */
 @Composable
-private fun StudyCardAction(owned: Book?, palette: LorretecSemanticColors) {
+private fun BookProgressCardContent(owned: Book?, palette: LorretecSemanticColors) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("我的进度", color = if (owned != null) palette.onEmeraldContainer else palette.muted, style = HomeDesign.caption)
         Text(
@@ -302,6 +302,6 @@ private fun StudyCardAction(owned: Book?, palette: LorretecSemanticColors) {
 
 /** Label of the browse button under the study button. */
 @Composable
-private fun OutlineButtonLabel() {
+private fun BrowseButtonLabel() {
     Text("先浏览单词", fontWeight = FontWeight.SemiBold)
 }

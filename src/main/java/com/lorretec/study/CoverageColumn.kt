@@ -91,7 +91,7 @@ internal fun CoverageColumn(
 
         // AuditDetails is composed only while expanded, and the block animates in and out.
         AnimatedVisibility(visible = auditExpanded.value) {
-            BookDetailSheetContent(colors, defLabel, coverage)
+            AuditDetails(colors, defLabel, coverage)
         }
     }
 }

@@ -84,7 +84,7 @@ internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, pinnedBookI
         contentPadding = PaddingValues(horizontal = HomeDesign.gutter, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { LibraryItemContent(palette, state, customCardOpen, enabled, batchImport.value, batchCardOpen, vm) }
+        item { HomeScreenHeroItem(palette, state, customCardOpen, enabled, batchImport.value, batchCardOpen, vm) }
         if (state.offline) item { OfflineNoticeItem(state, enabled, vm) }
         if (!state.connected && !state.offline) item { HomeScreenConnectionItem(state, enabled, vm, onSettingsClick, diagnostics) }
         if (state.notice != null) item(content = noticeItem)
@@ -196,7 +196,7 @@ private fun HomeToolsSheet(
         // First under the title: the import preview is this item's dialog, and a lazy list composes only what shows.
         item { ApkgControls(state, vm) }
         item { HintSurface(palette) }
-        items(plugins.size) { index -> LibraryEntrySurface(plugins, palette, quickEdit, richCloze, frozenFields, batchImport, pluginPrefs, index) }
+        items(plugins.size) { index -> PluginEntrySurface(plugins, palette, quickEdit, richCloze, frozenFields, batchImport, pluginPrefs, index) }
         if (state.selected != null) item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  */
 context(_: AnimatedVisibilityScope)
 @Composable
-internal fun BookDetailSheetContent(
+internal fun AuditDetails(
     palette: LorretecSemanticColors,
     defLabel: String,
     coverage: BookContentCoverage,

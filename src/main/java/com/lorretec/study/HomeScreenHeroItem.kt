@@ -22,11 +22,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Header row for the library list: heading text on the left and action pills on the right, driven
+ * Header row for the home list: heading text on the left and action pills on the right, driven
  * by the given UI state.
  */
 @Composable
-internal fun LazyItemScope.LibraryItemContent(
+internal fun LazyItemScope.HomeScreenHeroItem(
     palette: LorretecSemanticColors,
     state: LibraryUiState,
     customCardOpen: MutableState<Boolean>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * throws here.
  */
 @Composable
-internal fun LazyItemScope.LibraryEntrySurface(
+internal fun LazyItemScope.PluginEntrySurface(
     items: List<List<String>>,
     palette: LorretecSemanticColors,
     quickEditState: MutableState<Boolean>,
@@ -25,14 +25,14 @@ internal fun LazyItemScope.LibraryEntrySurface(
     index: Int,
 ) {
     val item = items[index]
-    // Order is layout mode, title, isEn, then UI state.
-    val layoutMode = item[0]
+    // Order is preference key, title, Anki reference, then description.
+    val key = item[0]
     val title = item[1]
-    val isEn = item[2]
-    val currentUiState = item[3]
+    val ankiRef = item[2]
+    val desc = item[3]
 
-    // Any mode other than the three named falls through to batch import.
-    val isOn = when (layoutMode) {
+    // Any key other than the three named falls through to batch import.
+    val isOn = when (key) {
         "quickEdit" -> quickEditEnabled(quickEditState)
         "richClozeTable" -> richClozeTableEnabled(richClozeState)
         "frozenFields" -> frozenFieldsEnabled(frozenState)
@@ -40,7 +40,7 @@ internal fun LazyItemScope.LibraryEntrySurface(
     }
 
     // Mirrors the branches above so the text always matches the switch state chosen.
-    val desc = when (layoutMode) {
+    val statusHint = when (key) {
         "quickEdit" -> if (isOn) "已开启 · 背词时支持原地快速编辑" else "已关闭 · 背词界面更极简"
         "richClozeTable" -> if (isOn) "已开启 · 自动渲染挖空胶囊与对比表格" else "已关闭 · 保持纯文本显示"
         "frozenFields" -> if (isOn) "已开启 · 连续制卡保留当前词书与语言" else "已关闭 · 每次制卡单独选择"
@@ -52,7 +52,7 @@ internal fun LazyItemScope.LibraryEntrySurface(
         color = palette.surface,
         border = BorderStroke(1.dp, palette.line),
     ) {
-        PluginSwitchRow(palette, isEn, currentUiState, isOn, desc, title, pluginPrefs, layoutMode, quickEditState, richClozeState, frozenState, batchState)
+        PluginSwitchRow(palette, ankiRef, desc, isOn, statusHint, title, pluginPrefs, key, quickEditState, richClozeState, frozenState, batchState)
     }
 }
 
