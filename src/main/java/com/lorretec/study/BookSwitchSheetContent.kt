@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Sheet body listing the owned books. Tapping a row stores its id in pinnedBookId, then closes the
- * sheet. The sheetScope argument is not used.
+ * sheet. The ColumnScope receiver is not used.
  */
 @Composable
 internal fun ColumnScope.BookSwitchSheetContent(

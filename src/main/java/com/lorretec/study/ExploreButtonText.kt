@@ -8,8 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Fixed label for the explore pill, passed directly as Surface content because it implements the
- * composable function type.
+ * Fixed label for the explore pill, drawn as that Surface's content.
  */
 @Composable
 internal fun ExploreButtonText(

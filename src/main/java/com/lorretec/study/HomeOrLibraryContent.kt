@@ -13,7 +13,7 @@ internal fun HomeOrLibraryContent(
     initialLibraryLanguage: MutableState<String?>,
     pinnedBookId: MutableState<String?>,
 ) {
-    // The screen is fixed by the constructor's home flag. Reading state.value here makes
+    // The screen is fixed by the home flag. Reading state.value here makes
     // either screen recompose when the state changes.
     if (home)
         HomeScreen(state.value, vm, pinnedBookId, onSettingsClick = { settings.value = true })

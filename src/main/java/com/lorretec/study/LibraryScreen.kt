@@ -126,7 +126,7 @@ internal fun LibraryBookTile(book: Book, ownedBook: Book?, onOpenDetail: () -> U
             Text(book.title, color = palette.ink, style = HomeDesign.bookTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text("${BookPresentation.language(book)} · ${book.count} 词", color = palette.muted, style = HomeDesign.caption)
             if (ownedBook != null) {
-                Surface(shape = RoundedCornerShape(999.dp), color = palette.cobaltContainer) { ReadThisBookLabel(palette) }
+                Surface(shape = RoundedCornerShape(999.dp), color = palette.cobaltContainer) { StudyThisBookLabel(palette) }
             }
         }
     }

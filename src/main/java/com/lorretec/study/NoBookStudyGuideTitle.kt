@@ -8,8 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Implements the composable function type, so an instance can be passed wherever a no-argument
- * composable slot is expected.
+ * The title pill of the no-book study guide.
  */
 @Composable
 internal fun NoBookStudyGuideTitle(palette: LorretecSemanticColors) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CodexActionLabelContent(
+private class ActionChipLabelContent(
     private val palette: LorretecSemanticColors,
     private val actionLabel: String,
 ) : @Composable () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ReadThisBookLabel(palette: LorretecSemanticColors) {
+internal fun StudyThisBookLabel(palette: LorretecSemanticColors) {
     // The text uses onCobaltContainer, so it needs a cobalt container background behind it
     // to stay legible.
     Text(
