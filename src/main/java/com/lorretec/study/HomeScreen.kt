@@ -84,7 +84,7 @@ internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, pinnedBookI
         contentPadding = PaddingValues(horizontal = HomeDesign.gutter, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { LibraryItemContent(palette, state, customCardOpen, enabled, batchImport.value, batchCardOpen, vm) }
+        item { HomeScreenHeroItem(palette, state, customCardOpen, enabled, batchImport.value, batchCardOpen, vm) }
         if (state.offline) item { OfflineNoticeItem(state, enabled, vm) }
         if (!state.connected && !state.offline) item { HomeScreenConnectionItem(state, enabled, vm, onSettingsClick, diagnostics) }
         if (state.notice != null) item(content = noticeItem)
@@ -106,16 +106,16 @@ internal fun HomeScreen(state: LibraryUiState, vm: LibraryViewModel, pinnedBookI
         if (state.transferBusy) item(content = transferItem)
         if (recent != null) item { HomeContinueItem(recent, enabled, state, vm, switchBookOpen) }
         item { HomeScreenHeaderItem(status, state, palette, searchOpen, shelfMenu, customCardOpen, toolsOpen, enabled, vm) }
-        if (searchOpen.value) item { HomeScreenLambda16(palette, query) }
+        if (searchOpen.value) item { HomeScreenSearchItem(palette, query) }
         when (status) {
             HomeReadState.LOADING -> item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
-            HomeReadState.FAILED -> item { HomeScreenLambda14(palette) }
-            HomeReadState.EMPTY -> item { HomeScreenLambda15(state, vm, enabled, toolsOpen) }
+            HomeReadState.FAILED -> item { HomeScreenLoadFailedItem(palette) }
+            HomeReadState.EMPTY -> item { HomeScreenEmptyItem(state, vm, enabled, toolsOpen) }
             HomeReadState.CONTENT ->
                 if (books.isEmpty()) item { HomeScreenEmptyResultItem(palette, query) }
                 else items(books.size, key = { books[it].id }) { index -> BookListItemContent(books, enabled, state, vm, archiveTarget, index) }
         }
-        if (state.account != null) item { HomeScreenLambda13(customCardOpen, enabled && !state.offline, openApkg) }
+        if (state.account != null) item { HomeScreenCardActionsItem(customCardOpen, enabled && !state.offline, openApkg) }
         item { HomeScreenToolsItem(palette, vm, enabled, toolsOpen) }
     }
 
@@ -196,7 +196,7 @@ private fun HomeToolsSheet(
         // First under the title: the import preview is this item's dialog, and a lazy list composes only what shows.
         item { ApkgControls(state, vm) }
         item { HintSurface(palette) }
-        items(plugins.size) { index -> LibraryEntrySurface(plugins, palette, quickEdit, richCloze, frozenFields, batchImport, pluginPrefs, index) }
+        items(plugins.size) { index -> PluginEntrySurface(plugins, palette, quickEdit, richCloze, frozenFields, batchImport, pluginPrefs, index) }
         if (state.selected != null) item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
@@ -389,7 +389,7 @@ internal fun HomeScreenHeaderSnapshot(state: LibraryUiState, palette: LorretecSe
 }
 
 @Composable
-internal fun HomeScreenMenuIcon(palette: LorretecSemanticColors) {
+internal fun HomeScreenSearchToggleIcon(palette: LorretecSemanticColors) {
     Icon(Icons.Default.Search, contentDescription = "搜索我的卡片", Modifier.size(22.dp), tint = palette.muted)
 }
 

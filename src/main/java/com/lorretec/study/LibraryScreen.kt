@@ -73,7 +73,7 @@ internal fun LibraryScreen(state: LibraryUiState, vm: LibraryViewModel, initialL
         items(
             rows.size,
             key = { index -> rows[index].first().id },
-            contentType = LibraryItemContentType3({ "books" }, rows),
+            contentType = BookRowContentType({ "books" }, rows),
         ) { index -> LibraryBookRow(rows, state, detail, index) }
     }
 
@@ -126,7 +126,7 @@ internal fun LibraryBookTile(book: Book, ownedBook: Book?, onOpenDetail: () -> U
             Text(book.title, color = palette.ink, style = HomeDesign.bookTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text("${BookPresentation.language(book)} · ${book.count} 词", color = palette.muted, style = HomeDesign.caption)
             if (ownedBook != null) {
-                Surface(shape = RoundedCornerShape(999.dp), color = palette.cobaltContainer) { ReadThisBookLabel(palette) }
+                Surface(shape = RoundedCornerShape(999.dp), color = palette.cobaltContainer) { StudyThisBookLabel(palette) }
             }
         }
     }

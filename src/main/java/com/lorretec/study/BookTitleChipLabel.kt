@@ -8,15 +8,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun BookTitleLabel12(
+internal fun BookTitleChipLabel(
     book: Book,
     active: Boolean,
     palette: LorretecSemanticColors,
 ) {
-    // Titles are cut to 10 characters here, against 8 in the other variant; a 15-character
-    // title shows its first 10, on one line.
+    // Titles are cut to 8 characters (a 12-character title shows its first 8) and kept to one
+    // line so every chip has the same height.
     Text(
-        text = book.title.take(10),
+        text = book.title.take(8),
         color = if (active) palette.onCobaltContainer else palette.muted,
         style = HomeDesign.caption,
         fontWeight = FontWeight.Bold,
