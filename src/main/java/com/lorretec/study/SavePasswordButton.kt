@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun NativeAuthUiAccountScreen6(
+internal fun SavePasswordButton(
     vm: LibraryViewModel,
     state: LibraryUiState,
     password: MutableState<String>,
@@ -30,6 +30,6 @@ internal fun NativeAuthUiAccountScreen6(
                 }
             }
         },
-        content = ComposableSingletonsNativeAuthUi.`lambda$1647738505`,
+        content = AccountButtonLabels.savePassword,
     )
 }

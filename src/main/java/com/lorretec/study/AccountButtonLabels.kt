@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /** Fixed button labels of the account and password screens, shared as singletons. */
-internal object ComposableSingletonsNativeAuthUi {
+internal object AccountButtonLabels {
     /** The account page's button to the settings where the password is set. */
-    val `lambda$15609821`: @Composable RowScope.() -> Unit = { Text("去设置密码", fontWeight = FontWeight.Bold) }
+    val setPasswordLink: @Composable RowScope.() -> Unit = { Text("去设置密码", fontWeight = FontWeight.Bold) }
 
     /** The password dialog's save button. */
-    val `lambda$1647738505`: @Composable RowScope.() -> Unit = { Text("保存密码", fontWeight = FontWeight.Bold) }
+    val savePassword: @Composable RowScope.() -> Unit = { Text("保存密码", fontWeight = FontWeight.Bold) }
 }

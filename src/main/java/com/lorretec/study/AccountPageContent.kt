@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * state.account is set and whether it still needs a password.
  */
 @Composable
-internal fun ColumnScope.NativeAuthUiAccountScreen3(
+internal fun ColumnScope.AccountPageContent(
     palette: LorretecSemanticColors,
     state: LibraryUiState,
     settingsOpen: MutableState<Boolean>,
@@ -34,25 +34,25 @@ internal fun ColumnScope.NativeAuthUiAccountScreen3(
         style = CoreDesign.title,
     )
     Surface(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxWidth()
             .border(1.dp, palette.line, RoundedCornerShape(22.dp)),
         shape = RoundedCornerShape(22.dp),
         color = palette.surface,
-        content = { AccountScreen3Part1(palette, state) },
+        content = { AccountCard(palette, state) },
     )
     // Retry is disabled while loading. remember(vm) keeps the same reload lambda across
     // recompositions until vm changes.
     state.error?.let { error ->
         CoreError(error, !state.loading, remember(vm) { { vm.reload() } })
     }
-    // With no account, the Part3 group takes the place of every account section. The Part9
+    // With no account, the sign-in row takes the place of every account section. The settings
     // group below is shown in all cases.
     state.account?.let { account ->
         if (!account.passwordSetupRequired) {
             CoreSettingsGroup(
                 content = {
-                    AccountScreen3Part4(
+                    AccountProfileRow(
                         state,
                         profileOpen,
                     )
@@ -67,11 +67,11 @@ internal fun ColumnScope.NativeAuthUiAccountScreen3(
             )
             TextButton(
                 onClick = remember(settingsOpen) { { settingsOpen.value = true } },
-                content = ComposableSingletonsNativeAuthUi.`lambda$15609821`,
+                content = AccountButtonLabels.setPasswordLink,
             )
         }
         if (!account.passwordSetupRequired) {
-            // When stats is null, the Part7 group stands in for the activity card.
+            // When stats is null, the learning activity group takes the place of the activity card.
             state.stats?.let {
                 CodexActivityCard(
                     stats = it,
@@ -92,7 +92,7 @@ internal fun ColumnScope.NativeAuthUiAccountScreen3(
                 },
             )
         }
-    } ?: CoreSettingsGroup { AccountScreen3Part3(vm) }
+    } ?: CoreSettingsGroup { AccountSignInRow(vm) }
     // Shown whether or not an account exists.
     CoreSettingsGroup(
         content = {
