@@ -113,7 +113,7 @@ internal fun AuthView(
                 enabled = !state.loading,
                 shape = RoundedCornerShape(14.dp),
                 border = BorderStroke(1.dp, palette.line),
-            ) { NativeAuthUiLoginScreen22(palette) }
+            ) { GuestModeLabel(palette) }
         }
     }
 }

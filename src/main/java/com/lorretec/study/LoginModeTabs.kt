@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -21,11 +22,11 @@ import androidx.compose.ui.unit.dp
 internal fun LoginModeTabs(
     state: LibraryUiState,
     palette: LorretecSemanticColors,
-    codeMode: androidx.compose.runtime.MutableState<Boolean>,
-    resetPassword: androidx.compose.runtime.MutableState<Boolean>,
-    password: androidx.compose.runtime.MutableState<String>,
-    token: androidx.compose.runtime.MutableState<String>,
-    inputError: androidx.compose.runtime.MutableState<String?>,
+    codeMode: MutableState<Boolean>,
+    resetPassword: MutableState<Boolean>,
+    password: MutableState<String>,
+    token: MutableState<String>,
+    inputError: MutableState<String?>,
 ) {
     Row(
         Modifier.padding(4.dp),
@@ -55,7 +56,7 @@ internal fun LoginModeTabs(
                 shape = RoundedCornerShape(10.dp),
                 color = if (selected) palette.surface else Color.Transparent,
             ) {
-                NativeAuthUiLoginScreenTabLabel(selected, palette, label)
+                LoginModeTabLabel(selected, palette, label)
             }
         }
     }

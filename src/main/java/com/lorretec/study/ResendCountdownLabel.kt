@@ -3,12 +3,13 @@ package com.lorretec.study
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.graphics.Color
 
 /** 验证码发送后的重发倒计时展示 */
 @Composable
 internal fun RowScope.ResendCountdownLabel(
-    seconds: androidx.compose.runtime.MutableIntState,
+    seconds: MutableIntState,
 ) {
     // Zero or any negative count shows the send label, so only positive seconds appear as a
     // countdown.

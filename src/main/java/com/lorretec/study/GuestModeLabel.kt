@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Fixed cobalt bold label for a row button. The RowScope receiver is unused.
  */
 @Composable
-internal fun RowScope.NativeAuthUiLoginScreen22(
+internal fun RowScope.GuestModeLabel(
     palette: LorretecSemanticColors,
 ) {
     Text(

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * states have the same height.
  */
 @Composable
-internal fun NativeAuthUiLoginScreenTabLabel(
+internal fun LoginModeTabLabel(
     active: Boolean,
     palette: LorretecSemanticColors,
     title: String,
