@@ -27,7 +27,7 @@ object AppUpdateInstaller {
         release: AppRelease,
         onProgress: (Int) -> Unit = {},
     ): File = withContext(Dispatchers.IO) {
-        require(release.canInstall() && release.code > 26)
+        require(release.canInstall() && release.code > BuildConfig.VERSION_CODE)
         val directory = File(context.cacheDir, "updates").apply {
             if (!isDirectory && !mkdirs()) throw IOException("无法创建更新缓存")
         }

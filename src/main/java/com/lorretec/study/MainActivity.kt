@@ -349,7 +349,7 @@ private fun LorretecApp(model: LibraryViewModel = viewModel()) {
     val shellReveal = remember(pageKey) { Animatable(if (motionAllowed) 0f else 1f) }
     LaunchedEffect(pageKey, motionAllowed) {
         if (motionAllowed) {
-            shellReveal.animateTo(1f, tween(durationMillis = 180))
+            shellReveal.animateTo(1f, tween(durationMillis = ProductMotion.page))
         } else {
             shellReveal.snapTo(1f)
         }
@@ -603,7 +603,7 @@ private fun LorretecApp(model: LibraryViewModel = viewModel()) {
         release.code >= 27 &&
         release.code > dismissedReleaseCode &&
         release.canInstall() &&
-        activityContext.packageName == "com.shiyika.app"
+        activityContext.packageName == BuildConfig.APPLICATION_ID
     if (shouldAutoUpdate) {
         // 关闭后记录该版本号，下个版本才再弹。
         AlertDialog(

@@ -34,7 +34,7 @@ internal fun UpdateSectionContent(
         horizontalAlignment = Alignment.Start
     ) {
         Text(
-            if (release.code > 26) "发现新版本：${release.name}" else "当前没有更高版本的安装包",
+            if (release.code > BuildConfig.VERSION_CODE) "发现新版本：${release.name}" else "当前没有更高版本的安装包",
             color = palette.ink,
             fontWeight = FontWeight.Bold
         )
@@ -45,10 +45,10 @@ internal fun UpdateSectionContent(
                 style = MaterialTheme.typography.bodySmall
             )
         }
-        if (release.code > 26) {
+        if (release.code > BuildConfig.VERSION_CODE) {
             // The install button appears only when the release reports it can install and the
             // running package id matches.
-            if (!release.canInstall() || context.packageName != "com.shiyika.app") {
+            if (!release.canInstall() || context.packageName != BuildConfig.APPLICATION_ID) {
                 Text("请到拾忆官网下载对应版本。")
             } else {
                 ProductOutlineButton(
