@@ -23,9 +23,6 @@ internal fun ColumnScope.AccountScreenLearningContent(
     palette: LorretecSemanticColors,
     vm: LibraryViewModel,
 ) {
-    val state = state
-    val palette = palette
-    val vm = vm
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(18.dp)) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             Text("学习活动", color = palette.ink, style = HomeDesign.sectionTitle)
