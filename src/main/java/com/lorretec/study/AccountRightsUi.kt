@@ -128,7 +128,7 @@ private fun AccountRightsDialog(
     val selectedAction = rememberSaveable(context.origin, context.owner) {
         mutableStateOf("feedback")
     }
-    val feedback = rememberSaveable(context.origin, context.owner) {
+    val message = rememberSaveable(context.origin, context.owner) {
         mutableStateOf("")
     }
     // Not saveable and keyed on the whole context, so a pending confirmation is discarded on
@@ -158,7 +158,7 @@ private fun AccountRightsDialog(
         },
         text = {
             AccountRightsDialogContent(
-                state, p, content, context, feedback, terms, policyOpen, selectedAction, actions, haptic, confirmInput, coordinator,
+                state, p, content, context, message, terms, policyOpen, selectedAction, actions, haptic, confirmInput, coordinator,
             )
         },
         shape = RoundedCornerShape(26.dp),

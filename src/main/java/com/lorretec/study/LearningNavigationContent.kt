@@ -94,7 +94,7 @@ internal fun LearningNavigationContent(
             // A weight of 1.1 makes the study slot slightly wider than the other tabs. The
             // whole column is one selectable target. Indication is null, so the only press
             // feedback is the scale animation below.
-            val half = Modifier
+            val studySlot = Modifier
                 .weight(1.1f)
                 .selectable(
                     selected = state.studying,
@@ -118,7 +118,7 @@ internal fun LearningNavigationContent(
                 .heightIn(min = 68.dp)
                 .padding(horizontal = 2.dp, vertical = 2.dp)
             Column(
-                half,
+                studySlot,
                 verticalArrangement = Arrangement.spacedBy(3.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
