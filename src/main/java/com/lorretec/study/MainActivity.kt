@@ -107,10 +107,10 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge(); @Suppress("DEPRECATION") window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         val initialPolicy = PrivacyConsent.document(this)
         setContent {
-            val policyState = remember { mutableStateOf(initialPolicy) }; val acceptedState = remember { mutableStateOf(PrivacyConsent.accepted(this, initialPolicy)) }; val consentReady = remember { mutableStateOf(false) }
+            val policyState = remember { mutableStateOf(initialPolicy) }; val acceptedState = remember { mutableStateOf(PrivacyConsent.accepted(this, initialPolicy)) }; val saveTried = remember { mutableStateOf(false) }
             // Until consent is accepted only the consent screen is composed, and the view model is
             // not created.
-            if (!acceptedState.value) { LorretecTheme(isSystemInDarkTheme()) { ConsentContent(this, policyState, consentReady, acceptedState) }; return@setContent }
+            if (!acceptedState.value) { LorretecTheme(isSystemInDarkTheme()) { ConsentContent(this, policyState, saveTried, acceptedState) }; return@setContent }
             val viewModel: LibraryViewModel = viewModel(); val state by viewModel.state.collectAsStateWithLifecycle()
             // "dark" forces dark, "system" follows the device, and any other value means light.
             val dark = when (state.preferences.theme) { "dark" -> true; "system" -> isSystemInDarkTheme(); else -> false }
@@ -127,23 +127,23 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * The consent gate. consentReady turns true once a save of the consent has been tried, so with
+ * The consent gate. saveTried turns true once a save of the consent has been tried, so with
  * acceptance still false it reports that the save failed. Retry rereads the bundled document.
  */
 @Composable
 private fun ConsentContent(
     activity: MainActivity,
     policyState: MutableState<PrivacyConsent.Document?>,
-    consentReady: MutableState<Boolean>,
+    saveTried: MutableState<Boolean>,
     acceptedState: MutableState<Boolean>,
 ) {
     PrivacyConsentScreen(
         document = policyState.value,
-        saveFailed = consentReady.value && !acceptedState.value,
+        saveFailed = saveTried.value && !acceptedState.value,
         onAccept = {
             policyState.value?.let { document ->
                 acceptedState.value = PrivacyConsent.record(activity, document)
-                consentReady.value = true
+                saveTried.value = true
             }
         },
         onRetry = {
