@@ -1857,8 +1857,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     fun back() {
         // Back is ignored while a transfer is busy, so nothing is cleared mid-transfer.
         if (mutable.value.transferBusy) return
-        val requestGeneration = generation + 1
-        generation = requestGeneration
+        generation++
         pending?.cancel()
         // Drain status is read once, before the state is cleared.
         val preserveReviewDrain = reviewDrainJob?.isActive == true
@@ -2022,16 +2021,16 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
         val review = PendingReview(current.server, account.id, book.id, card.id, rating, UUID.randomUUID().toString(), expectedRevision, card.scheduleToken)
         ReviewPolicy.validate(review)
-        val optimizedSession = ReviewPolicy.previewNext(session, review)
+        val predictedSession = ReviewPolicy.previewNext(session, review)
         // Enqueue before updating state so savingReviewCount includes this review.
         reviewQueue.addLast(review)
-        if (optimizedSession != null) {
+        if (predictedSession != null) {
             // Show the locally predicted session while the review waits in the queue
             val freshIntroduced = session.fresh > 0 && (session.learning == 0 && session.review == 0 || session.learned < session.scopeTotal)
-            val nextSession = optimizedSession.copy(
-                total = if (rating == "again") optimizedSession.total else maxOf(optimizedSession.total - 1, 0),
-                fresh = if (freshIntroduced) maxOf(optimizedSession.fresh - 1, 0) else optimizedSession.fresh,
-                learned = if (freshIntroduced) minOf(optimizedSession.learned + 1, optimizedSession.scopeTotal) else optimizedSession.learned,
+            val nextSession = predictedSession.copy(
+                total = if (rating == "again") predictedSession.total else maxOf(predictedSession.total - 1, 0),
+                fresh = if (freshIntroduced) maxOf(predictedSession.fresh - 1, 0) else predictedSession.fresh,
+                learned = if (freshIntroduced) minOf(predictedSession.learned + 1, predictedSession.scopeTotal) else predictedSession.learned,
             )
             mutable.value = current.copy(
                 notice = null,
