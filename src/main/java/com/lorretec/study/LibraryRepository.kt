@@ -6,6 +6,7 @@ import android.util.AtomicFile
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
+import kotlin.math.round
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
@@ -230,7 +231,7 @@ internal class LibraryRepository(context: Context) {
                 thisWeekUnique = thisWeek,
                 lastWeekUnique = lastWeek,
                 weekSum7 = weekSum,
-                avgDaily7 = kotlin.math.round((weekSum / 7.0) * 10.0) / 10.0,
+                avgDaily7 = round((weekSum / 7.0) * 10.0) / 10.0,
             )
         }
 
