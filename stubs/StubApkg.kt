@@ -12,6 +12,7 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
+import org.sqlite.JDBC
 
 class ApkgPackage(val name: String, val decks: List<Deck>, val progress: Map<String, CardState>, val warnings: List<String>) {
     val cards get() = decks.sumOf { it.cards.size }
@@ -19,7 +20,7 @@ class ApkgPackage(val name: String, val decks: List<Deck>, val progress: Map<Str
 }
 
 private fun <T> sqlite(file: File, block: (Connection) -> T): T =
-    org.sqlite.JDBC().connect("jdbc:sqlite:${file.path}", Properties()).use(block)
+    JDBC().connect("jdbc:sqlite:${file.path}", Properties()).use(block)
 
 private val mimes = mapOf("png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "gif" to "image/gif", "webp" to "image/webp",
     "svg" to "image/svg+xml", "mp3" to "audio/mpeg", "ogg" to "audio/ogg", "wav" to "audio/wav", "m4a" to "audio/mp4")

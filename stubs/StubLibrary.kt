@@ -6,10 +6,12 @@ package stubs
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.text.Normalizer
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
 import java.util.Locale
+import java.util.Random
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -26,7 +28,7 @@ fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 fun JSONArray.strings() = (0 until length()).map { getString(it) }
 const val DAY = 86_400_000L
 val zone: ZoneId = ZoneId.systemDefault()
-fun dayOf(millis: Long): LocalDate = java.time.Instant.ofEpochMilli(millis).atZone(zone).toLocalDate()
+fun dayOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(zone).toLocalDate()
 
 class Media(val name: String, val mime: String, val bytes: ByteArray) { val hash = sha256(bytes) }
 
@@ -117,7 +119,7 @@ class Deck(val id: String, var title: String, var description: String, val track
         val scope = scope().filter { !it.suspended }
         val due = scope.filter { it.reps > 0 && it.due <= now }.sortedBy { it.order }
         val fresh = scope.filter { it.reps == 0 }.sortedBy { it.order }
-            .let { if (groupMode == "random") it.shuffled(java.util.Random(id.hashCode() + dayOf(now).toEpochDay())) else it }
+            .let { if (groupMode == "random") it.shuffled(Random(id.hashCode() + dayOf(now).toEpochDay())) else it }
         return due + fresh.take(maxOf(0, groupSize - newToday))
     }
 
