@@ -43,14 +43,14 @@ class RightsCoordinator(
       mutable.value = mutable.value.copy(error = "当前为离线模式，只能阅读本机准备稿，未提交或撤回申请。")
       return@action
     }
-    val ownServer = transport.list(current)
+    val serverTickets = transport.list(current)
     if (!current(current, token)) return@action
     // The local id is cleared only once the server lists it, which shows the submission arrived.
-    if (local != null && ownServer.any { it.id == local.id }) journal.clear(current)
+    if (local != null && serverTickets.any { it.id == local.id }) journal.clear(current)
     if (!current(current, token)) return@action
     mutable.value = mutable.value.copy(
-      tickets = ownServer,
-      pending = local?.takeIf { pending -> ownServer.none { it.id == pending.id } },
+      tickets = serverTickets,
+      pending = local?.takeIf { pending -> serverTickets.none { it.id == pending.id } },
       notice = "已查询服务器申请记录；待处理不等于已删除。",
     )
   }
