@@ -394,7 +394,7 @@ fun NoBookStudyGuideSheet(
                     onClick = onImportApkg,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .heightIn(min = 52.dp),
+                        .heightIn(min = LorretecSpace.control),
                     shape = MaterialTheme.shapes.medium,
                     border = BorderStroke(1.dp, colors.line),
                 ) {

@@ -118,7 +118,7 @@ internal fun LoginScreenContent(
                         model.authenticate(email, password, false, ageConfirmed, transferConsent, withdrawEmail == email.trim())
                     }
                 },
-                Modifier.fillMaxWidth().heightIn(min = 52.dp),
+                Modifier.fillMaxWidth().heightIn(min = LorretecSpace.control),
                 enabled = !state.loading && !state.restoring,
                 shape = RoundedCornerShape(14.dp),
             ) { LoginSubmitLabel(state) }
@@ -202,7 +202,7 @@ internal fun LoginScreenContent(
                 {
                     model.verifyCode(email, token, ageConfirmed, transferConsent, withdrawEmail == email.trim(), resetPassword)
                 },
-                Modifier.fillMaxWidth().heightIn(min = 52.dp),
+                Modifier.fillMaxWidth().heightIn(min = LorretecSpace.control),
                 enabled = ageConfirmed &&
                     transferConsent &&
                     !state.loading &&
