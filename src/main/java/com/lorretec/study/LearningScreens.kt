@@ -53,6 +53,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.clickable
+import java.time.Instant
+import java.time.ZoneId
 
 /**
  * Emits several siblings with no wrapping container, so the caller's layout decides how they
@@ -464,9 +466,9 @@ private fun LearningActivityCardContent(
 /** Labels review times by day: today, yesterday, else the month and day (with the year when it differs). */
 internal object ReviewTimeline {
     fun dateGroupLabel(at: Long, now: Long = System.currentTimeMillis()): String {
-        val zone = java.time.ZoneId.systemDefault()
-        val day = java.time.Instant.ofEpochMilli(at).atZone(zone).toLocalDate()
-        val today = java.time.Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
+        val zone = ZoneId.systemDefault()
+        val day = Instant.ofEpochMilli(at).atZone(zone).toLocalDate()
+        val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
         return when {
             day == today -> "今天"
             day == today.minusDays(1) -> "昨天"
