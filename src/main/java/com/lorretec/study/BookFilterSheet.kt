@@ -189,7 +189,7 @@ internal fun BookFilterSheet(
                         draftLevel = ""
                         draftSort = "catalog"
                     },
-                    modifier = Modifier.weight(1f).heightIn(min = 52.dp)
+                    modifier = Modifier.weight(1f).heightIn(min = LorretecSpace.control)
                 ) { Text("重置") }
                 // Only this button hands the drafts back. It does not call dismiss here, so
                 // closing the sheet is left to the caller.
@@ -198,7 +198,7 @@ internal fun BookFilterSheet(
                         haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                         apply(draftLanguage, draftLevel, draftSort)
                     },
-                    modifier = Modifier.weight(2f).heightIn(min = 52.dp)
+                    modifier = Modifier.weight(2f).heightIn(min = LorretecSpace.control)
                 ) { Text("应用") }
             }
         }

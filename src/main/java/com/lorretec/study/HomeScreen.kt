@@ -1,6 +1,7 @@
 package com.lorretec.study
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -173,7 +174,7 @@ private fun HomeToolsSheet(
     state: LibraryUiState,
     vm: LibraryViewModel,
     palette: LorretecSemanticColors,
-    pluginPrefs: android.content.SharedPreferences,
+    pluginPrefs: SharedPreferences,
     quickEdit: MutableState<Boolean>,
     richCloze: MutableState<Boolean>,
     frozenFields: MutableState<Boolean>,
