@@ -97,8 +97,8 @@ fun NativeCardView(book: Book, card: Word, revealed: Boolean, vm: LibraryViewMod
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 val uri = request.url
                 if (request.method == "GET" && uri.toString() == "https://card.study.example/render") return WebResourceResponse("text/html", "utf-8", current.html.toByteArray().inputStream())
-            val path = CardResourcePolicy.hash(uri.toString(), request.method, current.images.keys); val bytes = path?.let { current.images[it] }
-                if (bytes != null) return WebResourceResponse(path?.let { current.mimes[it] } ?: "image/png", null, 200, "OK", mapOf("Cache-Control" to "no-store", "X-Content-Type-Options" to "nosniff"), bytes.inputStream())
+            val hash = CardResourcePolicy.hash(uri.toString(), request.method, current.images.keys); val bytes = hash?.let { current.images[it] }
+                if (bytes != null) return WebResourceResponse(hash?.let { current.mimes[it] } ?: "image/png", null, 200, "OK", mapOf("Cache-Control" to "no-store", "X-Content-Type-Options" to "nosniff"), bytes.inputStream())
                 // Any blocked request except the favicon marks the page incomplete, so it is never
                 // reported as rendered.
                 if (uri.path != "/favicon.ico") pageFailed.set(true); return WebResourceResponse("text/plain", "utf-8", 403, "Blocked", emptyMap(), ByteArray(0).inputStream())

@@ -88,10 +88,10 @@ internal suspend fun playAudioWithFallback(
                     snack.showSnackbar("在线朗读不可用，设备也缺少该语言的离线语音包")
                     return
                 }
-                val ready = currentVoice.setLanguage(targetLocale)
+                val languageResult = currentVoice.setLanguage(targetLocale)
                 currentVoice.voice = targetVoice
                 // Any result other than these two counts as usable.
-                if (ready != TextToSpeech.LANG_MISSING_DATA && ready != TextToSpeech.LANG_NOT_SUPPORTED) {
+                if (languageResult != TextToSpeech.LANG_MISSING_DATA && languageResult != TextToSpeech.LANG_NOT_SUPPORTED) {
                     // QUEUE_FLUSH drops any utterance still queued; the card id is the utterance
                     // id.
                     val result = currentVoice.speak(
